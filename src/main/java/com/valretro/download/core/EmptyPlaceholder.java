@@ -1,0 +1,7 @@
+package com.valretro.download.core;
+
+/**
+ * Holds no fields or methods.
+ */
+public final class EmptyPlaceholder {
+}

@@ -1,0 +1,53 @@
+package com.valretro.juicer.view;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import java.lang.ref.WeakReference;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Fragment adapter over a mutable page list; callers edit getPages() directly and then notify.
+ */
+public class JPageAdapter extends FragmentPagerAdapter
+{
+    private List<JViewPager.PageSpec> pages = new LinkedList<>();
+    private JViewPager pager;
+
+    public JPageAdapter(JViewPager pager, FragmentManager fm) {
+        super(fm);
+        this.pager = pager;
+    }
+
+    public List<JViewPager.PageSpec> getPages() {
+        return pages;
+    }
+
+    @Override
+    public int getCount() {
+        return pages.size();
+    }
+
+    @Override
+    public Fragment getItem(int index) {
+        JViewPager.PageSpec page = pages.get(index);
+        // Fragments are cached only when the offscreen limit equals the page count, that is when
+        // all pages stay alive; otherwise a new fragment is created each time the base adapter
+        // asks.
+        if(pager.getOffscreenPageLimit() != getCount()) {
+            return page.a(index, page.title);
+        }
+        // The cache is rebuilt when empty or when the weak reference has been cleared.
+        if(page.cachedFragment == null || page.cachedFragment.get() == null){
+            page.cachedFragment = new WeakReference<>(page.a(index, page.title));
+        }
+        return page.cachedFragment.get();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return pages.get(position).title;
+    }
+}

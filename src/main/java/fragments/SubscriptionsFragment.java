@@ -1,0 +1,65 @@
+package fragments;
+
+import app.view.binding.DataBinder;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.renbevo.engine.YtWebView;
+
+import res.Ids;
+import res.Layouts;
+
+import app.webview.WebFragment;
+
+public class SubscriptionsFragment extends WebFragment
+{
+
+    public static SubscriptionsFragment newInstance()
+    {
+        SubscriptionsFragment fragment = new SubscriptionsFragment();
+        Bundle parameter = new Bundle();
+        fragment.setArguments(parameter);
+
+        return fragment;
+    }
+
+
+    /**
+     * Reloads the subscriptions feed after stopping any load in progress; does nothing until a web
+     * view is assigned.
+     */
+    @Override
+    public void setup()
+    {
+        WebView webView = this.webView;
+
+        if (webView != null)
+        {
+            webView.stopLoading();
+            webView.loadUrl("https://m.youtube.com/feed/subscriptions");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState)
+    {
+        DataBinder dataBinder = new DataBinder(inflater.getContext(), Layouts.subscriptionsFragment);
+        dataBinder.setTarget(this);
+
+        this.webView = dataBinder.findViewTyped(Ids.webView, YtWebView.class);
+
+        // Runs before the first load so it uses the default setup; unlike the home tab, this
+        // fragment has no loading view to hide.
+        this.webView.setupDefault();
+
+        this.webView.loadUrl("https://m.youtube.com/feed/subscriptions");
+
+        return dataBinder.getRoot();
+    }
+
+
+}
