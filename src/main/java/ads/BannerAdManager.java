@@ -1,6 +1,6 @@
 package ads;
 
-import hooks.AdHooks;
+import util.Stub;
 
 import android.app.Activity;
 import android.content.Context;
@@ -63,7 +63,7 @@ public class BannerAdManager implements PlatformHost {
         if (InterstitialAdManager.takeInterstitialAd() == null) {
             runnable.run();
         } else {
-            AdHooks.noOp();
+            Stub.noOp();
         }
     }
 

@@ -1,6 +1,6 @@
 package ads;
 
-import hooks.AdHooks;
+import util.Stub;
 
 import android.content.Context;
 import android.util.Log;
@@ -76,7 +76,7 @@ public class InterstitialAdManager
 
         new AdRequest.Builder().build();
 
-        AdHooks.noOp();
+        Stub.noOp();
         Log.d(TAG, "AdContext开始加载Admob横幅广告");
 
         return adView;
@@ -155,7 +155,7 @@ public class InterstitialAdManager
             }
         };
 
-        AdHooks.noOp();
+        Stub.noOp();
         Log.d(TAG, "AdContext开始加载Admob插屏广告");
     }
 

@@ -1,13 +1,13 @@
 package config;
 
-import parser.DbHelper;
+import com.alibaba.fastjson.parser.ParserConfig;
 
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.alibaba.fastjson.util.g_2;
+import com.alibaba.fastjson.util.IOUtils;
 
-import serializer.SerializerFilter;
-import serializer.SerializerSettings;
+import com.alibaba.fastjson.serializer.SerializeFilter;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 
 import java.nio.charset.Charset;
 
@@ -17,15 +17,47 @@ import java.nio.charset.Charset;
  */
 public class JsonConfig {
 
-    private Charset       charset          = g_2.b;
-    private SerializerSettings settings = SerializerSettings.getInstance();
-    private DbHelper options = DbHelper.getInstance();
+    private Charset       charset          = IOUtils.UTF8;
+    private SerializeConfig settings = SerializeConfig.getGlobalInstance();
+    private ParserConfig options = ParserConfig.getGlobalInstance();
     /**
      * Serialization defaults to BrowserSecure alone; replacing this array drops it.
      */
     private SerializerFeature[] serializerFeatures = new SerializerFeature[]{SerializerFeature.BrowserSecure};
-    private SerializerFilter[] filters          = new SerializerFilter[0];
+    private SerializeFilter[] filters          = new SerializeFilter[0];
     private Feature[]     parserFeatures   = new Feature[0];
     private boolean enabled = true;
+
+    public Charset getCharset() {
+        return charset;
+    }
+
+    public void setCharset(Charset charset) {
+        this.charset = charset;
+    }
+
+    public SerializeConfig getSerializeConfig() {
+        return settings;
+    }
+
+    public ParserConfig getParserConfig() {
+        return options;
+    }
+
+    public SerializerFeature[] getSerializerFeatures() {
+        return serializerFeatures;
+    }
+
+    public SerializeFilter[] getSerializeFilters() {
+        return filters;
+    }
+
+    public void setSerializeFilters(SerializeFilter... filters) {
+        this.filters = filters;
+    }
+
+    public Feature[] getParserFeatures() {
+        return parserFeatures;
+    }
 
 }

@@ -17,7 +17,7 @@ import app.webview.AdBlockWebViewClient;
 import app.webview.ContainerViewHolder;
 import app.webview.WebFragment;
 
-import dialogs.AsyncTasks;
+import app.dialogs.AsyncTasks;
 
 public class HomeFragment extends WebFragment
 {
@@ -63,7 +63,7 @@ public class HomeFragment extends WebFragment
         webView.configure(new ContainerViewHolder(null), new AdBlockWebViewClient(webView,true)
         {
 
-            private static void hideLoadingView(DataBinder dataBinder)
+            private void hideLoadingView(DataBinder dataBinder)
             {
                 dataBinder.findView(Ids.loadingView).setVisibility(View.GONE);
             }

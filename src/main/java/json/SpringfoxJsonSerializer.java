@@ -1,7 +1,7 @@
 package json;
 
-import serializer.JsonSerializer;
-import serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
 
 import java.lang.reflect.Type;
 
@@ -11,7 +11,7 @@ public class SpringfoxJsonSerializer implements ObjectSerializer {
     public final static SpringfoxJsonSerializer INSTANCE = new SpringfoxJsonSerializer();
 
     @Override
-    public void write(JsonSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
         // Writes the value verbatim, with no quoting or escaping, so it must already be valid
         // JSON.
         final Json json = (Json) object;

@@ -2,13 +2,13 @@ package money;
 
 import com.alibaba.fastjson.JSONObject;
 
-import deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
-import parser.JsonParser;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
 
-import serializer.JsonSerializer;
-import serializer.JsonWriter;
-import serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.SerializeWriter;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -25,7 +25,7 @@ public class MoneySerializer implements ObjectSerializer, ObjectDeserializer {
 	public final static MoneySerializer INSTANCE = new MoneySerializer();
 
 	@Override
-	public void write(JsonSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
+	public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
 		// A null reference passes the cast, so null still reaches writeNull below.
 		final Money money = (Money) object;
 		if (money == null) {
@@ -33,22 +33,22 @@ public class MoneySerializer implements ObjectSerializer, ObjectDeserializer {
 			return;
 		}
 
-		final JsonWriter out = serializer.out;
+		final SerializeWriter out = serializer.out;
 		// Writes {"numberStripped":<decimal>,"currency":"<code>"}; deserialize reads the same two
 		// keys.
-		out.writeDecimalField('{', "numberStripped", money.getNumberStripped());
-		out.writeStringField(',', "currency", money.getCurrency().getCurrencyCode());
+		out.writeFieldValue('{', "numberStripped", money.getNumberStripped());
+		out.writeFieldValue(',', "currency", money.getCurrency().getCurrencyCode());
 		out.write('}');
 	}
 
 	@Override
-	public int getToken() {
+	public int getFastMatchToken() {
 		return 0;
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> T deserialize(JsonParser parser, Type type, Object fieldName) {
+	public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
 		final JSONObject jsonObject = parser.parseObject();
 
 		String currencyCode = null;

@@ -236,7 +236,7 @@ public class DialogUtils {
     }
 
     private static void copyToClipboard(Activity activity, String text, View v) {
-        DeviceUtils.copyText(activity, text);
+        FileOpener.copyText(activity, text);
         Toast.makeText(activity, "copy to clipboard", Toast.LENGTH_SHORT).show();
     }
 
@@ -572,7 +572,7 @@ public class DialogUtils {
         /**
          * The activity and anchor must be set through createPopupMenu before this is called.
          */
-        public void show2() {
+        public void show() {
             PopupMenu popup = new PopupMenu(activity, anchor, 0, 0, StyleIds.styleDialogAlt);
 
             for (String item : items) {

@@ -9,19 +9,18 @@ import android.widget.TextView;
 
 import com.valretro.common.proxy.ActivityProxy;
 
-import res.color;
-import res.id;
-import res.layout;
+import app.res2.R.color;
+import app.res2.R.id;
+import app.res2.R.layout;
 
 import app.dialogs.FileOpener;
 import app.dialogs.ManifestUtils;
 import app.main.AppConfig;
-import app.main.ProxyActivity;
 import app.main.TubeApplication;
 
 import java.util.Calendar;
 
-public final class AboutActivity extends ProxyActivity {
+public final class AboutActivity extends ActivityProxy {
 
     // 打开 AboutActivity
     public static void launch(Context context) {
@@ -63,7 +62,6 @@ public final class AboutActivity extends ProxyActivity {
     // 页面创建
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setContentView(layout.activity_about);
 
         // The status bar colour is set here, after the content view, to match this screen's

@@ -11,11 +11,11 @@ import com.valretro.common.proxy.ActivityProxy;
 import com.valretro.download.api.DownloadInfo;
 import com.valretro.download.component.TaskListView;
 
-import res.id;
-import res.layout;
-import res.string;
+import app.res2.R.id;
+import app.res2.R.layout;
+import app.res2.R.string;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.bridge.PlatformBridge;
 import app.dialogs.DialogUtils;
 import app.dialogs.FileOpener;
@@ -23,7 +23,7 @@ import dialogs.FolderPicker;
 import app.dialogs.ManifestUtils;
 import app.download.DownloadHelper;
 import app.main.AppConfig;
-import app.main.ProxyActivity;
+import com.valretro.common.proxy.ActivityProxy;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
  * This screen lists download tasks and offers bulk deletion. Its static helpers also add new tasks
  * from other screens.
  */
-public final class DownloadTaskActivity extends ProxyActivity {
+public final class DownloadTaskActivity extends ActivityProxy {
 
     // 下载任务列表
     private TaskListView taskList;
@@ -135,14 +135,13 @@ public final class DownloadTaskActivity extends ProxyActivity {
     // 页面创建
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setContentView(layout.activity_download_task);
 
         // Polling starts only after the listener is set, so the first events already reach it.
         taskList = findViewTyped(id.task_list, TaskListView.class);
         taskList.setListener(new TaskListView.Listener() {
             @Override
-            public void onTaskEvent(String message) {
+            public void onCastUrl(String url) {
             }
 
             @Override

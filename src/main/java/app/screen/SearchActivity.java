@@ -8,8 +8,8 @@ import android.view.View;
 import com.valretro.common.proxy.ActivityProxy;
 import com.renbevo.engine.YtWebView;
 
-import res.id;
-import res.layout;
+import app.res2.R.id;
+import app.res2.R.layout;
 
 import app.webview.AdBlockWebViewClient;
 import app.webview.ContainerViewHolder;
@@ -28,7 +28,6 @@ public final class SearchActivity extends YoutubeWebActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setContentView(layout.activity_search);
 
         webView = findViewTyped(id.web_view, YtWebView.class);

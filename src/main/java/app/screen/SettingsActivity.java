@@ -14,13 +14,12 @@ import com.valretro.common.util.KeyValueUtil;
 import com.valretro.common.proxy.ActivityProxy;
 import com.renbevo.activity.YtVideoActivity;
 
-import res.id;
-import res.layout;
+import app.res2.R.id;
+import app.res2.R.layout;
 
 import app.dialogs.DialogUtils;
 import app.dialogs.FileOpener;
 import app.main.AppPrefs;
-import app.main.ProxyActivity;
 import app.main.TubeApplication;
 
 import org.apache.commons.lang3.StringUtils;
@@ -28,7 +27,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * This is the settings screen. Night mode and the hidden pro item depend on the pro state.
  */
-public final class SettingsActivity extends ProxyActivity {
+public final class SettingsActivity extends ActivityProxy {
 
     // 夜间模式显示文本
     private TextView modeText;
@@ -65,7 +64,6 @@ public final class SettingsActivity extends ProxyActivity {
     // 页面创建
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setContentView(layout.activity_settings);
 
         modeText = findViewTyped(id.night_mode_text, TextView.class);

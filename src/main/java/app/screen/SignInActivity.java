@@ -13,8 +13,8 @@ import com.valretro.common.proxy.ActivityProxy;
 import com.renbevo.engine.YtWebView;
 import com.renbevo.main.MainActivity;
 
-import res.id;
-import res.layout;
+import app.res2.R.id;
+import app.res2.R.layout;
 
 import app.dialogs.UiHelper;
 import app.main.AppPrefs;
@@ -48,7 +48,6 @@ public final class SignInActivity extends YoutubeWebActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setContentView(layout.activity_sign_in);
 
         webView = findViewTyped(id.web_view, YtWebView.class);

@@ -8,8 +8,8 @@ import android.view.View;
 import com.valretro.common.proxy.ActivityProxy;
 import com.renbevo.engine.YtWebView;
 
-import res.id;
-import res.layout;
+import app.res2.R.id;
+import app.res2.R.layout;
 
 import app.webview.AdBlockWebViewClient;
 import app.webview.ContainerViewHolder;
@@ -29,7 +29,6 @@ public final class WebViewActivity extends YoutubeWebActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setContentView(layout.activity_web_view);
 
         // The client blocks ads and hides the loading view once the first page finishes loading.

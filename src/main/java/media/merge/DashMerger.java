@@ -3,6 +3,8 @@ package media.merge;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.valretro.download.api.MergeResult;
 import com.valretro.download.core.FFmpegRunner;
 import com.valretro.download.core.DownloadTask;
@@ -22,7 +24,7 @@ import java.util.function.Consumer;
 import org.apache.commons.io.FileUtils;
 import org.dom4j.Element;
 
-import util.FileHelper;
+import app.dialogs.FileHelper;
 
 public class DashMerger {
 
@@ -89,7 +91,7 @@ public class DashMerger {
             try {
                 // An exit code of 0 still counts as failure if copying to the document location
                 // throws.
-                File file = DownloadTask.saveFileToDocument(context, mpdMergeData.plan, targetFile);
+                DocumentFile file = DownloadTask.saveFileToDocument(context, mpdMergeData.plan, targetFile);
                 mergeResult.targetFile = file;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -14,7 +14,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 
-import util.FileHelper;
+import app.dialogs.FileHelper;
 
 public final class FfmpegMerger {
     private static final String tag = "b";

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
-import util.FileHelper;
+import app.dialogs.FileHelper;
 
 public final class M3U8Merger {
     private static final String tag = "f";

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import utils.AsyncTasks;
+import app.dialogs.AsyncTasks;
 import app.dialogs.FileOpener;
 import app.webview.AdBlockWebViewClient;
 import app.webview.BaseWebActivity;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Rational;
 import android.view.View;
 
-import utils.AsyncTasks;
+import app.dialogs.AsyncTasks;
 import app.dialogs.DialogUtils;
 import app.dialogs.FileOpener;
 import app.dialogs.ManifestUtils;
@@ -36,7 +36,7 @@ public final class YtVideoActivity extends BaseWebActivity
         // fields.
         String versionCode = "" + ManifestUtils.getVersionCode(this);
         String versionName = ManifestUtils.getVersionName(this);
-        String cpu = FileOpener.getCpuAbi();
+        String cpu = FileOpener.getCpuInfo();
         FileOpener.sendEmail(this,
                 AppConfig.getContactEmail(this),
                 "Tincat Tube Feedback",

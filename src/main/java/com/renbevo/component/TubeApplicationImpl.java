@@ -2,7 +2,7 @@ package com.renbevo.component;
 
 import com.alibaba.fastjson.JSONObject;
 
-import ads.AdProvider;
+import ads.BannerAdManager;
 import app.main.AppConfig;
 import app.main.TubeApplication;
 import app.bridge.PlatformBridge;
@@ -17,8 +17,9 @@ public final class TubeApplicationImpl extends TubeApplication
 
         // The download callback is set in every process, before the main-process check.
         DownloadHelper.setCallback(new FreeLiveStrategy(null, null));
+        DownloadHelper.resolver = new app.download.FormatResolver();
 
-        PlatformBridge.setAdProvider(new AdProvider());
+        PlatformBridge.setAdProvider(new BannerAdManager());
         // Ads are set up only in the main process and only when an "ad" config exists.
         if (isMainProcess) {
             JSONObject ini = AppConfig.getConfigObject(this, "ad");

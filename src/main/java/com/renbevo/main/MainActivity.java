@@ -10,16 +10,26 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
+import com.alibaba.fastjson.JSONObject;
+
 import utils.ConsentHelper;
 import app.dialogs.DialogUtils;
-import utils.FileHelper;
+import app.dialogs.FileHelper;
+import app.dialogs.FileOpener;
+import app.main.AppConfig;
 import app.main.AppPrefs;
-import base.BaseActivity;
+import app.base.BaseActivity;
+import app.res2.R;
 import app.screen.DownloadTaskActivity;
+import app.screen.SearchActivity;
 import app.screen.SettingsActivity;
 import app.screen.SignInActivity;
 import app.screen.WebViewActivity;
+import app.webview.WebFragment;
 
+import com.valretro.juicer.view.JPageAdapter;
 import com.valretro.juicer.view.JViewPager;
 
 import java.io.File;
@@ -34,13 +44,52 @@ public final class MainActivity extends BaseActivity
     //--------------------------------------------------
     // Override: methods for MainActivity
     //--------------------------------------------------
+    /**
+     * Goes back in the shown page's web history before leaving the screen.
+     */
     @Override
-    public native void onBackPressed();
+    public void onBackPressed() {
+        WebFragment page = pageFragment(pager.getCurrentItem());
+        if (page != null && page.webView != null && page.webView.canGoBack()) {
+            page.webView.goBack();
+            return;
+        }
+        super.onBackPressed();
+    }
 
     @Override
-    protected native void onNewIntent(Intent intent);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openDownloadsIfAsked(intent);
+    }
 
-    static public native void u(Context context);
+    /**
+     * Brings the main screen up, closing the screens above it.
+     */
+    static public void launch(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        context.startActivity(intent);
+    }
+
+    /**
+     * A download notification's intent carries the action "DownloadContent" and opens the task list.
+     */
+    private void openDownloadsIfAsked(Intent intent) {
+        if ("DownloadContent".equals(intent.getAction())) {
+            DownloadTaskActivity.launch(this);
+        }
+    }
+
+    /**
+     * The fragment shown at index; the pager's adapter tags each page's fragment by its index.
+     */
+    private WebFragment pageFragment(int index) {
+        Fragment fragment = getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + index);
+        return fragment instanceof WebFragment ? (WebFragment) fragment : null;
+    }
 
     /**
      * Discards the consent dialog outcome.
@@ -137,20 +186,104 @@ public final class MainActivity extends BaseActivity
         DialogUtils.showConfirmDialog(this, "Are you sure to signout?", this::confirmSignOutResult);
     }
 
-    public native void home(View view);
-    public native void search(View view);
-    public native void tab(View view);
-    public native void pro(View view);
-    public native void more(View view);
+    /**
+     * Shows the home page; on the home page already, it goes back to its start.
+     */
+    public void home(View view) {
+        if (pager.getCurrentItem() != 0) {
+            pager.setCurrentItem(0);
+            return;
+        }
+        WebFragment page = pageFragment(0);
+        if (page != null) {
+            page.setup();
+        }
+    }
+
+    public void search(View view) {
+        SearchActivity.openSearch(this);
+    }
+
+    /**
+     * Lists the pages by title; the chosen one is shown.
+     */
+    public void tab(View view) {
+        DialogUtils.PopupMenuBuilder menu = DialogUtils.createPopupMenu(this, view);
+        JPageAdapter adapter = pager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            final int index = i;
+            menu.addItem(adapter.getPageTitle(i).toString(), () -> pager.setCurrentItem(index));
+        }
+        menu.show();
+    }
+
+    /**
+     * Opens the store page of the pro version.
+     */
+    public void pro(View view) {
+        FileOpener.openMarket(this, "com.valretro.tube.pro");
+    }
+
+    public void more(View view) {
+        DialogUtils.PopupMenuBuilder menu = DialogUtils.createPopupMenu(this, view);
+        menu.addItem(getString(R.string.main_select_site), () -> openSiteSelect(this));
+        // Sign in is offered while signed out, sign out while signed in.
+        if (AppPrefs.isSignedIn()) {
+            menu.addItem(getString(R.string.main_sign_out), () -> confirmSignOut(this));
+        } else {
+            menu.addItem(getString(R.string.main_sign_in), () -> openHistory(this));
+        }
+        menu.addItem(getString(R.string.main_downloads), () -> openFeedback(this));
+        menu.addItem(getString(R.string.main_settings), () -> showPolicyFrom(this));
+        menu.show();
+    }
+
     @Override
-    public native void onCreate(Bundle savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        contentLayout = findViewById(R.id.content);
+        pager = findViewById(R.id.pager);
 
-    private native void t();
+        // All three pages stay alive, so each keeps its place while another is shown; pages are
+        // changed from the bottom bar, not by swiping across the web pages.
+        pager.setOffscreenPageLimit(3);
+        pager.setDisableScroll(true);
+        pager.addPage(new TabPageSpec(this, getString(R.string.main_home)), false);
+        pager.addPage(new TabPageSpec(this, getString(R.string.main_subscriptions)), false);
+        pager.addPage(new TabPageSpec(this, getString(R.string.main_library)), true);
+        pager.addOnPageChangeListener(new PageChangeListener(this));
 
-    private native void D();
+        // A recreated screen (rotation, night mode) does not ask again.
+        if (savedInstanceState == null) {
+            checkConsent();
+            openDownloadsIfAsked(getIntent());
+        }
+    }
+
+    /**
+     * Hands the config's notice, when there is one, to the confirm-and-open step.
+     */
+    private void t() {
+        JSONObject notice = AppConfig.getConfigObject(this, "notice");
+        if (notice != null) {
+            new UrlOpenCallback(this, this).b(notice, 0);
+        }
+    }
+
+    /**
+     * After sign-out every page loads its start again, now signed out.
+     */
+    private void D() {
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            WebFragment page = pageFragment(i);
+            if (page != null) {
+                page.setup();
+            }
+        }
+    }
 
     static {
-        // The stub index must match the one the native side registers for this class.
         EntryPoint.stub(23);
     }
 }

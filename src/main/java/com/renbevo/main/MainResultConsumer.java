@@ -4,19 +4,20 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.function.Consumer;
 
-import ui.HostActivity;
+import app.base.BaseActivity;
 
 import np.dcc.protect.EntryPoint;
 
 /**
- * Consumer whose accept runs natively using the stored JSON and host activity.
+ * The answer of the notice's confirm dialog: hands the stored JSON and host activity to
+ * UrlOpenCallback.handleResult.
  */
 public final class MainResultConsumer implements Consumer
 {
     public final JSONObject json;
-    public final HostActivity callback;
+    public final BaseActivity callback;
 
-    public MainResultConsumer(JSONObject json, HostActivity callback) {
+    public MainResultConsumer(JSONObject json, BaseActivity callback) {
         this.json = json;
         this.callback = callback;
     }
@@ -25,7 +26,9 @@ public final class MainResultConsumer implements Consumer
      * Raw Consumer, so accept receives an untyped Object.
      */
     @Override
-    public final native void accept(Object obj);
+    public final void accept(Object obj) {
+        UrlOpenCallback.handleResult(json, callback, (Boolean) obj);
+    }
 
 
     static {

@@ -1,11 +1,16 @@
 package com.renbevo.main;
 
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
 import androidx.viewpager.widget.ViewPager;
+
+import app.res2.R;
 
 import np.dcc.protect.EntryPoint;
 
 /**
- * Page callbacks are all native and receive the owning activity through the field.
+ * Keeps the main screen's bottom bar in step with the shown page.
  */
 class PageChangeListener implements ViewPager.OnPageChangeListener
 {
@@ -16,15 +21,27 @@ class PageChangeListener implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public native void onPageScrollStateChanged(int state);
+    public void onPageScrollStateChanged(int state) {
+        // The bar follows the chosen page only, not the scrolling.
+    }
 
 
     @Override
-    public native void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // The bar follows the chosen page only, not the scrolling.
+    }
 
 
+    /**
+     * The tab button shows the title of the page now shown.
+     */
     @Override
-    public native void onPageSelected(int position);
+    public void onPageSelected(int position) {
+        LinearLayout content = MainActivity.getContentLayout(activity);
+        ViewPager pager = content.findViewById(R.id.pager);
+        TextView tab = content.findViewById(R.id.tab);
+        tab.setText(pager.getAdapter().getPageTitle(position));
+    }
 
 
     PageChangeListener(MainActivity activity) {

@@ -5,7 +5,8 @@ import android.net.Uri;
 import com.alibaba.fastjson.JSONObject;
 
 import app.net.ResponseCallback;
-import ui.HostActivity;
+import app.base.BaseActivity;
+import app.dialogs.DialogUtils;
 import app.dialogs.FileOpener;
 
 import np.dcc.protect.EntryPoint;
@@ -14,7 +15,7 @@ class UrlOpenCallback extends ResponseCallback
 {
     final MainActivity activity;
 
-    final HostActivity baseActivity;
+    final BaseActivity baseActivity;
 
     static {
         EntryPoint.stub(22);
@@ -24,31 +25,36 @@ class UrlOpenCallback extends ResponseCallback
      * A Play Store details link opens the store app by its "id" query value; any other link opens
      * in the browser. Nothing happens unless confirmed.
      */
-    private static void openUrl(JSONObject obj, HostActivity host, Boolean confirmed) {
+    private static void openUrl(JSONObject obj, BaseActivity host, Boolean confirmed) {
         if (confirmed) {
             String url = obj.getString("url");
             // "url" must be present, or startsWith throws on null.
             if (url.startsWith("https://play.google.com/store/apps/details")) {
-                FileOpener.openAppStore(host, Uri.parse(url).getQueryParameter("id"));
+                FileOpener.openMarket(host, Uri.parse(url).getQueryParameter("id"));
             } else {
-                FileOpener.openInBrowser(host, url);
+                FileOpener.openUrl(host, url);
             }
         }
     }
 
+    /**
+     * Shows the notice's message in a confirm dialog; the answer goes to MainResultConsumer.
+     */
     @Override
-    public native void b(JSONObject obj, int code);
+    public void b(JSONObject obj, int code) {
+        DialogUtils.showConfirmDialog(activity, obj.getString("message"), new MainResultConsumer(obj, baseActivity));
+    }
 
 
     /**
      * Public entry so code outside this class can reuse the open-link step.
      */
-    public static void handleResult(JSONObject obj, HostActivity host, Boolean confirmed) {
+    public static void handleResult(JSONObject obj, BaseActivity host, Boolean confirmed) {
         openUrl(obj, host, confirmed);
     }
 
 
-    UrlOpenCallback(MainActivity activity, HostActivity baseActivity) {
+    UrlOpenCallback(MainActivity activity, BaseActivity baseActivity) {
         super();
         this.activity = activity;
         this.baseActivity = baseActivity;

@@ -32,7 +32,7 @@ public class BannerAdView extends LinearLayout {
             }
             a.recycle();
 
-            PlatformBridge.getHost().initialize(context, this, count);
+            PlatformBridge.getHost().showBanner(context, this, count);
         }
     }
 }

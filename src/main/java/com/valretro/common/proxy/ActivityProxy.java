@@ -70,8 +70,9 @@ public abstract class ActivityProxy {
     /**
      * cls only fixes the return type; no type check is made.
      */
+    @SuppressWarnings("unchecked")
     public <E> E findViewTyped(int id, Class<E> cls) {
-        return findView(id);
+        return (E) activity.findViewById(id);
     }
 
     /**

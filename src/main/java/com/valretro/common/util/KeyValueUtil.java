@@ -70,7 +70,7 @@ public final class KeyValueUtil extends Model {
                 final KeyValueUtil t = new KeyValueUtil();
                 t.key = key;
                 t.value = value;
-                AppInitializer.save(t);
+                AppInitializer.insert(t);
             } else {
                 AppInitializer.executeUpdate(new Update(KeyValueUtil.class)
                         .set("value=?", value)

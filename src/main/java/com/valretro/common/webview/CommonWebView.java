@@ -66,9 +66,9 @@ import app.res.StyleIds;
 import res.ViewIds;
 import app.dialogs.DialogUtils;
 import util.FileChooser;
-import util.FileHelper;
+import app.dialogs.FileHelper;
 import app.dialogs.FileOpener;
-import util.KeyboardUtils;
+import app.dialogs.KeyboardUtils;
 import app.dialogs.LogUtils;
 import util.PermissionHelper;
 import app.dialogs.UiHelper;
@@ -172,13 +172,13 @@ public class CommonWebView extends WebView {
         settings.setDefaultFixedFontSize(16);
 
         chromeClient = new WebChromeClient() {
-            private static void grantGeolocation(GeolocationPermissions.Callback callback, String origin, Boolean allow) {
+            private void grantGeolocation(GeolocationPermissions.Callback callback, String origin, Boolean allow) {
                 if (allow) {
                     callback.invoke(origin, true, false);
                 }
             }
 
-            private static void confirmOrCancel(JsResult result, Boolean confirm) {
+            private void confirmOrCancel(JsResult result, Boolean confirm) {
                 if (confirm) {
                     result.confirm();
                 } else {
@@ -186,7 +186,7 @@ public class CommonWebView extends WebView {
                 }
             }
 
-            private static void grantPermission(PermissionRequest request, Boolean allow) {
+            private void grantPermission(PermissionRequest request, Boolean allow) {
                 if (allow) {
                     request.grant(request.getResources());
                 }
@@ -332,12 +332,12 @@ public class CommonWebView extends WebView {
         setWebChromeClient(chromeClient);
 
         setWebViewClient(webViewClient = new WebViewClient() {
-            private static void cancelAuth(Dialog dialog, HttpAuthHandler httpAuthHandler, View v) {
+            private void cancelAuth(Dialog dialog, HttpAuthHandler httpAuthHandler, View v) {
                 DialogUtils.dismiss(dialog);
                 httpAuthHandler.cancel();
             }
 
-            private static void submitAuth(EditText usernameInput, EditText passwordInput,
+            private void submitAuth(EditText usernameInput, EditText passwordInput,
                                            Dialog dialog, HttpAuthHandler httpAuthHandler, View v) {
                 String username = usernameInput.getText().toString();
                 String password = passwordInput.getText().toString();
@@ -500,7 +500,7 @@ public class CommonWebView extends WebView {
 
                 // 点击链接
                 if (request.hasGesture()) {
-                    KeyboardUtils.hideSoftInput((Activity) getContext(), null);
+                    KeyboardUtils.hideKeyboard((Activity) getContext(), null);
                     return spi.handleNavigation(request);
                 }
 
@@ -550,8 +550,9 @@ public class CommonWebView extends WebView {
                 config.getMobileUserAgent(getContext());
         settings.setUserAgentString(userAgent);
         settings.setBlockNetworkImage(config.isBlockNetworkImage());
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-            WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, FileOpener.isDarkMode(getContext()));
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+            WebSettingsCompat.setForceDark(settings, FileOpener.isDarkMode(getContext())
+                    ? WebSettingsCompat.FORCE_DARK_ON : WebSettingsCompat.FORCE_DARK_OFF);
         }
 
         settings.setSavePassword(!config.isPrivateMode());

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import util.FileHelper;
+import app.dialogs.FileHelper;
 import app.dialogs.FileOpener;
 import app.dialogs.FormatUtils;
 import app.dialogs.ManifestUtils;
@@ -18,7 +18,7 @@ import app.res2.IconRes;
 
 import com.valretro.download.core.DownloadTask;
 import com.valretro.download.core.Plan;
-import com.valretro.download.core.ProgressInfo;
+import com.valretro.download.yt.YtDownloader.ProgressInfo;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -318,7 +318,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
                     String fileName = intent.getStringExtra("fileName");
                     // A missing extra or an opener failure is caught and logged, so the tap simply
                     // does nothing.
-                    FileOpener.open(context, Uri.parse(uriText), FileHelper.getMimeType(fileName));
+                    FileOpener.openFile(context, Uri.parse(uriText), FileHelper.getMimeType(fileName));
                 }
                 catch(Exception e)
                 {

@@ -29,7 +29,7 @@ import app.base.BaseActivity;
 import app.dialogs.DialogUtils;
 import app.dialogs.FileOpener;
 import app.dialogs.HttpDownloader;
-import dialogs.LocationPicker;
+import dialogs.FolderPicker;
 
 import app.bridge.PlatformBridge;
 
@@ -63,11 +63,11 @@ class TaskListClickListener extends JListView.OnListClickListener {
     }
 
     @Override
-    public void onItemClick(View view, JSONObject item, int index) {
+    public void onItemClick2(View view, JSONObject item, int index) {
     }
 
     @Override
-    public void onItemRendered(View view, JSONObject item, int index) {
+    public void onItemClick(View view, JSONObject item, int index) {
         BaseActivity activity = (BaseActivity)taskListView.getContext();
         long taskId = item.getLongValue("id");
         // The plan is fetched fresh by id and may be null if the task was removed since the last
@@ -251,7 +251,7 @@ class TaskListClickListener extends JListView.OnListClickListener {
     }
 
     private void chooseSaveLocation(Context appContext, Plan plan) {
-        LocationPicker.pick(
+        FolderPicker.pick(
                 (BaseActivity)taskListView.getContext(),
                 uri -> saveLocationUri(appContext, plan, uri)
         );

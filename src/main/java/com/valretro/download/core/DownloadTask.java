@@ -8,12 +8,13 @@ import androidx.documentfile.provider.DocumentFile;
 
 import media.merge.DashMerger;
 import app.download.m3u8.M3U8Merger;
-import util.FileHelper;
+import app.dialogs.FileHelper;
 import app.dialogs.ManifestUtils;
 
 import com.valretro.download.api.MergeResult;
 import com.valretro.download.component.DownloadNotificationReceiver;
 import com.valretro.download.component.DownloadService;
+import com.valretro.download.yt.YtDownloader.ProgressInfo;
 import com.valretro.download.m3u8.M3U8MergeData;
 import com.valretro.download.mpd.MPDMergeData;
 
@@ -61,7 +62,7 @@ public abstract class DownloadTask {
      * @return 路径以斜线 (/) 结束
      */
     public static String taskDir(Context context, long taskId) {
-        File parentDir = ManifestUtils.getDownloadDir(context, Environment.DIRECTORY_DOWNLOADS);
+        File parentDir = ManifestUtils.getExternalDir(context, Environment.DIRECTORY_DOWNLOADS);
         // Each task has its own directory under ".tasks/<taskId>/", so deleteTaskDir removes only
         // that task's files.
         File dir = new File(parentDir.getAbsolutePath() + "/.tasks/" + taskId + "/");

@@ -4,12 +4,13 @@ import android.util.Log;
 
 import app.download.DownloadHelper;
 import app.download.ffmpeg.FfmpegMerger;
-import util.FileHelper;
+import app.dialogs.FileHelper;
 import app.dialogs.FormatUtils;
 import app.dialogs.HttpDownloader;
 
 import com.valretro.download.api.MergeResult;
 import com.valretro.download.component.DownloadService;
+import com.valretro.download.yt.YtDownloader.ProgressInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,7 +145,7 @@ public final class FlvLiveDownloadTask extends DownloadTask {
                     }
 
                     // 直播配置是自动结束,并且超过间隔时间后, 结束录制并转换为mp4
-                    else if (System.currentTimeMillis() - startTime > DownloadHelper.getCallback().getConfig().liveTimeout && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
+                    else if (System.currentTimeMillis() - startTime > DownloadHelper.getCallback().getStatus().bytes && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                         restart();
                         break;
                     }

@@ -3,6 +3,7 @@ package com.valretro.download.core;
 import android.util.Log;
 
 import com.valretro.download.component.DownloadService;
+import com.valretro.download.yt.YtDownloader.ProgressInfo;
 import com.valretro.download.m3u8.ExtInf;
 import com.valretro.download.m3u8.ExtXMap;
 import com.valretro.download.m3u8.M3U8;
@@ -23,7 +24,7 @@ import java.util.concurrent.Executors;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import util.FileHelper;
+import app.dialogs.FileHelper;
 import app.dialogs.FormatUtils;
 import app.dialogs.HttpDownloader;
 import app.download.DownloadHelper;
@@ -117,7 +118,7 @@ public final class M3U8LiveTask extends DownloadTask {
                     long diff = System.currentTimeMillis() - firstReadM3U8FailTime;
                     // Plan.getPlan is read fresh so a change to liveAutoEnd made while running
                     // takes effect on the next failure.
-                    if (diff > DownloadHelper.getCallback().getConfig().liveTimeout && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
+                    if (diff > DownloadHelper.getCallback().getStatus().bytes && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                         finishLive();
                         break;
                     }
@@ -149,7 +150,7 @@ public final class M3U8LiveTask extends DownloadTask {
                         if (!method.equals("AES-128")) {
                             throw new UnsupportedOperationException("unsupport " + method + " encrypted m3u8");
                         }
-                        if (!DownloadHelper.getCallback().getConfig().proVersion) {
+                        if (!DownloadHelper.getCallback().getStatus().success) {
                             throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
                         }
                     }
@@ -468,7 +469,7 @@ public final class M3U8LiveTask extends DownloadTask {
                 }
 
                 if (this.inf.extXKey != null) {
-                    DownloadHelper.getCallback().decryptFile(tmpFile, tsFile, this.inf.extXKey);
+                    DownloadHelper.getCallback().onComplete(tmpFile, tsFile, this.inf.extXKey);
                     tmpFile.delete();
                 } else {
                     tmpFile.renameTo(tsFile);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.valretro.download.component.DownloadService;
+import com.valretro.download.yt.YtDownloader.ProgressInfo;
 import com.valretro.download.m3u8.ExtInf;
 import com.valretro.download.m3u8.ExtXMedia;
 import com.valretro.download.m3u8.M3U8;
@@ -26,7 +27,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import app.download.DownloadHelper;
-import util.FileHelper;
+import app.dialogs.FileHelper;
 import app.dialogs.FormatUtils;
 import app.dialogs.HttpDownloader;
 import app.dialogs.UrlNameUtil;
@@ -71,7 +72,7 @@ public final class M3u8DownloadTask extends DownloadTask {
 			}
 
 			setTotalCount(tasks.size());
-			executor = Executors.newFixedThreadPool(DownloadHelper.getCallback().getConfig().threadCount);
+			executor = Executors.newFixedThreadPool(DownloadHelper.getCallback().getStatus().code);
 			for (SegmentTask task : tasks) {
 				File outputFile = new File(SegmentTask.getTargetPath(task));
 				// 检查文件是否已经存在
@@ -349,7 +350,7 @@ public final class M3u8DownloadTask extends DownloadTask {
 				}
 
 				if (segment.extXKey != null) {
-					DownloadHelper.getCallback().decrypt(downloadingFile, new File(targetPath), segment.extXKey);
+					DownloadHelper.getCallback().onComplete(downloadingFile, new File(targetPath), segment.extXKey);
 					downloadingFile.delete();
 				} else {
 					downloadingFile.renameTo(new File(targetPath));
@@ -403,7 +404,7 @@ public final class M3u8DownloadTask extends DownloadTask {
 			if (!method.equals("AES-128")) {
 				throw new UnsupportedOperationException("unsupport " + method + " encrypted m3u8");
 			}
-			if (!DownloadHelper.getCallback().getConfig().pro) {
+			if (!DownloadHelper.getCallback().getStatus().success) {
 				throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
 			}
 		}

@@ -224,7 +224,7 @@ public final class Plan extends Model {
         plan.locationUri = info.location;
         // The global auto end setting is copied at creation, so later config changes affect only
         // new plans.
-        plan.liveAutoEnd = DownloadHelper.getCallback().getConfig().liveAutoEnd ? 1 : 0;
+        plan.liveAutoEnd = DownloadHelper.getCallback().getStatus().cancelled ? 1 : 0;
         long planid = AppInitializer.insert(plan);
         return planid;
     }
@@ -237,7 +237,7 @@ public final class Plan extends Model {
         if (type == Plan.Type_M3U8_Live || type == Plan.Type_Mpd_Live) {
             progressText = "0B";
         }
-        AppInitializer.execute(
+        AppInitializer.executeUpdate(
                 new Update(Plan.class)
                         .set("type=?,url=?,progress=?,progressText=?", type, url, 0, progressText)
                         .where("id=?", planid)
@@ -245,7 +245,7 @@ public final class Plan extends Model {
     }
 
     public static void delete(long planid) {
-        AppInitializer.delete(
+        AppInitializer.executeDelete(
                 new Delete().from(Plan.class).where("id=?", planid)
         );
     }
@@ -262,7 +262,7 @@ public final class Plan extends Model {
      * Returns null when the row does not exist; live task code uses this to detect a deleted task.
      */
     public static Plan getPlan(long planid) {
-        return AppInitializer.queryOne(
+        return AppInitializer.fetchFirst(
                 new Select().from(Plan.class)
                         .where("id=?", planid)
         );
@@ -275,7 +275,7 @@ public final class Plan extends Model {
     }
 
     public static void updateExtral(long planid, String extral) {
-        AppInitializer.execute(
+        AppInitializer.executeUpdate(
                 new Update(Plan.class)
                         .set("extral=?", extral)
                         .where("id=?", planid)
@@ -283,7 +283,7 @@ public final class Plan extends Model {
     }
 
     public static void updateLiveAutoEnd(long planid, boolean end) {
-        AppInitializer.execute(
+        AppInitializer.executeUpdate(
                 new Update(Plan.class)
                         .set("liveAutoEnd=?", end ? 1 : 0)
                         .where("id=?", planid)
@@ -291,7 +291,7 @@ public final class Plan extends Model {
     }
 
     public static void updateLocationUri(long planid, Uri uri) {
-        AppInitializer.execute(
+        AppInitializer.executeUpdate(
                 new Update(Plan.class)
                         .set("locationUri=?", uri.toString())
                         .where("id=?", planid)
@@ -299,7 +299,7 @@ public final class Plan extends Model {
     }
 
     public static void updateM3U8EncryptMethod(long planid, String m3U8EncryptMethod) {
-        AppInitializer.execute(
+        AppInitializer.executeUpdate(
                 new Update(Plan.class)
                         .set("m3u8EncryptMethod=?", m3U8EncryptMethod)
                         .where("id=?", planid)
@@ -313,7 +313,7 @@ public final class Plan extends Model {
         if (progressText == null) {
             progressText = "";
         }
-        AppInitializer.execute(
+        AppInitializer.executeUpdate(
                 new Update(Plan.class)
                         .set("speed=?,progress=?,progressText=?", speed, progress, progressText)
                         .where("id=?", planid)
@@ -321,7 +321,7 @@ public final class Plan extends Model {
     }
 
     public static void updateRemark(long planid, String remark) {
-        AppInitializer.execute(
+        AppInitializer.executeUpdate(
                 new Update(Plan.class)
                         .set("remark=?", remark)
                         .where("id=?", planid)
@@ -329,7 +329,7 @@ public final class Plan extends Model {
     }
 
     public static void updateStatus(long planid, String status) {
-        AppInitializer.execute(
+        AppInitializer.executeUpdate(
                 new Update(Plan.class)
                         .set("status=?", status)
                         .where("id=?", planid)
@@ -337,7 +337,7 @@ public final class Plan extends Model {
     }
 
     public static void updateTarget(long planid, DocumentFile documentFile) {
-        AppInitializer.execute(
+        AppInitializer.executeUpdate(
                 new Update(Plan.class)
                         .set("targetUri=?,fileName=?,fileSize=?",
                                 documentFile.getUri().toString(),

@@ -6,10 +6,11 @@ import android.util.Log;
 import androidx.documentfile.provider.DocumentFile;
 
 import app.download.DownloadHelper;
-import util.FileHelper;
+import app.dialogs.FileHelper;
 import app.dialogs.HttpDownloader;
 
 import com.valretro.download.component.DownloadService;
+import com.valretro.download.yt.YtDownloader.ProgressInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -156,7 +157,7 @@ public final class SegmentedDownloadTask extends DownloadTask {
         }
 
         // 将每一个分片变成一个任务, 并等待其下载
-        int threadCount = DownloadHelper.getCallback().getConfig().threadCount;
+        int threadCount = DownloadHelper.getCallback().getStatus().code;
         executor = Executors.newFixedThreadPool(threadCount);
         for (long[] range : ranges) {
             String path = segmentPath(range[0], range[1]);

@@ -6,12 +6,13 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.valretro.download.component.DownloadService;
+import com.valretro.download.yt.YtDownloader.ProgressInfo;
 import com.valretro.download.yt.YtDownloader;
 import com.valretro.download.yt.YtResolutionInfo;
 
 import java.io.File;
 
-import util.FileHelper;
+import app.dialogs.FileHelper;
 
 public final class YtMergeTask extends DownloadTask {
 

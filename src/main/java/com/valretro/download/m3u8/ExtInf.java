@@ -1,6 +1,6 @@
 package com.valretro.download.m3u8;
 
-import annotation.SerializeControl;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.List;
@@ -59,7 +59,7 @@ public class ExtInf implements Serializable {
         return extInf;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public long getByteRangeLength() {
         if (StringUtils.isEmpty(byteRange)) {
             return 0;
@@ -68,7 +68,7 @@ public class ExtInf implements Serializable {
         return Long.parseLong(byteRange.split("@")[0]);
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public long getByteRangeOffset() {
         if (StringUtils.isEmpty(byteRange)) {
             return 0;
@@ -81,7 +81,7 @@ public class ExtInf implements Serializable {
         return Long.parseLong(split[1]);
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public String getFileName() {
         // The name hashes URL, offset and length together, so byte ranges of one file map to
         // distinct local files.

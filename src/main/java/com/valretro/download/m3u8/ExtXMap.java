@@ -1,6 +1,6 @@
 package com.valretro.download.m3u8;
 
-import annotation.SerializeControl;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -31,7 +31,7 @@ public class ExtXMap implements Serializable {
         return extXMap;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public long getByteRangeLength() {
         if (StringUtils.isEmpty(byteRange)) {
             return 0;
@@ -40,7 +40,7 @@ public class ExtXMap implements Serializable {
         return Long.parseLong(byteRange.split("@")[0]);
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public long getByteRangeOffset() {
         if (StringUtils.isEmpty(byteRange)) {
             return 0;
@@ -52,7 +52,7 @@ public class ExtXMap implements Serializable {
         return Long.parseLong(split[1]);
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public String getFileName() {
         // Built the same way as segment names, so a map range gets its own hashed ".ts" file.
         return FormatUtils.hash(this.URI + "@" + getByteRangeOffset() + "-" + getByteRangeLength()) + ".ts";

@@ -1,6 +1,6 @@
 package com.valretro.download.m3u8;
 
-import annotation.SerializeControl;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class ExtXMedia implements Serializable {
         return extXMedia;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public String getSummaryInfo() {
         // For NAME "English" and LANGUAGE "en" this gives "English en", which is the sort key in
         // M3U8.parse.

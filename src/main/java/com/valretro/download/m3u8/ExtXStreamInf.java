@@ -1,6 +1,6 @@
 package com.valretro.download.m3u8;
 
-import annotation.SerializeControl;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.List;
@@ -56,7 +56,7 @@ public class ExtXStreamInf implements Serializable {
         return extXStreamInf;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public String getSummaryInfo() {
         // For "1920x1080" with CODECS "avc1,mp4a" this gives "1920x1080 avc1,mp4a".
         String summaryInfo = this.RESOLUTION;

@@ -2,7 +2,7 @@ package com.valretro.download.m3u8;
 
 import android.util.Log;
 
-import annotation.SerializeControl;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.File;
 import java.io.IOException;
@@ -168,7 +168,7 @@ public final class M3U8 implements Serializable {
         return m3U8;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public String getEncryptMethod() {
         String encryptMethod = null;
         for (ExtInf it : this.EXT_INF_LIST) {
@@ -185,7 +185,7 @@ public final class M3U8 implements Serializable {
         return encryptMethod;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public List<ExtXMedia> getGroupExtXMedia(String type, String groupId) {
         List<ExtXMedia> result = new LinkedList<>();
         for (ExtXMedia extXMedia : this.EXT_X_MEDIA_LIST) {
@@ -198,7 +198,7 @@ public final class M3U8 implements Serializable {
         return result;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public boolean isEncrypted() {
         //若有一个ts是加密的，则整个过程都属于加密状态
         for (ExtInf extInf : this.EXT_INF_LIST) {
@@ -209,7 +209,7 @@ public final class M3U8 implements Serializable {
         return false;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public boolean isLive() {
         //若EXT_X_ENDLIST为true，则表示直播结束，不再更新m3u8；mediaSequence：表示起始序号。这两者作为判断直播的条件
         boolean isLive = !this.EXT_X_ENDLIST && StringUtils.isNotEmpty(EXT_X_MEDIA_SEQUENCE) && !EXT_X_MEDIA_SEQUENCE.equals("0");
@@ -217,7 +217,7 @@ public final class M3U8 implements Serializable {
         return isLive;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public boolean isMaster() {
         return !this.EXT_X_STREAM_INF_LIST.isEmpty();
     }
@@ -225,7 +225,7 @@ public final class M3U8 implements Serializable {
     /**
      * 通过删除未下载的分段，转换m3u8 -> 本地m3u8。将剔除不存在或为空文件的分段。
      */
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public void toLocalM3U8File(File targetM3U8File, String baseDirPath)
             throws IOException {
         // The old file is removed first, so with no downloaded segments no file is left at all.

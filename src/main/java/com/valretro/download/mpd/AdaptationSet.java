@@ -1,6 +1,6 @@
 package com.valretro.download.mpd;
 
-import annotation.SerializeControl;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -11,14 +11,14 @@ import org.dom4j.Element;
 
 import app.dialogs.FormatUtils;
 
-import merge.MergerUtil;
+import media.merge.DashMerger;
 
 public class AdaptationSet implements Serializable {
 
     public final static String ContentType_Audio = "audio";
     public final static String ContentType_Video = "video";
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public Period period;
 
     public List<ContentProtection> contentProtectionList = new LinkedList<>();
@@ -42,7 +42,7 @@ public class AdaptationSet implements Serializable {
         AdaptationSet adaptationSet = new AdaptationSet();
         adaptationSet.period = period;
 
-        MergerUtil.readAttributes(adaptationSet, element);
+        DashMerger.readAttributes(adaptationSet, element);
 
         for (Element item : element.elements("ContentProtection")) {
             ContentProtection e = ContentProtection.parse(item);

@@ -1,6 +1,6 @@
 package com.valretro.download.mpd;
 
-import annotation.SerializeControl;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -28,7 +28,7 @@ public class MediaInfo implements Serializable {
         return mediaInfo;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public String getMediaUrl() {
         String url = initialization;
         if (StringUtils.isNotEmpty(media)) {

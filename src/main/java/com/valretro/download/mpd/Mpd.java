@@ -1,6 +1,6 @@
 package com.valretro.download.mpd;
 
-import annotation.SerializeControl;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import com.alibaba.fastjson.JSON;
 
@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
 
 import app.dialogs.FormatUtils;
 
-import merge.MergerUtil;
+import media.merge.DashMerger;
 
 public class Mpd implements Serializable {
 
@@ -53,7 +53,7 @@ public class Mpd implements Serializable {
         Document document = reader.read(inputStream);
         Element root = document.getRootElement();
         Mpd mpd = new Mpd();
-        MergerUtil.readAttributes(mpd, root);
+        DashMerger.readAttributes(mpd, root);
         mpd.mpdUrl = mpdUrl;
 
         Element BaseURL = root.element("BaseURL");
@@ -101,7 +101,7 @@ public class Mpd implements Serializable {
      * @param representationId 准备下载的清晰度
      * @param contentType      类型，audio 或 video
      */
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public List<MediaInfo> getMediaList(String representationId, String contentType) {
         if (StringUtils.isEmpty(representationId)) {
             return new LinkedList<>();
@@ -134,7 +134,7 @@ public class Mpd implements Serializable {
     /**
      * 从清晰度id获取清晰度对象
      */
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public Representation getRepresentation(String representationId, String contentType) {
         for (AdaptationSet adaptationSet : period.adaptationSetList) {
             for (Representation representation : adaptationSet.representationList) {
@@ -150,7 +150,7 @@ public class Mpd implements Serializable {
     /**
      * 是否是加密的
      */
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public boolean isEncrypted() {
         for (AdaptationSet adaptationSet : period.adaptationSetList) {
             if (!adaptationSet.contentProtectionList.isEmpty()) return true;
@@ -158,15 +158,15 @@ public class Mpd implements Serializable {
         return false;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public boolean isLive() {
         return Type_Dynamic.equals(type);
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public int getMinimumUpdatePeriodSecond() {
         if (StringUtils.isEmpty(minimumUpdatePeriod)) return 3;
-        return MergerUtil.parseDuration(minimumUpdatePeriod);
+        return DashMerger.parseDuration(minimumUpdatePeriod);
     }
 
 }

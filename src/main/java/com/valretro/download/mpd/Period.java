@@ -1,6 +1,6 @@
 package com.valretro.download.mpd;
 
-import annotation.SerializeControl;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -12,11 +12,11 @@ import org.dom4j.Element;
 
 import app.dialogs.FormatUtils;
 
-import merge.MergerUtil;
+import media.merge.DashMerger;
 
 public class Period implements Serializable {
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public Mpd mpd;
 
     public String duration;
@@ -42,13 +42,13 @@ public class Period implements Serializable {
         return period;
     }
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public double getDurationSecond() {
         String duration = this.duration;
         if (StringUtils.isEmpty(duration)) {
             duration = mpd.mediaPresentationDuration;
         }
-        return MergerUtil.parseDuration(duration);
+        return DashMerger.parseDuration(duration);
     }
 
 }

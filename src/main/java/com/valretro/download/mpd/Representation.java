@@ -1,6 +1,6 @@
 package com.valretro.download.mpd;
 
-import annotation.SerializeControl;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -9,7 +9,7 @@ import org.dom4j.Element;
 
 import app.dialogs.FormatUtils;
 
-import merge.MergerUtil;
+import media.merge.DashMerger;
 
 public class Representation implements Serializable {
 
@@ -27,13 +27,13 @@ public class Representation implements Serializable {
     public SegmentList segmentList;
     public SegmentTemplate segmentTemplate;
 
-    @SerializeControl(serialize = false)
+    @JSONField(serialize = false)
     public AdaptationSet adaptationSet;
 
     public static Representation parse(AdaptationSet adaptationSet, String baseUrl, Element element) {
         Representation representation = new Representation();
         representation.adaptationSet = adaptationSet;
-        MergerUtil.readAttributes(representation, element);
+        DashMerger.readAttributes(representation, element);
         if (StringUtils.isEmpty(representation.frameRate)) {
             representation.frameRate = adaptationSet.frameRate;
         }

@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import com.alibaba.fastjson.JSON;
 
-import util.FileHelper;
+import app.dialogs.FileHelper;
 import app.dialogs.HttpDownloader;
 
 public final class YtDownloader {

@@ -127,6 +127,14 @@ public class JListView extends ListView {
         public void onItemUnbound(View view, JSONObject data, int position) {
         }
 
+        // a clicked part of a row (a view with jlistPartClick / jlistPartLongClick)
+        public void onItemClick(View view, JSONObject data, int position) {
+        }
+
+        public void onItemLongClick(View view, JSONObject data, int position) {
+        }
+
+        // the whole row
         public abstract void onItemClick2(View view, JSONObject data, int position);
 
         public void onItemLongClick2(View view, JSONObject data, int position) {

@@ -1,6 +1,6 @@
 package com.valretro.juicer.view;
 
-import binding.BaseListAdapter;
+import app.view.binding.ListAdapter;
 import app.view.binding.Bindable;
 import app.view.binding.ViewBinder;
 import app.view.binding.ViewCollector;
@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListItemAdapter extends BaseListAdapter<JListView.ListItem> implements View.OnClickListener, View.OnLongClickListener
+public class ListItemAdapter extends ListAdapter<JListView.ListItem> implements View.OnClickListener, View.OnLongClickListener
 {
     private JListView listView;
 
@@ -50,10 +50,10 @@ public class ListItemAdapter extends BaseListAdapter<JListView.ListItem> impleme
             view = inflater.inflate(item.type, null);
             bindables.addAll(ViewCollector.collect(view));
             for (Bindable bindable : bindables) {
-                if (bindable.getConfig().clickable) {
+                if (bindable.getConfig().listPartClick) {
                     ((View)bindable).setOnClickListener(this);
                 }
-                if (bindable.getConfig().longClickable) {
+                if (bindable.getConfig().listPartLongClick) {
                     ((View)bindable).setOnLongClickListener(this);
                 }
             }
@@ -65,10 +65,10 @@ public class ListItemAdapter extends BaseListAdapter<JListView.ListItem> impleme
             // Every getView rebinds the data and rewrites each clickable child's tag to the
             // current position, because recycled views carry the position of their previous row.
             ViewBinder.apply(bindable, item.data);
-            if (bindable.getConfig().clickable) {
+            if (bindable.getConfig().listPartClick) {
                 ((View)bindable).setTag(position);
             }
-            if (bindable.getConfig().longClickable) {
+            if (bindable.getConfig().listPartLongClick) {
                 ((View)bindable).setTag(position);
             }
         }

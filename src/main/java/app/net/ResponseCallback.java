@@ -1,0 +1,10 @@
+package app.net;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Receives a JSON object with its code.
+ */
+public abstract class ResponseCallback {
+    public abstract void b(JSONObject obj, int code);
+}

@@ -1,0 +1,80 @@
+package app.res2;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Test HTTP server on 127.0.0.1 serving files of a folder: honours single byte ranges, answers 404
+ * for a missing file, and streams paths registered with {@link #noLength} without a length.
+ */
+public class TestHttpServer implements AutoCloseable {
+    public final File root;
+    public final Map<String, String> types = new ConcurrentHashMap<>();
+    public final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    public final Map<String, String> lastHeaders = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> unsized = new ConcurrentHashMap<>();
+    public final AtomicInteger requests = new AtomicInteger();
+    private final HttpServer server;
+
+    public TestHttpServer(File root) throws IOException {
+        this.root = root;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
+    }
+
+    /** Serve this path chunked, with no Content-Length (a live stream). */
+    public void noLength(String path) {
+        unsized.put(path, true);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        requests.incrementAndGet();
+        String path = ex.getRequestURI().getPath().substring(1);
+        hits.merge(path, 1, Integer::sum);
+        ex.getRequestHeaders().forEach((k, v) -> lastHeaders.put(k.toLowerCase(), v.get(0)));
+        File f = new File(root, path);
+        if (!f.isFile()) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        byte[] data = Files.readAllBytes(f.toPath());
+        String type = types.get(path);
+        if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+        int start = 0, end = data.length - 1, code = 200;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=") && !unsized.containsKey(path)) {
+            String[] se = range.substring(6).split("-", -1);
+            start = Integer.parseInt(se[0]);
+            if (!se[1].isEmpty()) end = Math.min(end, Integer.parseInt(se[1]));
+            code = 206;
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+        }
+        int len = Math.max(0, end - start + 1);
+        ex.sendResponseHeaders(code, unsized.containsKey(path) ? 0 : (len == 0 ? -1 : len));
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data, start, len);
+        } catch (IOException ignored) {
+            // the client went away
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
