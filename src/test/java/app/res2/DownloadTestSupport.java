@@ -1,0 +1,85 @@
+package app.res2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+
+import com.valretro.download.api.DownloadInfo;
+import com.valretro.download.component.DownloadService;
+import com.valretro.download.core.Plan;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Shared steps of the download tests: the picked folder (a FolderDocumentsProvider over a temp folder),
+ * a plan added as the app adds it, and DownloadService driven as Android would, with the intents that
+ * DownloadHelper sends.
+ */
+public final class DownloadTestSupport {
+    public static final String AUTHORITY = "app.res2.test.documents";
+    private static ServiceController<DownloadService> service;
+
+    private DownloadTestSupport() {
+    }
+
+    /** Registers the storage stand-in over dir and returns the tree Uri the folder picker answers with. */
+    public static Uri pickedFolder(File dir) {
+        service = null;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        ContentProviderController.of(new FolderDocumentsProvider(dir)).create(info);
+        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, FolderDocumentsProvider.ROOT);
+    }
+
+    /** Adds a task for url saving into folder, as DownloadTaskActivity.saveTask does. */
+    public static long addPlan(String url, String fileName, Uri folder) {
+        DownloadInfo info = new DownloadInfo(url, url);
+        info.fileName = fileName;
+        info.location = folder.toString();
+        return Plan.addPlan(info);
+    }
+
+    /** Hands every intent started for DownloadService to one service instance, then runs the main looper. */
+    public static DownloadService deliver() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(DownloadService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return service == null ? null : service.get();
+    }
+
+    /** Delivers service intents until the plan reaches status, or fails after timeoutMs. */
+    public static Plan awaitStatus(long id, String status, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        Plan plan = Plan.getPlan(id);
+        while (System.currentTimeMillis() < end) {
+            deliver();
+            plan = Plan.getPlan(id);
+            if (plan != null && status.equals(plan.status)) {
+                return plan;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("status " + (plan == null ? null : plan.status + " " + plan.remark) + ", expected " + status);
+    }
+}
