@@ -10,11 +10,16 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test HTTP server on 127.0.0.1 serving files of a folder: honours single byte ranges, answers 404
  * for a missing file, and streams paths registered with {@link #noLength} without a length.
+ * A path in {@link #holds} answers only once its latch opens (a download still running).
  */
 public class TestHttpServer implements AutoCloseable {
     public final File root;
@@ -22,13 +27,16 @@ public class TestHttpServer implements AutoCloseable {
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
     public final Map<String, String> lastHeaders = new ConcurrentHashMap<>();
     private final Map<String, Boolean> unsized = new ConcurrentHashMap<>();
+    public final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
     public final AtomicInteger requests = new AtomicInteger();
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public TestHttpServer(File root) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -46,6 +54,14 @@ public class TestHttpServer implements AutoCloseable {
         String path = ex.getRequestURI().getPath().substring(1);
         hits.merge(path, 1, Integer::sum);
         ex.getRequestHeaders().forEach((k, v) -> lastHeaders.put(k.toLowerCase(), v.get(0)));
+        CountDownLatch hold = holds.get(path);
+        if (hold != null) {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+                // answer at once
+            }
+        }
         File f = new File(root, path);
         if (!f.isFile()) {
             ex.sendResponseHeaders(404, -1);
@@ -75,6 +91,8 @@ public class TestHttpServer implements AutoCloseable {
 
     @Override
     public void close() {
+        holds.values().forEach(CountDownLatch::countDown);
         server.stop(0);
+        executor.shutdownNow();
     }
 }
