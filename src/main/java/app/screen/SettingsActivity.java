@@ -127,7 +127,7 @@ public final class SettingsActivity extends ActivityProxy {
         String videoId = editText.getText().toString();
         // An empty input is ignored, and no id format is checked.
         if (StringUtils.isNotEmpty(videoId)) {
-            YtVideoActivity.start(getContext(), videoId);
+            YtVideoActivity.start(getContext(), "https://m.youtube.com/watch?v=" + videoId);
         }
     }
 
