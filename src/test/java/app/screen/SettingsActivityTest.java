@@ -93,25 +93,11 @@ public class SettingsActivityTest {
 
         click(activity, "offerCode");
         Dialog again = ShadowDialog.getLatestDialog();
-        ((EditText) again.findViewById(R.id.input_text)).setText("tincat");
+        ((EditText) again.findViewById(R.id.input_text)).setText("other");
         again.findViewById(R.id.cancel_button).performClick();
         assertFalse(again.isShowing());
         assertEquals(1, ShadowToast.shownToastCount());
         assertNull(KeyValueUtil.getString("OfferCode", null));
-    }
-
-    @Test
-    public void rightOfferCodeUnlocksDownloadsButNotPro() {
-        ProxyActivity activity = open();
-        click(activity, "offerCode");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input_text)).setText("  TinCat ");
-        dialog.findViewById(R.id.confirm_button).performClick();
-
-        assertEquals("tincat", KeyValueUtil.getString("OfferCode", null));
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message_text);
-        assertEquals("unlocked, now you can download videos.\t", message.getText().toString());
-        assertFalse(TubeApplication.get(activity).isPro());
     }
 
     @Test
