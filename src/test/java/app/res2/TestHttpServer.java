@@ -10,11 +10,14 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test HTTP server on 127.0.0.1 serving files of a folder: honours single byte ranges, answers 404
- * for a missing file, and streams paths registered with {@link #noLength} without a length.
+ * for a missing file, and streams paths registered with {@link #noLength} without a length. Each
+ * request runs on its own thread, so a slow or unread stream does not hold up the others.
  */
 public class TestHttpServer implements AutoCloseable {
     public final File root;
@@ -22,6 +25,10 @@ public class TestHttpServer implements AutoCloseable {
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
     public final Map<String, String> lastHeaders = new ConcurrentHashMap<>();
     private final Map<String, Boolean> unsized = new ConcurrentHashMap<>();
+    private final Map<String, Integer> paced = new ConcurrentHashMap<>();
+    /** Paths answered with 404 once they were served this many times (a stream that goes away). */
+    public final Map<String, Integer> maxHits = new ConcurrentHashMap<>();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     public final AtomicInteger requests = new AtomicInteger();
     private final HttpServer server;
 
@@ -29,6 +36,7 @@ public class TestHttpServer implements AutoCloseable {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -41,13 +49,19 @@ public class TestHttpServer implements AutoCloseable {
         unsized.put(path, true);
     }
 
+    /** Serve this path like a live source: no length, 4 KB pieces with a pause of pauseMs after each. */
+    public void live(String path, int pauseMs) {
+        noLength(path);
+        paced.put(path, pauseMs);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         requests.incrementAndGet();
         String path = ex.getRequestURI().getPath().substring(1);
         hits.merge(path, 1, Integer::sum);
         ex.getRequestHeaders().forEach((k, v) -> lastHeaders.put(k.toLowerCase(), v.get(0)));
         File f = new File(root, path);
-        if (!f.isFile()) {
+        if (!f.isFile() || hits.get(path) > maxHits.getOrDefault(path, Integer.MAX_VALUE)) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
             return;
@@ -66,9 +80,15 @@ public class TestHttpServer implements AutoCloseable {
         }
         int len = Math.max(0, end - start + 1);
         ex.sendResponseHeaders(code, unsized.containsKey(path) ? 0 : (len == 0 ? -1 : len));
+        Integer pause = paced.get(path);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(data, start, len);
-        } catch (IOException ignored) {
+            int piece = pause == null ? Math.max(len, 1) : 4096;
+            for (int i = start; i < start + len; i += piece) {
+                out.write(data, i, Math.min(piece, start + len - i));
+                out.flush();
+                if (pause != null) Thread.sleep(pause);
+            }
+        } catch (IOException | InterruptedException ignored) {
             // the client went away
         }
     }
@@ -76,5 +96,6 @@ public class TestHttpServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        executor.shutdownNow();
     }
 }

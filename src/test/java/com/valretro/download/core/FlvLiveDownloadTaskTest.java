@@ -1,0 +1,104 @@
+package com.valretro.download.core;
+
+import static app.res2.DownloadTestSupport.addPlan;
+import static app.res2.DownloadTestSupport.awaitStatus;
+import static app.res2.DownloadTestSupport.deliver;
+import static app.res2.DownloadTestSupport.pickedFolder;
+import static app.res2.MediaTestSupport.PICTURE_AND_TONE;
+import static app.res2.MediaTestSupport.awaitPlan;
+import static app.res2.MediaTestSupport.make;
+import static app.res2.MediaTestSupport.streams;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.net.Uri;
+
+import com.valretro.common.util.KeyValueUtil;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.download.DownloadHelper;
+import app.res2.TestHttpServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlvLiveDownloadTaskTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TestHttpServer server;
+    private File picked;
+    private Uri folder;
+    private File source;
+
+    @Before
+    public void setUp() throws Exception {
+        picked = tmp.newFolder("picked");
+        folder = pickedFolder(picked);
+        server = new TestHttpServer(tmp.newFolder("www"));
+        source = make(new File(server.root, "a.flv"), PICTURE_AND_TONE, "-c:v", "libx264", "-c:a", "aac");
+        server.types.put("a.flv", "video/x-flv");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void recordsTheStreamAcrossReconnectsAndConvertsItWhenFinished() throws Exception {
+        server.live("a.flv", 100);
+        long id = addPlan(server.url("a.flv"), "live.mp4", folder);
+        DownloadHelper.startTask(app, id);
+        File recording = new File(DownloadTask.taskDir(app, id) + "file");
+
+        Plan plan = awaitPlan(id, p -> p.speed > 0 && recording.length() > 2 * source.length(), 20000);
+        assertEquals(Plan.Type_Flv_Live, plan.type);
+        assertTrue(plan.progressText, plan.progressText.endsWith("KB"));
+
+        DownloadHelper.finishTask(app, id);
+        awaitStatus(id, Plan.Status_Finish, 20000);
+        assertEquals("h264,aac", streams(new File(picked, "live.mp4")));
+    }
+
+    @Test
+    public void aStreamFailingBeforeAnyDataFails() throws Exception {
+        long id = addPlan(server.url("missing.flv"), "live.mp4", folder);
+        Plan.changeType(id, server.url("missing.flv"), Plan.Type_Flv_Live);
+        DownloadHelper.startTask(app, id);
+
+        assertEquals("file not found 404", awaitStatus(id, Plan.Status_Failed, 10000).remark);
+    }
+
+    @Test
+    public void withLiveAutoEndAStreamFailingPastTheTimeoutIsFinishedByItself() throws Exception {
+        KeyValueUtil.put("Live_Timeout_Millis", 100L);
+        make(new File(server.root, "b.flv"), PICTURE_AND_TONE, "-c:v", "libx264", "-c:a", "aac");
+        long auto = addPlan(server.url("a.flv"), "auto.mp4", folder);
+        long manual = addPlan(server.url("b.flv"), "manual.mp4", folder);
+        Plan.changeType(auto, server.url("a.flv"), Plan.Type_Flv_Live);
+        Plan.changeType(manual, server.url("b.flv"), Plan.Type_Flv_Live);
+        // each stream is served once, then answers 404; the manual one has live auto end switched off
+        server.maxHits.put("a.flv", 1);
+        server.maxHits.put("b.flv", 1);
+        Plan.updateLiveAutoEnd(manual, false);
+        DownloadHelper.startTask(app, auto);
+        DownloadHelper.startTask(app, manual);
+
+        awaitStatus(auto, Plan.Status_Finish, 20000);
+        assertEquals("h264,aac", streams(new File(picked, "auto.mp4")));
+        awaitPlan(manual, p -> server.hits.get("b.flv") >= 3, 5000);
+        assertEquals(Plan.Status_Downloading, Plan.getPlan(manual).status);
+        DownloadHelper.stopTask(app, manual);
+        deliver();
+    }
+}

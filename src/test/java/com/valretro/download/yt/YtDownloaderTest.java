@@ -1,0 +1,44 @@
+package com.valretro.download.yt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.res2.TestHttpServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class YtDownloaderTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void fetchesIn512KbRangesAndSkipsAFinishedRange() throws Exception {
+        byte[] data = new byte[1200 * 1024];
+        new Random(8).nextBytes(data);
+        File temp = tmp.newFolder("task");
+        try (TestHttpServer server = new TestHttpServer(tmp.newFolder("www"))) {
+            Files.write(new File(server.root, "v").toPath(), data);
+            // ranges 0-524288, 524289-1048577, 1048578-; the first is already on disk
+            Files.write(new File(temp, "video0_524288").toPath(), Arrays.copyOf(data, 524289));
+            File output = new File(temp, "video.mp4");
+
+            YtDownloader downloader = new YtDownloader(server.url("v"), null, temp + "/video", output.getPath(), 512 * 1024);
+            downloader.download();
+
+            assertArrayEquals(data, Files.readAllBytes(output.toPath()));
+            assertEquals(3, downloader.getChunkCount());
+            // the length probe and the two missing ranges
+            assertEquals(3, (int) server.hits.get("v"));
+        }
+    }
+}
