@@ -51,8 +51,8 @@ public class SegmentTemplate implements Serializable {
             for (Iterator<?> it = SegmentTimeline.elements("S").iterator(); it.hasNext(); ) {
                 Element item = (Element) it.next();
 
-                // 片段的数量
-                long r = Long.parseLong(item.attributeValue("r", "1"));
+                // 片段的数量: r 是第一个片段之后重复的次数, 共 r+1 个片段
+                long r = Long.parseLong(item.attributeValue("r", "0")) + 1;
                 // 开始的时刻
                 long T = Long.parseLong(item.attributeValue("t", "0"));
                 // 每个片段的长度
