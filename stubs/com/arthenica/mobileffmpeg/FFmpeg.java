@@ -32,8 +32,14 @@ public final class FFmpeg {
     public static int execute(String[] arguments, StringBuffer log) {
         List<String> command = new ArrayList<>();
         command.add(FFMPEG);
-        for (String argument : arguments) {
-            command.add(argument);
+        for (int i = 0; i < arguments.length; i++) {
+            // The library's ffmpeg reads a playlist's segments whatever their file name; the app saves
+            // every segment, WebVTT subtitles too, as .ts, which Debian's ffmpeg refuses by default.
+            if ("-i".equals(arguments[i]) && i + 1 < arguments.length && arguments[i + 1].endsWith(".m3u8")) {
+                command.add("-extension_picky");
+                command.add("0");
+            }
+            command.add(arguments[i]);
         }
         ProcessBuilder builder = new ProcessBuilder(command)
                 .redirectErrorStream(true)

@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -23,12 +25,19 @@ public class TestHttpServer implements AutoCloseable {
     public final Map<String, String> lastHeaders = new ConcurrentHashMap<>();
     private final Map<String, Boolean> unsized = new ConcurrentHashMap<>();
     public final AtomicInteger requests = new AtomicInteger();
+    /** Paths whose body is sent in ten pieces spread over the given milliseconds. */
+    public final Map<String, Integer> slow = new ConcurrentHashMap<>();
+    /** Requests being answered now, and the most ever answered at once. */
+    private final AtomicInteger active = new AtomicInteger();
+    public final AtomicInteger maxActive = new AtomicInteger();
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public TestHttpServer(File root) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -42,6 +51,15 @@ public class TestHttpServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        maxActive.accumulateAndGet(active.incrementAndGet(), Math::max);
+        try {
+            serve(ex);
+        } finally {
+            active.decrementAndGet();
+        }
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
         requests.incrementAndGet();
         String path = ex.getRequestURI().getPath().substring(1);
         hits.merge(path, 1, Integer::sum);
@@ -67,7 +85,14 @@ public class TestHttpServer implements AutoCloseable {
         int len = Math.max(0, end - start + 1);
         ex.sendResponseHeaders(code, unsized.containsKey(path) ? 0 : (len == 0 ? -1 : len));
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(data, start, len);
+            int pieces = slow.containsKey(path) ? 10 : 1;
+            for (int i = 0; i < pieces; i++) {
+                if (i > 0) Thread.sleep(slow.get(path) / pieces);
+                out.write(data, start + len * i / pieces, len * (i + 1) / pieces - len * i / pieces);
+                out.flush();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (IOException ignored) {
             // the client went away
         }
@@ -76,5 +101,6 @@ public class TestHttpServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        executor.shutdownNow();
     }
 }
