@@ -29,6 +29,11 @@ public class TestHttpServer implements AutoCloseable {
     public final Map<String, String> lastHeaders = new ConcurrentHashMap<>();
     private final Map<String, Boolean> unsized = new ConcurrentHashMap<>();
     public final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
+    /** Paths whose body is sent in ten pieces spread over the given milliseconds. */
+    public final Map<String, Integer> slow = new ConcurrentHashMap<>();
+    /** Requests being answered now, and the most ever answered at once. */
+    private final AtomicInteger active = new AtomicInteger();
+    public final AtomicInteger maxActive = new AtomicInteger();
     private final Map<String, Integer> paced = new ConcurrentHashMap<>();
     /** Paths answered with 404 once they were served this many times (a stream that goes away). */
     public final Map<String, Integer> maxHits = new ConcurrentHashMap<>();
@@ -60,6 +65,15 @@ public class TestHttpServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        maxActive.accumulateAndGet(active.incrementAndGet(), Math::max);
+        try {
+            serve(ex);
+        } finally {
+            active.decrementAndGet();
+        }
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
         requests.incrementAndGet();
         String path = ex.getRequestURI().getPath().substring(1);
         hits.merge(path, 1, Integer::sum);
@@ -95,6 +109,10 @@ public class TestHttpServer implements AutoCloseable {
         Integer pause = paced.get(path);
         try (OutputStream out = ex.getResponseBody()) {
             int piece = pause == null ? Math.max(len, 1) : 4096;
+            if (slow.containsKey(path)) {
+                piece = Math.max(1, (len + 9) / 10);
+                pause = slow.get(path) / 10;
+            }
             for (int i = start; i < start + len; i += piece) {
                 out.write(data, i, Math.min(piece, start + len - i));
                 out.flush();

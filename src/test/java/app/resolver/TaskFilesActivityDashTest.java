@@ -34,7 +34,7 @@ import app.res2.TestHttpServer;
 import app.res2.ViewFinder;
 
 @RunWith(RobolectricTestRunner.class)
-public class TaskFilesActivityTest {
+public class TaskFilesActivityDashTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
