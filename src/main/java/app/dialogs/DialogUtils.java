@@ -252,9 +252,9 @@ public class DialogUtils {
             return;
         }
 
-        // A Dialog's context is usually a theme wrapper around the Activity, so it is unwrapped
-        // one level before the check.
-        if (context instanceof ContextWrapper) {
+        // A Dialog's context is a theme wrapper around the Activity (an AlertDialog's builder adds
+        // another), so it is unwrapped down to the Activity before the check.
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
             context = ((ContextWrapper) context).getBaseContext();
         }
 

@@ -31,6 +31,10 @@ public final class YtVideoActivity extends BaseWebActivity
     // methods
     //--------------------------------------------------
     private void sendFeedback(Boolean result){
+        // Declining the offer to mail sends nothing.
+        if (!result) {
+            return;
+        }
         String pkg = this.getPackageName();
         // Version code is made a string so it joins the message body the same way as the other
         // fields.
