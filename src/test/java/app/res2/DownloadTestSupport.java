@@ -12,9 +12,12 @@ import android.provider.DocumentsContract;
 
 import com.valretro.download.api.DownloadInfo;
 import com.valretro.download.component.DownloadService;
+import com.valretro.download.core.DownloadTask;
 import com.valretro.download.core.Plan;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,7 @@ public final class DownloadTestSupport {
 
     /** Registers the storage stand-in over dir and returns the tree Uri the folder picker answers with. */
     public static Uri pickedFolder(File dir) {
+        stopLeftTasks();
         service = null;
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
@@ -44,6 +48,23 @@ public final class DownloadTestSupport {
         info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         ContentProviderController.of(new FolderDocumentsProvider(dir)).create(info);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, FolderDocumentsProvider.ROOT);
+    }
+
+    /** Stops the tasks an earlier test left running, so that their threads write nothing into this test's database. */
+    @SuppressWarnings("unchecked")
+    private static void stopLeftTasks() {
+        if (service == null) {
+            return;
+        }
+        try {
+            Field tasks = DownloadService.class.getDeclaredField("tasks");
+            tasks.setAccessible(true);
+            for (DownloadTask task : ((Map<Long, DownloadTask>) tasks.get(service.get())).values()) {
+                task.stop();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Adds a task for url saving into folder, as DownloadTaskActivity.saveTask does. */

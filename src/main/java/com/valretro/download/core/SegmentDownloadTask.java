@@ -99,7 +99,7 @@ public final class SegmentDownloadTask extends DownloadTask {
             long currentBytes = getDownloadedBytes();
             long increment = currentBytes - lastBytes;
             lastBytes = currentBytes;
-            if (increment > 0) {
+            if (increment > 0 && running) {
                 int total = getTotalCount();
                 int finished = completedTasks.size();
                 progressInfo.setProgress(finished * 100 / total, finished + " / " + total);

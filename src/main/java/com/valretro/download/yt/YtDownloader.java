@@ -259,6 +259,8 @@ public final class YtDownloader {
 				}
 			}
 
+			// Set before any chunk runs, so a merge that stops the downloader also ends the wait below.
+			running = true;
 			executor = Executors.newFixedThreadPool(100);
 			for (long[] chunk : chunks) {
 				String file = chunkFileName(chunk[0], chunk[1]);
@@ -279,7 +281,6 @@ public final class YtDownloader {
 				}
 			}
 
-			running = true;
 			Log.d(TAG, "监控下载开始");
 			long startBytes = 0;
 			// Blocks the caller until stop() clears running, either after merging or from onError;
