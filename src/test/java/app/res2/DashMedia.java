@@ -5,7 +5,6 @@ import com.valretro.download.mpd.MPDResolutionInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +32,7 @@ public final class DashMedia {
                 "-map", "0:v", "-map", "0:v", "-map", "1:a", "-s:v:0", "32x24", "-adaptation_sets", "id=0,streams=v id=1,streams=a"));
         cmd.addAll(Arrays.asList(extra));
         cmd.addAll(Arrays.asList("-f", "dash", "out.mpd"));
-        run(dir, cmd);
+        MediaTestSupport.run(dir, cmd);
         return new File(dir, "out.mpd");
     }
 
@@ -45,17 +44,8 @@ public final class DashMedia {
 
     /** Type, width and duration of each stream of the file, e.g. "video,64,3.000000 audio,3.200000". */
     public static String probe(File file) throws IOException, InterruptedException {
-        return run(file.getParentFile(), Arrays.asList("ffprobe", "-v", "error", "-show_entries",
+        return MediaTestSupport.run(file.getParentFile(), Arrays.asList("ffprobe", "-v", "error", "-show_entries",
                 "stream=codec_type,width,duration", "-of", "csv=p=0", file.getAbsolutePath())).trim().replace('\n', ' ');
-    }
-
-    private static String run(File dir, List<String> cmd) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (process.waitFor() != 0) {
-            throw new IOException(cmd + ": " + out);
-        }
-        return out;
     }
 
     /** Adds a task for url saving into picked and runs it until its type 1 task has resolved the manifest. */

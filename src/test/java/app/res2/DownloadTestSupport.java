@@ -18,6 +18,7 @@ import com.valretro.download.core.Plan;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,16 +92,21 @@ public final class DownloadTestSupport {
 
     /** Delivers service intents until the plan reaches status, or fails after timeoutMs. */
     public static Plan awaitStatus(long id, String status, long timeoutMs) throws InterruptedException {
+        return awaitPlan(id, plan -> status.equals(plan.status), timeoutMs);
+    }
+
+    /** Delivers service intents until the plan passes test, or fails after timeoutMs. */
+    public static Plan awaitPlan(long id, Predicate<Plan> test, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        Plan plan = Plan.getPlan(id);
         while (System.currentTimeMillis() < end) {
             deliver();
-            plan = Plan.getPlan(id);
-            if (plan != null && status.equals(plan.status)) {
+            Plan plan = Plan.getPlan(id);
+            if (plan != null && test.test(plan)) {
                 return plan;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("status " + (plan == null ? null : plan.status + " " + plan.remark) + ", expected " + status);
+        Plan plan = Plan.getPlan(id);
+        throw new AssertionError("plan not reached: " + (plan == null ? null : plan.status + " " + plan.remark));
     }
 }

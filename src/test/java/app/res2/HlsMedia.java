@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** HLS test media made at test time with Debian's ffmpeg, and ffprobe's view of a merged file. */
 public final class HlsMedia {
@@ -35,7 +34,7 @@ public final class HlsMedia {
         cmd.addAll(Arrays.asList(extra));
         cmd.addAll(Arrays.asList("-f", "hls", "-hls_time", "1", "-hls_playlist_type", "vod",
                 "-hls_segment_filename", segments, name + ".m3u8"));
-        run(dir, cmd);
+        MediaTestSupport.run(dir, cmd);
     }
 
     /**
@@ -69,7 +68,7 @@ public final class HlsMedia {
 
     /** The codec of each stream, then the duration in whole seconds: "h264 aac 3s". */
     public static String probe(File file) throws Exception {
-        String out = run(file.getParentFile(), Arrays.asList("/usr/bin/ffprobe", "-v", "error",
+        String out = MediaTestSupport.run(file.getParentFile(), Arrays.asList("/usr/bin/ffprobe", "-v", "error",
                 "-show_entries", "stream=codec_name:format=duration", "-of", "csv", file.getAbsolutePath()));
         StringBuilder sb = new StringBuilder();
         for (String line : out.split("\n")) {
@@ -77,14 +76,5 @@ public final class HlsMedia {
             if (line.startsWith("format,")) sb.append(Math.round(Double.parseDouble(line.substring(7)))).append('s');
         }
         return sb.toString();
-    }
-
-    private static String run(File dir, List<String> command) throws Exception {
-        Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
-            throw new AssertionError(command + "\n" + out);
-        }
-        return out;
     }
 }

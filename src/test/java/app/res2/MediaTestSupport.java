@@ -1,17 +1,14 @@
 package app.res2;
 
-import com.valretro.download.core.Plan;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 /**
- * Test media made and read with Debian's ffmpeg and ffprobe, and a wait for a plan's state.
+ * Test media made and read with Debian's ffmpeg and ffprobe; run() serves every media helper.
  */
 public final class MediaTestSupport {
     /** Two seconds of a 64x48 test picture and a sine tone, as ffmpeg inputs. */
@@ -27,42 +24,28 @@ public final class MediaTestSupport {
         cmd.addAll(Arrays.asList(inputs));
         cmd.addAll(Arrays.asList(options));
         cmd.add(out.getAbsolutePath());
-        run(cmd.toArray(new String[0]));
+        run(null, cmd);
         return out;
     }
 
     /** The codec names of the file's streams in order, joined by "," (e.g. "h264,aac"). */
     public static String streams(File file) throws IOException, InterruptedException {
-        return run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0",
-                file.getAbsolutePath()).trim().replace("\n", ",");
+        return run(null, Arrays.asList("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0",
+                file.getAbsolutePath())).trim().replace("\n", ",");
     }
 
     /** The file's duration in seconds. */
     public static double duration(File file) throws IOException, InterruptedException {
-        return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of",
-                "csv=p=0", file.getAbsolutePath()).trim());
+        return Double.parseDouble(run(null, Arrays.asList("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of",
+                "csv=p=0", file.getAbsolutePath())).trim());
     }
 
-    /** Delivers service intents until the plan passes test, or fails after timeoutMs. */
-    public static Plan awaitPlan(long id, Predicate<Plan> test, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            DownloadTestSupport.deliver();
-            Plan plan = Plan.getPlan(id);
-            if (plan != null && test.test(plan)) {
-                return plan;
-            }
-            Thread.sleep(50);
-        }
-        Plan plan = Plan.getPlan(id);
-        throw new AssertionError("plan not reached: " + (plan == null ? null : plan.status + " " + plan.remark));
-    }
-
-    private static String run(String... cmd) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    /** Runs cmd in dir (null: the current folder) and returns its output; fails when it fails. */
+    public static String run(File dir, List<String> cmd) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (process.waitFor() != 0) {
-            throw new IOException(String.join(" ", cmd) + ": " + out);
+            throw new IOException(cmd + ": " + out);
         }
         return out;
     }

@@ -1,11 +1,11 @@
 package com.valretro.download.core;
 
 import static app.res2.DownloadTestSupport.addPlan;
+import static app.res2.DownloadTestSupport.awaitPlan;
 import static app.res2.DownloadTestSupport.awaitStatus;
 import static app.res2.DownloadTestSupport.deliver;
 import static app.res2.DownloadTestSupport.pickedFolder;
 import static app.res2.MediaTestSupport.PICTURE_AND_TONE;
-import static app.res2.MediaTestSupport.awaitPlan;
 import static app.res2.MediaTestSupport.make;
 import static app.res2.MediaTestSupport.streams;
 import static org.junit.Assert.assertEquals;
