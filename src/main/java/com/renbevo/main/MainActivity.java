@@ -256,7 +256,8 @@ public final class MainActivity extends BaseActivity
 
         // A recreated screen (rotation, night mode) does not ask again.
         if (savedInstanceState == null) {
-            checkConsent();
+            // Posted so that the dialogs are sized from the laid-out window, not its zero width.
+            getWindow().getDecorView().post(() -> checkConsentFrom(this));
             openDownloadsIfAsked(getIntent());
         }
     }

@@ -26,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start as the host does it: MainActivity created inside TubeApplicationImpl. Also the
  * README's start command: it prints what the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
@@ -57,7 +59,9 @@ public class AppStartTest {
         List<String> buttons = new ArrayList<>();
         ViewGroup bar = activity.findViewById(R.id.bottom_bar);
         for (int i = 0; i < bar.getChildCount(); i++) {
-            buttons.add(((Button) bar.getChildAt(i)).getText().toString());
+            Button button = (Button) bar.getChildAt(i);
+            buttons.add(button.getText().toString());
+            assertEquals(1, button.getLineCount());
         }
         System.out.println("Main screen of " + activity.getApplication().getClass().getSimpleName()
                 + "\n  tabs: " + tabs + " (shown: " + tabs.get(pager.getCurrentItem()) + ")"

@@ -125,8 +125,11 @@ public class MainActivityTest {
     public void consentIsAskedOnceAndKept() {
         start();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        // The consent dialog, then the config's notice above it.
+        // The consent dialog, then the config's notice above it, both sized from the laid-out window.
         assertEquals(2, shown.size());
+        for (Dialog dialog : shown) {
+            assertTrue(dialog.getWindow().getAttributes().width > 0);
+        }
         answer(shown.get(0), false);
         assertEquals("false", KeyValueUtil.getString("AdConsent", null));
 
