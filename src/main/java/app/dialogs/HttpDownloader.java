@@ -127,6 +127,12 @@ public class HttpDownloader {
                 String location = con.getHeaderField("Location");
 
                 if (StringUtils.isNotBlank(location)) {
+                    // The first host's cookie is not sent on to another host; openConnection2 adds
+                    // the new host's own cookie.
+                    if (headers != null && !con.getURL().getHost().equalsIgnoreCase(new URL(con.getURL(), location).getHost())) {
+                        headers = new HashMap<>(headers);
+                        headers.keySet().removeIf(key -> "cookie".equalsIgnoreCase(key));
+                    }
                     // 继续下载
                     return download(location, headers, path, progress);
                 }

@@ -118,7 +118,8 @@ public class DownloadHelperTest {
         long a = start("a.bin");
         awaitHit("a.bin");
         DownloadHelper.startTask(app, a);
-        deliver();
+        DownloadHelper.startTask(app, a + 1); // no such task
+        assertFalse(shadowOf(deliver()).isStoppedBySelf());
         release.countDown();
 
         awaitStatus(a, Plan.Status_Finish, 10_000);

@@ -299,7 +299,7 @@ public final class M3U8Merger {
             // full quoted value is matched again from the whole line.
             if (value.contains("\"")) {
                 // 带引号的值可能含逗号，从整行中匹配
-                Pattern p = Pattern.compile(key + "= *\"(.*?)\"");
+                Pattern p = Pattern.compile("(?:^|,)" + key + "= *\"(.*?)\"");
                 Matcher m = p.matcher(attrLine);
                 if (m.find()) {
                     value = m.group(1);

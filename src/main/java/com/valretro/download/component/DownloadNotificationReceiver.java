@@ -86,9 +86,9 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
             // for the tap to open the file.
             intent.putExtra("uri", plan.targetUri);
             intent.putExtra("fileName", plan.fileName);
-            // Request code 7777 is shared and FLAG_CANCEL_CURRENT replaces the earlier
-            // PendingIntent, so only the newest complete notification keeps a working tap target.
-            builder.setContentIntent(PendingIntent.getBroadcast(context, 7777, intent,
+            // The request code is the plan id, so FLAG_CANCEL_CURRENT replaces only this plan's
+            // earlier PendingIntent and every complete notification keeps a working tap target.
+            builder.setContentIntent(PendingIntent.getBroadcast(context, toIntId(plan.getId()), intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
         }
 
@@ -279,9 +279,9 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
                 intent.setAction("DownloadContent");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Same request code 7777 as the complete notification, so with FLAG_CANCEL_CURRENT
-                // each one cancels the other's pending intent.
-                builder.setContentIntent(PendingIntent.getActivity(context, 7777, intent,
+                // The request code is the plan id, so FLAG_CANCEL_CURRENT does not cancel the
+                // pending intent of another plan's notification.
+                builder.setContentIntent(PendingIntent.getActivity(context, toIntId(plan.getId()), intent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
             }
             catch (Exception e)

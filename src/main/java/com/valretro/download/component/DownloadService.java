@@ -103,21 +103,23 @@ public final class DownloadService extends Service
     }
 
     /**
-     * 开始任务，如果已经运行了，直接结束掉DownloadService
+     * 开始任务，如果已经运行了，直接返回
      */
     private synchronized void startTask(long id)
     {
-        // Guards against a second start of the same id; note that it stops the whole service
-        // instead of just ignoring the request.
+        // A second start of the same id is ignored, so the other running tasks go on.
         if(tasks.get(id) != null)
         {
-            stopSelf();
             return;
         }
         Plan plan = Plan.getPlan(id);
         if(null == plan)
         {
-            stopSelf();
+            // Stops the service only when no other task is running in it.
+            if(tasks.isEmpty())
+            {
+                stopSelf();
+            }
             return;
         }
         DownloadTask task;

@@ -71,8 +71,11 @@ class TaskListClickListener extends JListView.OnListClickListener {
         BaseActivity activity = (BaseActivity)taskListView.getContext();
         long taskId = item.getLongValue("id");
         // The plan is fetched fresh by id and may be null if the task was removed since the last
-        // refresh.
+        // refresh; the tap is then ignored.
         Plan plan = Plan.getPlan(taskId);
+        if (plan == null) {
+            return;
+        }
 
         /**
          * 列表元素点击事件
@@ -296,9 +299,8 @@ class TaskListClickListener extends JListView.OnListClickListener {
         try {
             Plan.updateStatus(taskId, "Downloading");
 
-            // A fixed cache file name means two concurrent runs share and can overwrite the same
-            // temp file.
-            File m3u8TmpFile = new File(appContext.getCacheDir().getAbsolutePath() + "/tmp.m3u8");
+            // The cache file is named after the task, so runs for two tasks do not share it.
+            File m3u8TmpFile = new File(appContext.getCacheDir().getAbsolutePath() + "/tmp" + taskId + ".m3u8");
             M3U8 m3U8 = M3U8.parse(HttpDownloader.download(resolutionInfo.videoUrl, plan.getHeader(),
                     m3u8TmpFile.getAbsolutePath(), null), FileUtils.readFileToString(m3u8TmpFile, "utf-8"));
             m3u8TmpFile.delete();

@@ -74,7 +74,8 @@ public class ExtInf implements Serializable {
             return 0;
         }
         String[] split = byteRange.split("@");
-        // With no "@" part the offset is reported as 0.
+        // With no "@" part the offset is reported as 0; M3U8.parse has already added the offset
+        // of a range that follows the previous segment's range of the same file.
         if (split.length < 2) {
             return 0;
         }

@@ -101,7 +101,14 @@ public final class M3U8 implements Serializable {
                         obj = ExtXStreamInf.parse(m3uUrl, tmp);
                         targetList = m3U8.EXT_X_STREAM_INF_LIST;
                     } else if (x.startsWith("#EXTINF")) {
-                        obj = ExtInf.parse(m3uUrl, tmp, lastExtXKey, lastExtXMap);
+                        ExtInf extInf = ExtInf.parse(m3uUrl, tmp, lastExtXKey, lastExtXMap);
+                        // A BYTERANGE without an offset starts right after the previous segment's
+                        // range of the same file.
+                        ExtInf previous = m3U8.EXT_INF_LIST.isEmpty() ? null : m3U8.EXT_INF_LIST.get(m3U8.EXT_INF_LIST.size() - 1);
+                        if (previous != null && extInf.byteRange != null && !extInf.byteRange.contains("@") && previous.url.equals(extInf.url)) {
+                            extInf.byteRange += "@" + (previous.getByteRangeOffset() + previous.getByteRangeLength());
+                        }
+                        obj = extInf;
                         targetList = m3U8.EXT_INF_LIST;
                     }
 

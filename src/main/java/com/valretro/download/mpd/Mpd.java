@@ -76,7 +76,9 @@ public class Mpd implements Serializable {
         if (!file.exists()) return null;
         Mpd mpd = JSON.parseObject(FileUtils.readFileToString(file, "utf-8"), Mpd.class);
         // 重新关联对象
+        mpd.period.mpd = mpd;
         mpd.period.adaptationSetList.forEach(adaptationSet -> {
+            adaptationSet.period = mpd.period;
             if (adaptationSet.representationList != null) {
                 adaptationSet.representationList.forEach(representation -> {
                     representation.adaptationSet = adaptationSet;

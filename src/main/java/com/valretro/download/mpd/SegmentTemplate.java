@@ -80,7 +80,7 @@ public class SegmentTemplate implements Serializable {
             String timescale = element.attributeValue("timescale", "1");
 
             double milliseconds = (Double.parseDouble(duration) / Double.parseDouble(timescale));
-            int count = (int) (representation.adaptationSet.period.getDurationSecond() / milliseconds);
+            int count = (int) Math.ceil(representation.adaptationSet.period.getDurationSecond() / milliseconds);
             int number = Integer.parseInt(element.attributeValue("startNumber", "1"));
             for (int i = 0; i < count; i++) {
                 String url = fillNumber(media + "", number);

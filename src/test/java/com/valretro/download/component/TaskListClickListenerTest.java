@@ -255,5 +255,9 @@ public class TaskListClickListenerTest {
         idle();
         assertEquals("failed to access dir", ShadowToast.getTextOfLatestToast());
         assertEquals(other.toString(), Plan.getPlan(id).locationUri);
+
+        // a row of a task deleted since the last refresh ignores the tap
+        Plan.delete(id);
+        click(0, R.id.more);
     }
 }

@@ -205,6 +205,8 @@ public class FileDownloadTaskTest {
 
         assertEquals(Plan.Type_Common, awaitStatus(page, Plan.Status_Finish, 10_000).type);
         assertEquals(Plan.Type_Common, awaitStatus(clip, Plan.Status_Finish, 10_000).type);
+        // the older complete notification still opens its file
+        assertFalse(shadowOf(notification(page).contentIntent).isCanceled() || shadowOf(notification(clip).contentIntent).isCanceled());
         assertEquals("not a live stream", new String(Files.readAllBytes(new File(folder, "clip.mp4").toPath()),
                 StandardCharsets.UTF_8));
     }

@@ -54,6 +54,11 @@ public class M3U8Test {
                 + "@" + media.EXT_INF_LIST.get(3).extXMap.getByteRangeOffset() + " " + media.getEncryptMethod()
                 + " " + media.isLive() + " " + media.isMaster());
 
+        // a range with no offset follows the previous range of the same file
+        List<ExtInf> ranges = M3U8.parse("", "#EXTINF:1,\n#EXT-X-BYTERANGE:100@50\na.ts\n#EXTINF:1,\n#EXT-X-BYTERANGE:200\na.ts\n"
+                + "#EXTINF:1,\n#EXT-X-BYTERANGE:300\na.ts\n").EXT_INF_LIST;
+        assertEquals(350, ranges.get(2).getByteRangeOffset());
+
         // live needs a media sequence other than 0 and no ENDLIST, after which nothing is read
         assertFalse(M3U8.parse("", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1,\na.ts\n").isLive());
         M3U8 ended = M3U8.parse("", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:3\n#EXTINF:1,\na.ts\n#EXT-X-ENDLIST\n#EXTINF:1,\nb.ts\n");

@@ -54,6 +54,7 @@ public class MpdTest {
         AdaptationSet set = read.period.adaptationSetList.get(0);
         assertSame(set, set.representationList.get(1).adaptationSet);
         assertEquals(video, urls(read, "1", "video").toString());
+        assertEquals(mpd.period.getDurationSecond(), read.period.getDurationSecond(), 0);
     }
 
     @Test
@@ -78,9 +79,9 @@ public class MpdTest {
         // content type from mimeType, from audioSamplingRate, from a representation's mimeType, from width and height
         assertEquals("[video hi, audio a, audio l, video b]", sets.toString());
         List<String> hi = urls(mpd, "hi", "video");
-        // 1h2m3s in 2 s segments numbered from 7, after the initialization
-        assertEquals("1862 c/p/v/h/hi_9.mp4 c/p/v/h/hi_00007.m4s c/p/v/h/hi_01867.m4s",
-                hi.size() + " " + hi.get(0) + " " + hi.get(1) + " " + hi.get(1861));
+        // 1h2m3s in 2 s segments numbered from 7, the last one partial, after the initialization
+        assertEquals("1863 c/p/v/h/hi_9.mp4 c/p/v/h/hi_00007.m4s c/p/v/h/hi_01868.m4s",
+                hi.size() + " " + hi.get(0) + " " + hi.get(1) + " " + hi.get(1862));
         assertEquals("c/p/v/lo_00007.m4s", urls(mpd, "lo", "video").get(1));
         assertEquals("[c/p/100-1.m4a, c/p/110-2.m4a, c/p/120-3.m4a]", urls(mpd, "a", "audio").toString());
         assertEquals("[c/p/i.mp4, c/p/1.m4s, c/p/2.m4s]", urls(mpd, "l", "audio").toString());
