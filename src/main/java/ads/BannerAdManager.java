@@ -1,7 +1,5 @@
 package ads;
 
-import util.Stub;
-
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
@@ -13,6 +11,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import app.bridge.PlatformBridge;
 import app.bridge.PlatformHost;
@@ -57,13 +56,14 @@ public class BannerAdManager implements PlatformHost {
 
     @Override
     public void runWithDialog(Activity activity, Runnable runnable) {
-        // With no interstitial held, the action runs at once; taking a held ad also starts loading
-        // the next one.
+        // With no interstitial held, the action runs at once; a held ad is shown and the action
+        // runs when it closes. Taking a held ad also starts loading the next one.
         pendingCallback = runnable;
-        if (InterstitialAdManager.takeInterstitialAd() == null) {
+        InterstitialAd interstitialAd = InterstitialAdManager.takeInterstitialAd();
+        if (interstitialAd == null) {
             runnable.run();
         } else {
-            Stub.noOp();
+            interstitialAd.show(activity);
         }
     }
 

@@ -1,7 +1,5 @@
 package ads;
 
-import util.Stub;
-
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
@@ -74,9 +72,8 @@ public class InterstitialAdManager
 
         });
 
-        new AdRequest.Builder().build();
+        adView.loadAd(new AdRequest.Builder().build());
 
-        Stub.noOp();
         Log.d(TAG, "AdContext开始加载Admob横幅广告");
 
         return adView;
@@ -111,9 +108,9 @@ public class InterstitialAdManager
 
         Context context = BannerAdManager.appContext;
         String adUnitId = PlatformBridge.baseUrl;
-        new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        new InterstitialAdLoadCallback() {
+        InterstitialAdLoadCallback loadCallback = new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 // Dismissal and show failure both run the pending action, so it runs whether or
@@ -155,7 +152,7 @@ public class InterstitialAdManager
             }
         };
 
-        Stub.noOp();
+        InterstitialAd.load(context, adUnitId, adRequest, loadCallback);
         Log.d(TAG, "AdContext开始加载Admob插屏广告");
     }
 

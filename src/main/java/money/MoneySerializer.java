@@ -62,9 +62,9 @@ public class MoneySerializer implements ObjectSerializer, ObjectDeserializer {
 		}
 
 		final Object numberStripped = jsonObject.get("numberStripped");
-		// Only BigDecimal, Integer or BigInteger amounts are accepted; a Long, a Double or a
-		// missing amount throws.
-		if (numberStripped instanceof BigDecimal || numberStripped instanceof Integer || numberStripped instanceof BigInteger) {
+		// Only BigDecimal, Integer, Long or BigInteger amounts are accepted; a Double or a missing
+		// amount throws.
+		if (numberStripped instanceof BigDecimal || numberStripped instanceof Integer || numberStripped instanceof Long || numberStripped instanceof BigInteger) {
 			return (T) Money.of((Number) numberStripped, Monetary.getCurrency(currencyCode));
 		} else {
 			throw new UnsupportedOperationException();

@@ -1,8 +1,6 @@
 package money;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.ParserConfig;
@@ -53,17 +51,7 @@ public class MoneySerializerTest {
     }
 
     @Test
-    public void longAmountThrows() {
-        try {
-            parse("{\"numberStripped\":12345678901,\"currency\":\"EUR\"}");
-            fail();
-        } catch (RuntimeException e) {
-            System.out.println("long amount: " + e);
-            Throwable cause = e;
-            while (cause.getCause() != null) {
-                cause = cause.getCause();
-            }
-            assertTrue(cause instanceof UnsupportedOperationException);
-        }
+    public void longAmountReadsBack() {
+        assertEquals(Money.of(12345678901L, "EUR"), parse("{\"numberStripped\":12345678901,\"currency\":\"EUR\"}"));
     }
 }

@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Static helpers for files, MIME lookup, asset and content-URI text reads, and copying a file to a
  * URI.
@@ -170,15 +172,12 @@ public class FileHelper {
     }
 
     /**
-     * Same single-read pattern as readAssetText. openInputStream may return null, and the code
-     * then throws NullPointerException.
+     * Reads the stream to its end, whatever available() reports. openInputStream may return null,
+     * and the code then throws NullPointerException.
      */
     public static String readUriTextWithCharset(Context context, Uri uri, String charset) throws IOException {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            int size = in.available();
-            byte[] buffer = new byte[size];
-            in.read(buffer);
-            return new String(buffer, charset);
+            return IOUtils.toString(in, charset);
         }
     }
 

@@ -39,8 +39,7 @@ public final class LogActivity extends ActivityProxy {
             // with no slash.
             File logFile = new File(getIntent().getStringExtra("downloadDir") + "log");
             if (logFile.exists()) {
-                // A read failure is only logged, leaving the view empty with no message to the
-                // user.
+                // A read failure leaves the view empty and tells the user so.
                 String text = FileUtils.readFileToString(logFile, "utf-8");
                 logView.setText(text);
             } else {
@@ -48,6 +47,7 @@ public final class LogActivity extends ActivityProxy {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), "read log file failed", Toast.LENGTH_SHORT).show();
         }
 
     }

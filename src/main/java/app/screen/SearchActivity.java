@@ -44,12 +44,12 @@ public final class SearchActivity extends YoutubeWebActivity {
     }
 
     /**
-     * Returning true consumes every back press, so back never leaves this screen through this
-     * path.
+     * Back goes back in the results page's history first, and leaves the screen when there is
+     * none.
      */
     @Override
     public boolean onBackPressed() {
-        return true;
+        return super.onBackPressed();
     }
 
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.valretro.common.proxy.ActivityProxy;
 import com.valretro.common.proxy.ProxyActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -163,6 +166,14 @@ public class DialogUtilsTest {
         ListView list = (ListView) popup.getContentView();
         tapRow(list, 1);
         assertEquals(List.of("two"), ran);
+    }
+
+    @Test
+    public void uriTextIsReadToItsEnd() throws Exception {
+        Uri uri = Uri.parse("content://x/a.m3u8");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                new ByteArrayInputStream("a".getBytes()), new ByteArrayInputStream("b".getBytes())));
+        assertEquals("ab", FileHelper.readUriText(app, uri));
     }
 
     @Test

@@ -63,6 +63,11 @@ public class AdBlockWebViewClientTest {
         assertFalse(client.shouldOverrideUrlLoading(webView,
                 new TestWebRequest("https://m.youtube.com/watch?v=c", false, true)));
         assertNull(shadowOf(search).getNextStartedActivity());
+        // Back goes back in the results' history before it leaves.
+        shadowOf(webView).setCanGoBack(true);
+        search.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(search.isFinishing());
 
         ProxyActivity page = Robolectric.buildActivity(ProxyActivity.class, ActivityProxy.createIntent(app,
                 WebViewActivity.class).putExtra("url", "http://127.0.0.1/page")).setup().get();

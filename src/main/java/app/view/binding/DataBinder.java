@@ -93,7 +93,7 @@ public class DataBinder implements View.OnClickListener {
      * Updates every view depending on key after a change. The source view is skipped for jbind to
      * avoid writing its own value back, but not for visibility or enabled.
      */
-    private void refresh(final Bindable src, final String key) {
+    private synchronized void refresh(final Bindable src, final String key) {
         List<Bindable> bindings;
         // notify GUI components with jbind set to key
         if ((bindings = bindingsByKey.get(key)) != null) {
@@ -108,12 +108,11 @@ public class DataBinder implements View.OnClickListener {
             for (Bindable b : bindings) {
                 View v = (View) b;
                 boolean visible;
-                // Reads the top-level key directly; a dotted key works only as a literal key here,
-                // not as a path.
+                // A dotted key is read as a path, as setValue stored it.
                 if (b.getConfig().visible.charAt(0) != '!') {
-                    visible = data.getBooleanValue(key);
+                    visible = JsonPaths.getBoolean(data, key, false);
                 } else {
-                    visible = !data.getBooleanValue(key);
+                    visible = !JsonPaths.getBoolean(data, key, false);
                 }
                 v.setVisibility((visible) ? View.VISIBLE : View.GONE);
             }
@@ -122,7 +121,7 @@ public class DataBinder implements View.OnClickListener {
         if ((bindings = enabledBindings.get(key)) != null) {
             for (Bindable b : bindings) {
                 View v = (View) b;
-                boolean enable = data.getBooleanValue(key);
+                boolean enable = JsonPaths.getBoolean(data, key, false);
                 if (b.getConfig().enable.charAt(0) != '!') {
                     v.setEnabled(enable);
                 } else {
@@ -170,7 +169,7 @@ public class DataBinder implements View.OnClickListener {
     /**
      * Writes first and then notifies, so views refreshed by dispatch see the new value.
      */
-    public void setValue(Bindable src, String key, Object value) {
+    public synchronized void setValue(Bindable src, String key, Object value) {
         JsonPaths.putValue(data, key, value);
         dispatch(src, key);
     }

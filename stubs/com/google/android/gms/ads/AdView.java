@@ -1,6 +1,6 @@
 // Plain stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt): it never serves an ad.
-// A banner view: it holds its unit id, size and listener, stays empty and never loads an ad, so
-// its listener is never told of a loaded ad.
+// A banner view: it holds its unit id, size and listener, stays empty and never loads an ad (loadAd
+// does nothing), so its listener is never told of a loaded ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -25,5 +25,8 @@ public class AdView extends FrameLayout {
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
     }
 }

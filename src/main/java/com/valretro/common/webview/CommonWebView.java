@@ -153,8 +153,8 @@ public class CommonWebView extends WebView {
         WebSettings settings = getSettings();
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setGeolocationEnabled(true);
         settings.setJavaScriptEnabled(true);
@@ -512,9 +512,6 @@ public class CommonWebView extends WebView {
             @Override
             public void onDownloadStart(String downloadUrl, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 if (downloadUrl == null || !downloadUrl.startsWith("http")) {
-                    return;
-                }
-                if (contentLength < 0) {
                     return;
                 }
                 spi.onDownload(downloadUrl, userAgent, mimeType, contentLength);

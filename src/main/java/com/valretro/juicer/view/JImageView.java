@@ -62,6 +62,11 @@ public class JImageView extends ImageView implements Bindable {
         // Bitmap and Drawable are set directly, and anything else must be an Integer resource id
         // or the cast fails.
         Object value = JsonPaths.getValue(data, config.bind, null);
+        // A load still pending from an earlier bind is cancelled, so it can't replace what is set
+        // now; a new load replaces it by itself.
+        if (!(value instanceof String)) {
+            Glide.with(getContext().getApplicationContext()).clear(this);
+        }
         if (value != null) {
             if (value instanceof String) {
                 String imgUrl = (String)value;

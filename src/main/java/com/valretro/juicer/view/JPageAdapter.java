@@ -39,11 +39,14 @@ public class JPageAdapter extends FragmentPagerAdapter
         if(pager.getOffscreenPageLimit() != getCount()) {
             return page.a(index, page.title);
         }
-        // The cache is rebuilt when empty or when the weak reference has been cleared.
-        if(page.cachedFragment == null || page.cachedFragment.get() == null){
-            page.cachedFragment = new WeakReference<>(page.a(index, page.title));
+        // The cache is rebuilt when empty or when the weak reference has been cleared; the
+        // fragment is held strongly until returned, so a collection can't clear it first.
+        Fragment fragment = page.cachedFragment == null ? null : page.cachedFragment.get();
+        if(fragment == null){
+            fragment = page.a(index, page.title);
+            page.cachedFragment = new WeakReference<>(fragment);
         }
-        return page.cachedFragment.get();
+        return fragment;
     }
 
     @Override

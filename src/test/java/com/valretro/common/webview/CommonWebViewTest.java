@@ -126,6 +126,10 @@ public class CommonWebViewTest {
 
     @Test
     public void schemesScriptsAndFullscreenVideo() throws Exception {
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs() || webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        // A download of unknown length still goes on to the folder choice.
+        shadowOf(webView).getDownloadListener().onDownloadStart("https://127.0.0.1/v.mp4", "", "", "video/mp4", -1);
+        assertEquals("select folder to save file", ShadowToast.getTextOfLatestToast());
         assertTrue(client.shouldOverrideUrlLoading(webView, TestWebRequest.tap("mailto:someone@127.0.0.1")));
         assertEquals("mailto:someone@127.0.0.1", shadowOf(activity).getNextStartedActivity().getDataString());
 
