@@ -104,7 +104,7 @@ public final class FlvLiveDownloadTask extends DownloadTask {
     private void recordStream(Plan plan) {
         Log.d(TAG, "flv直播开始");
 
-        // Zero means no failure streak is in progress. Every read pass resets it.
+        // Zero means no failure streak is in progress. Every read of data resets it.
         long startTime = 0;
         while (recording) {
             InputStream input = null;
@@ -121,13 +121,16 @@ public final class FlvLiveDownloadTask extends DownloadTask {
                 // Opened in append mode, so each reconnect continues the same recording file.
                 output = new FileOutputStream(outputFile, true);
                 byte[] bytes = new byte[1024 * 1024];
+                boolean received = false;
                 while (recording) {
-                    startTime = 0;
                     int len = input.read(bytes);
                     // When the server closes the stream, the inner loop exits and the outer loop
-                    // reconnects.
+                    // reconnects; a stream closed before any data counts as a failure.
+                    if (len < 0 && !received) throw new IOException("stream closed with no data");
                     if (len < 0) break; // 流已结束, 重新连接
                     if (len > 0) {
+                        startTime = 0;
+                        received = true;
                         output.write(bytes, 0, len);
                         long currentLength = outputFile.length();
                         progress.setProgress(0, FormatUtils.formatSize(currentLength));

@@ -247,7 +247,8 @@ public final class M3U8LiveTask extends DownloadTask {
                     Log.d(TAG, "直播m3u8为空");
                 }
             } catch (Exception e) {
-                onError(e);
+                // After a stop the pool may be gone under the submit; that is no error.
+                if (isRunning()) onError(e);
                 break;
             }
 
@@ -454,6 +455,14 @@ public final class M3U8LiveTask extends DownloadTask {
             try {
                 HttpDownloader.download(this.inf.url, this.headers, tmpFile.getAbsolutePath(), null);
 
+                // The segment is decrypted on its own, before the init map is prepended.
+                if (this.inf.extXKey != null) {
+                    File decryptedFile = new File(filePath + "_decrypted");
+                    DownloadHelper.getCallback().onComplete(tmpFile, decryptedFile, this.inf.extXKey);
+                    tmpFile.delete();
+                    decryptedFile.renameTo(tmpFile);
+                }
+
                 if (this.inf.extXMap != null) {
                     // The init map is prepended so each segment plays on its own.
                     File map = new File(tmpFile.getParent() + "/" + this.inf.extXMap.getFileName());
@@ -468,12 +477,7 @@ public final class M3U8LiveTask extends DownloadTask {
                     }
                 }
 
-                if (this.inf.extXKey != null) {
-                    DownloadHelper.getCallback().onComplete(tmpFile, tsFile, this.inf.extXKey);
-                    tmpFile.delete();
-                } else {
-                    tmpFile.renameTo(tsFile);
-                }
+                tmpFile.renameTo(tsFile);
 
                 // If the plan was deleted while downloading, the file is removed and no result is
                 // reported.

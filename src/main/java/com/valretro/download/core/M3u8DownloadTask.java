@@ -72,6 +72,7 @@ public final class M3u8DownloadTask extends DownloadTask {
 			}
 
 			setTotalCount(tasks.size());
+			running = true;
 			executor = Executors.newFixedThreadPool(DownloadHelper.getCallback().getStatus().code);
 			for (SegmentTask task : tasks) {
 				File outputFile = new File(SegmentTask.getTargetPath(task));
@@ -85,7 +86,6 @@ public final class M3u8DownloadTask extends DownloadTask {
 					Log.d(TAG, "提交下载任务:" + SegmentTask.getSegment(task).url);
 				}
 			}
-			running = true;
 			Thread monitorThread = new Thread(() -> {
 				monitorProgress();
 			});
@@ -173,8 +173,8 @@ public final class M3u8DownloadTask extends DownloadTask {
 	}
 
 	private synchronized void tryMergeIfComplete() {
-		//要求全部下载完成
-		if (completedTasks.size() >= getTotalCount()) {
+		//要求全部下载完成, 且尚未因合并或停止而结束
+		if (executor != null && completedTasks.size() >= getTotalCount()) {
 			new Thread(this::mergeSegments).start();
 			stop();
 		}
@@ -229,7 +229,7 @@ public final class M3u8DownloadTask extends DownloadTask {
 				if (StringUtils.isNotEmpty(name) && name.length() >= 3) {
 					name = name.substring(0, 3);  //中文, 英文, 韩文, 以中文为例
 				} else {
-					name = subtitle.LANGUAGE;//中文, 英文(en/US), 韩文(ko)
+					name = StringUtils.defaultIfEmpty(subtitle.LANGUAGE, name);//中文, 英文(en/US), 韩文(ko)
 				}
 				name = name.toLowerCase();
 				File subtitleFile = new File(basePath + name + ".m3u8");
@@ -312,6 +312,7 @@ public final class M3u8DownloadTask extends DownloadTask {
 		private ExtInf segment;
 		private Map<String, String> headers;
 		private String targetPath;
+		private int retryCount;
 
 		public SegmentTask(M3u8DownloadTask owner, ExtInf segment, Map<String, String> headers, String targetPath) {
 			this.owner = owner;
@@ -335,6 +336,14 @@ public final class M3u8DownloadTask extends DownloadTask {
 			try {
 				HttpDownloader.download(segment.url, headers, downloadingFile.getAbsolutePath(), increment -> onProgress(increment));
 
+				//先单独解密片段, 再拼接 ExtXMap
+				if (segment.extXKey != null) {
+					File decryptedFile = new File(targetPath + "_decrypted");
+					DownloadHelper.getCallback().onComplete(downloadingFile, decryptedFile, segment.extXKey);
+					downloadingFile.delete();
+					decryptedFile.renameTo(downloadingFile);
+				}
+
 				//下载完成执行处理
 				if (segment.extXMap != null) {
 					File extXMapFile = new File(downloadingFile.getParent() + "/" + segment.extXMap.getFileName());
@@ -349,12 +358,7 @@ public final class M3u8DownloadTask extends DownloadTask {
 					}
 				}
 
-				if (segment.extXKey != null) {
-					DownloadHelper.getCallback().onComplete(downloadingFile, new File(targetPath), segment.extXKey);
-					downloadingFile.delete();
-				} else {
-					downloadingFile.renameTo(new File(targetPath));
-				}
+				downloadingFile.renameTo(new File(targetPath));
 				owner.handleTaskResult(this, true);
 
 			} catch (Exception e) {
@@ -362,6 +366,9 @@ public final class M3u8DownloadTask extends DownloadTask {
 				if (e instanceof ProtocolException) {
 					//跳过这个文件
 					owner.handleTaskResult(this, true);
+				} else if (++retryCount > 5 && owner.running) {
+					//重试 5 次后仍然失败, 任务失败
+					owner.onError(e);
 				} else {
 					owner.handleTaskResult(this, false);
 				}

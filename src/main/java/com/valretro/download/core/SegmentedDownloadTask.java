@@ -61,6 +61,7 @@ public final class SegmentedDownloadTask extends DownloadTask {
      * 合并所有的临时片段文件
      */
     private void mergeSegments() {
+        OutputStream outputStream = null;
         try {
             Plan.updateStatus(getTaskId(), "Merging");
             Plan plan = Plan.getPlan(getTaskId());
@@ -76,7 +77,7 @@ public final class SegmentedDownloadTask extends DownloadTask {
             }
 
             // 合并所有分段文件
-            OutputStream outputStream = getContext().getContentResolver().openOutputStream(targetFile.getUri());
+            outputStream = getContext().getContentResolver().openOutputStream(targetFile.getUri());
             for (File segment : segmentFiles) {
                 if (!segment.exists() || !segment.isFile()) continue;
                 if (segment.length() > 0) {
@@ -90,6 +91,7 @@ public final class SegmentedDownloadTask extends DownloadTask {
             Plan.updateTarget(getTaskId(), targetFile);
             onFinish();
         } catch (Exception e) {
+            FileHelper.closeQuietly(outputStream);
             onError(e);
         }
     }
@@ -143,8 +145,8 @@ public final class SegmentedDownloadTask extends DownloadTask {
         boolean last = false;
         while (true) {
 
-            // 当前的片超出了文件末尾时, 需要矫正, 并且标示最后一片
-            if (threshold > contentLength) {
+            // 当前的片到达或超出了文件末尾时, 需要矫正, 并且标示最后一片
+            if (threshold >= contentLength - 1) {
                 threshold = -1;
                 last = true;
             }
@@ -158,14 +160,16 @@ public final class SegmentedDownloadTask extends DownloadTask {
 
         // 将每一个分片变成一个任务, 并等待其下载
         int threadCount = DownloadHelper.getCallback().getStatus().code;
+        // Set before any segment reports, so a merge that stops the task also ends the monitor.
+        monitoring = true;
         executor = Executors.newFixedThreadPool(threadCount);
         for (long[] range : ranges) {
             String path = segmentPath(range[0], range[1]);
             SegmentWorker worker = new SegmentWorker(this, plan.url, plan.getHeader(), range[0], range[1], path);
 
-            // 如果有一些分段已经下载完成了, 则不需要重复下载了
+            // 如果有一些分段已经下载完成了, 则不需要重复下载了; 最后一个完成的分段开始合并
             if (new File(path).exists()) {
-                finishedSegments.add(worker);
+                onSegmentDone(worker, true);
                 Log.d(TAG, "下载任务已完成:" + range[0] + "-" + range[1]);
             } else {
                 executor.submit(worker);
@@ -174,7 +178,6 @@ public final class SegmentedDownloadTask extends DownloadTask {
         }
 
         // 定时刷新最新进度, 自动展示在通知或者页面上
-        monitoring = true;
         Thread monitor = new Thread(this::monitorProgress);
         monitor.setPriority(Thread.MIN_PRIORITY);
         monitor.start();
@@ -237,6 +240,7 @@ public final class SegmentedDownloadTask extends DownloadTask {
         private long rangeStart; // 下载范围开始
         private long rangeEnd; // 下载范围结束
         private String partPath; // 保存下载文件路径
+        private int retryCount; // 失败重试次数
 
         public SegmentWorker(SegmentedDownloadTask task, String url, Map<String, String> headers, long rangeStart, long rangeEnd, String partPath) {
             this.task = task;
@@ -270,7 +274,12 @@ public final class SegmentedDownloadTask extends DownloadTask {
                 SegmentedDownloadTask.reportSegment(this.task, this, true);
             } catch (IOException e) {
                 e.printStackTrace();
-                SegmentedDownloadTask.reportSegment(this.task, this, false);
+                // Up to 5 resubmits, so at most 6 attempts per segment; then the task fails.
+                if (++retryCount > 5 && task.monitoring) {
+                    task.onError(e);
+                } else {
+                    SegmentedDownloadTask.reportSegment(this.task, this, false);
+                }
             }
         }
     }
@@ -301,9 +310,10 @@ public final class SegmentedDownloadTask extends DownloadTask {
     public synchronized void start2() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
-        // The byte total and finished list are reset because startSegments rebuilds them on every
-        // start.
+        // The byte total, ranges and finished list are reset because startSegments rebuilds them on
+        // every start.
         downloadedBytes = 0;
+        ranges.clear();
         finishedSegments.clear();
         HttpDownloader.fetchContentLength(plan.url, plan.getHeader(),
                 contentLength -> startSegments(plan, contentLength));

@@ -109,7 +109,7 @@ public final class TsLiveDownloadTask extends DownloadTask {
     private void recordStream(Plan plan) {
         Log.d(TAG, "ts直播开始");
 
-        // Zero means no failure streak is in progress. Each read pass resets it to zero.
+        // Zero means no failure streak is in progress. Each read of data resets it to zero.
         long startTime = 0;
         while (recording) {
             InputStream input = null;
@@ -125,12 +125,16 @@ public final class TsLiveDownloadTask extends DownloadTask {
                 // Append mode keeps all reconnects in one recording file.
                 output = new FileOutputStream(outputFile, true);
                 byte[] bytes = new byte[1024 * 1024];
+                boolean received = false;
                 while (recording) {
-                    startTime = 0;
                     int len = input.read(bytes);
-                    // When the server ends the stream, the outer loop reconnects.
+                    // When the server ends the stream, the outer loop reconnects; a stream ended
+                    // before any data counts as a failure.
+                    if (len < 0 && !received) throw new IOException("stream closed with no data");
                     if (len < 0) break; // 流已结束, 重新连接
                     if (len > 0) {
+                        startTime = 0;
+                        received = true;
                         output.write(bytes, 0, len);
                         long currentLength = outputFile.length();
                         progress.setProgress(0, FormatUtils.formatSize(currentLength));

@@ -11,6 +11,7 @@ import com.valretro.download.yt.YtDownloader;
 import com.valretro.download.yt.YtResolutionInfo;
 
 import java.io.File;
+import java.io.IOException;
 
 import app.dialogs.FileHelper;
 
@@ -84,7 +85,10 @@ public final class YtMergeTask extends DownloadTask {
 				.append(" -i ").append(audioFile.getAbsolutePath())
 				.append(" -c copy ").append(outputFile.getAbsolutePath());
 			Log.d(TAG, "执行cmd: " + ffmpegCmd.toString());
-			FFmpeg.execute(ffmpegCmd.toString());
+			int returnCode = FFmpeg.execute(ffmpegCmd.toString());
+			if (returnCode != 0) {
+				throw new IOException("merge failed for ffmpeg error code: " + returnCode);
+			}
 			FileHelper.deleteFile(audioFile);
 			FileHelper.deleteFile(videoFile);
 			DocumentFile targetFile = saveFileToDocument(getContext(), plan, outputFile);
@@ -107,15 +111,18 @@ public final class YtMergeTask extends DownloadTask {
 			//下载中
 			int totalCount = 0;
 			int finishedCount = 0;
-			if (audioDownloader != null) {
-				totalCount += audioDownloader.getChunkCount();
-				finishedCount += audioDownloader.getFinishedCount();
-				progressInfo.setSpeed(audioDownloader.getProgressInfo().getSpeed());
+			//stop() 可能随时清空字段, 只读一次
+			YtDownloader audio = audioDownloader;
+			YtDownloader video = videoDownloader;
+			if (audio != null) {
+				totalCount += audio.getChunkCount();
+				finishedCount += audio.getFinishedCount();
+				progressInfo.setSpeed(audio.getProgressInfo().getSpeed());
 			}
-			if(videoDownloader != null){
-				totalCount += videoDownloader.getChunkCount();
-				finishedCount += videoDownloader.getFinishedCount();
-				progressInfo.setSpeed(videoDownloader.getProgressInfo().getSpeed());
+			if(video != null){
+				totalCount += video.getChunkCount();
+				finishedCount += video.getFinishedCount();
+				progressInfo.setSpeed(video.getProgressInfo().getSpeed());
 			}
 			//统一
 			progressInfo.setProgress(0, finishedCount + "/" + totalCount);

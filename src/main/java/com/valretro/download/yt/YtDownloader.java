@@ -80,6 +80,7 @@ public final class YtDownloader {
 		private long rangeStart;
 		private long rangeEnd;
 		private String filePath;
+		private int retryCount;
 
 		public DownloadTask(YtDownloader downloader, String url, Map<String, String> headers, long rangeStart, long rangeEnd, String filePath) {
 			this.downloader = downloader;
@@ -114,7 +115,12 @@ public final class YtDownloader {
 				downloader.onTaskDone(this, true);
 			} catch (IOException e) {
 				e.printStackTrace();
-				downloader.onTaskDone(this, false);
+				// Up to 5 resubmits, so at most 6 attempts per chunk; then the download fails.
+				if (++retryCount > 5 && downloader.running) {
+					downloader.onError(e);
+				} else {
+					downloader.onTaskDone(this, false);
+				}
 			}
 		}
 	}
@@ -162,12 +168,13 @@ public final class YtDownloader {
 					os.close();
 					stop();
 				} catch (Exception e) {
+					FileHelper.closeQuietly(os);
 					onError(e);
 				}
 			}
 		} else {
-			// A failed chunk is resubmitted without limit while the executor is live; after stop()
-			// it is dropped.
+			// A failed chunk is resubmitted while the executor is live (see DownloadTask.run for the
+			// limit); after stop() it is dropped.
 			if (executor != null) {
 				executor.submit(task);
 			}
@@ -219,8 +226,10 @@ public final class YtDownloader {
 		error = null;
 		downloadedBytes = 0;
 		completedTasks.clear();
+		chunks.clear();
 		URLConnection urlConnection = HttpDownloader.openConnection2(url, headers);
 		Map<String, List<String>> resp = urlConnection.getHeaderFields();
+		IOUtils.close(urlConnection);
 		Log.d(TAG, "响应头: " + JSON.toJSONString(resp, true));
 		long contentLength = 0;
 		for (String key : resp.keySet()) {
@@ -240,17 +249,16 @@ public final class YtDownloader {
 			long to = chunkSize;
 			while (true) {
 				boolean end = false;
-				// A range ending exactly at contentLength is kept closed and one more open range
-				// starting past the end is added; that chunk may come back empty, which the merge
-				// skips by its zero length.
-				if (to > contentLength) {
+				// A range reaching the last byte (contentLength - 1) or past it becomes the open
+				// last range, so no range starts past the end.
+				if (to >= contentLength - 1) {
 					to = -1;
 					end = true;
 				}
 				chunks.add(new long[]{from, to});
 				// Ranges are inclusive, so each chunk after the first holds chunkSize+1 bytes:
 				// with chunkSize 100 and length 250 the ranges are 0-100, 101-201, 202-open. The
-				// first range whose end passes contentLength becomes open-ended instead.
+				// first range whose end reaches the last byte becomes open-ended instead.
 				if (end) {
 					break;
 				} else {
@@ -269,11 +277,11 @@ public final class YtDownloader {
 				Map<String, String> headers = new HashMap<>();
 				headers.putAll(this.headers);
 				DownloadTask task = new DownloadTask(this, url, headers, chunk[0], chunk[1], file);
-				// A chunk file that already exists counts as done, which lets a rerun resume;
-				// partial data lives under the "_downloading" name, so only a finished chunk is
-				// skipped.
+				// A chunk file that already exists counts as done, which lets a rerun resume (and
+				// merge, when it is the last); partial data lives under the "_downloading" name, so
+				// only a finished chunk is skipped.
 				if (new File(file).exists()) {
-					completedTasks.add(task);
+					onTaskDone(task, true);
 					Log.d(TAG, "下载任务已完成:" + chunk[0] + "-" + chunk[1]);
 				} else {
 					executor.submit(task);
@@ -290,7 +298,7 @@ public final class YtDownloader {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					Log.d(TAG, "监控下载被中断");
-					running = false;
+					onError(e);
 					break;
 				}
 				// The first sample only sets a baseline; afterwards speed is bytes per one-second

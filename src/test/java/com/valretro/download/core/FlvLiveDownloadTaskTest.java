@@ -17,6 +17,7 @@ import android.net.Uri;
 import com.valretro.common.util.KeyValueUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,5 +101,16 @@ public class FlvLiveDownloadTaskTest {
         assertEquals(Plan.Status_Downloading, Plan.getPlan(manual).status);
         DownloadHelper.stopTask(app, manual);
         deliver();
+    }
+
+    @Test
+    public void withLiveAutoEndAStreamEndingInEmptyAnswersIsFinishedByItself() throws Exception {
+        KeyValueUtil.put("Live_Timeout_Millis", 100L);
+        long id = addPlan(server.url("a.flv"), "end.mp4", folder);
+        Plan.changeType(id, server.url("a.flv"), Plan.Type_Flv_Live);
+        DownloadHelper.startTask(app, id);
+        awaitPlan(id, p -> new File(DownloadTask.taskDir(app, id) + "file").length() > 0, 5000);
+        Files.write(source.toPath(), new byte[0]);
+        awaitStatus(id, Plan.Status_Finish, 20000);
     }
 }

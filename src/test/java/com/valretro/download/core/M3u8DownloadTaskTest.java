@@ -114,6 +114,12 @@ public class M3u8DownloadTaskTest {
             String log = HlsMedia.read(new File(DownloadTask.taskDir(app, id) + "log"));
             assertTrue(log, log.contains("Invalid data found"));
             assertEquals(0, out.list().length);
+
+            // a segment the server never has fails the task
+            HlsMedia.write(new File(www, "gone.m3u8"), "#EXTM3U\n#EXTINF:1,\ny.ts\n#EXT-X-ENDLIST\n");
+            id = addPlan(server.url("gone.m3u8"), "gone.mp4", pickedFolder(out));
+            DownloadHelper.startTask(app, id);
+            assertEquals("file not found 404", awaitStatus(id, "Failed", 10000).remark);
         }
     }
 

@@ -90,6 +90,19 @@ public class SegmentedDownloadTaskTest {
     }
 
     @Test
+    public void aLengthEndingARangeIsOneRangeAndIsMergedWhenAlreadyOnDisk() throws Exception {
+        byte[] edge = Arrays.copyOf(data, END + 1);
+        Files.write(new File(server.root, "e.bin").toPath(), edge);
+        long id = addParallel("e.bin");
+        Files.write(new File(DownloadTask.taskDir(app, id) + "0_").toPath(), edge);
+        DownloadHelper.startTask(app, id);
+
+        awaitStatus(id, Plan.Status_Finish, 10_000);
+        assertArrayEquals(edge, Files.readAllBytes(new File(folder, "big.bin").toPath()));
+        assertEquals(1, (int) server.hits.get("e.bin"));
+    }
+
+    @Test
     public void noContentLengthFails() throws Exception {
         server.noLength("big.bin");
         long id = addParallel("big.bin");

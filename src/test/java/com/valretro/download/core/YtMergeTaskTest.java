@@ -117,17 +117,29 @@ public class YtMergeTaskTest {
     public void aStreamWithoutLengthFailsTheTask() throws Exception {
         make(new File(server.root, "a.mp4"), PICTURE_AND_TONE, "-map", "1:a", "-c:a", "aac");
         server.noLength("a.mp4");
+        assertEquals("fail to read content length", awaitStatus(startYt("a.mp4"), Plan.Status_Failed, 10000).remark);
+    }
+
+    @Test
+    public void aFailingMergeFailsTheTask() throws Exception {
+        Files.write(new File(server.root, "x").toPath(), new byte[9]);
+        String remark = awaitStatus(startYt("x"), Plan.Status_Failed, 10000).remark;
+        assertTrue(remark, remark.startsWith("merge failed for ffmpeg error code: "));
+        assertEquals(0, picked.list().length);
+    }
+
+    /** Starts a type-9 task whose chosen audio and video are both path. */
+    private long startYt(String path) {
         long id = addPlan(server.url("watch"), "video.mp4", folder);
         Plan.changeType(id, server.url("watch"), Plan.Type_Yt);
         Plan plan = Plan.getPlan(id);
         YtResolutionInfo info = new YtResolutionInfo();
-        info.audioUrl = server.url("a.mp4");
-        info.videoUrl = server.url("a.mp4");
+        info.audioUrl = server.url(path);
+        info.videoUrl = server.url(path);
         plan.setExtralYtResolutionInfo(info);
         Plan.updateExtral(id, plan.extral);
         DownloadHelper.startTask(app, id);
-
-        assertEquals("fail to read content length", awaitStatus(id, Plan.Status_Failed, 10000).remark);
+        return id;
     }
 
     private static View findButton(View view) {
