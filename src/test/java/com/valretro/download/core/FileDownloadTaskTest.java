@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -170,6 +171,7 @@ public class FileDownloadTaskTest {
         serve("cam.ts", "video/mp2t", "TS stream");
         server.noLength("cam.flv");
         server.noLength("cam.ts");
+        server.holds.put("seg0.ts", new CountDownLatch(1)); // held: a missing segment ends the task
         long vod = start(server.url("vod.m3u8"), "a.mp4");
         long live = start(server.url("live.m3u8"), "b.mp4");
         long flv = start(server.url("cam.flv"), "c.mp4");
