@@ -52,17 +52,22 @@ public final class DownloadTestSupport {
     }
 
     /** Stops the tasks an earlier test left running, so that their threads write nothing into this test's database. */
-    @SuppressWarnings("unchecked")
     private static void stopLeftTasks() {
+        for (DownloadTask task : running().values()) {
+            task.stop();
+        }
+    }
+
+    /** The service's running tasks by id. */
+    @SuppressWarnings("unchecked")
+    private static Map<Long, DownloadTask> running() {
         if (service == null) {
-            return;
+            return Map.of();
         }
         try {
             Field tasks = DownloadService.class.getDeclaredField("tasks");
             tasks.setAccessible(true);
-            for (DownloadTask task : ((Map<Long, DownloadTask>) tasks.get(service.get())).values()) {
-                task.stop();
-            }
+            return (Map<Long, DownloadTask>) tasks.get(service.get());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -90,9 +95,14 @@ public final class DownloadTestSupport {
         return service == null ? null : service.get();
     }
 
-    /** Delivers service intents until the plan reaches status, or fails after timeoutMs. */
+    /**
+     * Delivers service intents until the plan reaches status, or fails after timeoutMs. A resolved task
+     * leaves the service just after its status is set, and is awaited until then, so that the next start
+     * is not taken for a second start of it.
+     */
     public static Plan awaitStatus(long id, String status, long timeoutMs) throws InterruptedException {
-        return awaitPlan(id, plan -> status.equals(plan.status), timeoutMs);
+        return awaitPlan(id, plan -> status.equals(plan.status)
+                && !(Plan.Status_Resolution.equals(status) && running().containsKey(id)), timeoutMs);
     }
 
     /** Delivers service intents until the plan passes test, or fails after timeoutMs. */
