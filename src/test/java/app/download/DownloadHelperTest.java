@@ -8,11 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.Uri;
 
 import com.valretro.download.component.DownloadService;
 import com.valretro.download.core.Plan;
@@ -21,41 +19,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.res2.DownloadTestSupport;
-import app.res2.TestHttpServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadHelperTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Application app;
-    private TestHttpServer server;
-    private File folder;
-    private Uri tree;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = new TestHttpServer(tmp.newFolder("www"));
-        folder = tmp.newFolder("picked");
-        tree = DownloadTestSupport.pickedFolder(folder);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class DownloadHelperTest extends DownloadTestSupport.Case {
     /** Serves a file named name holding its name; with hold, the answer waits for the returned latch. */
     private CountDownLatch serve(String name, boolean hold) throws Exception {
         Files.write(new File(server.root, name).toPath(), name.getBytes());

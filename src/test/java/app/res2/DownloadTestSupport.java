@@ -20,6 +20,10 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
@@ -118,5 +122,28 @@ public final class DownloadTestSupport {
         }
         Plan plan = Plan.getPlan(id);
         throw new AssertionError("plan not reached: " + (plan == null ? null : plan.status + " " + plan.remark));
+    }
+
+    /** The setup that the download tests share: a test server over the folder "www", and "picked" as the picked folder. */
+    public abstract static class Case {
+        @Rule
+        public TemporaryFolder tmp = new TemporaryFolder();
+        protected Application app;
+        protected TestHttpServer server;
+        protected File folder;
+        protected Uri tree;
+
+        @Before
+        public void serveAndPick() throws Exception {
+            app = RuntimeEnvironment.getApplication();
+            server = new TestHttpServer(tmp.newFolder("www"));
+            folder = tmp.newFolder("picked");
+            tree = pickedFolder(folder);
+        }
+
+        @After
+        public void closeServer() {
+            server.close();
+        }
     }
 }

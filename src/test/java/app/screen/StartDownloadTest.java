@@ -15,11 +15,8 @@ import com.valretro.download.core.Plan;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,28 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.base.BaseActivity;
 import app.res2.DownloadTestSupport;
-import app.res2.TestHttpServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartDownloadTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private TestHttpServer server;
-    private File folder;
-    private Uri tree;
+public class StartDownloadTest extends DownloadTestSupport.Case {
     private BaseActivity<?> page;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestHttpServer(tmp.newFolder("www"));
-        folder = tmp.newFolder("picked");
-        tree = DownloadTestSupport.pickedFolder(folder);
         page = Robolectric.buildActivity(BaseActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     /** Answers the folder picker that startDownload opened. */

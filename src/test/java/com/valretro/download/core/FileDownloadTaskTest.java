@@ -8,12 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.valretro.download.component.DownloadNotificationReceiver;
 import com.valretro.download.mpd.Mpd;
@@ -26,41 +24,15 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.download.DownloadHelper;
 import app.res2.DownloadTestSupport;
-import app.res2.TestHttpServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileDownloadTaskTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Application app;
-    private TestHttpServer server;
-    private File folder;
-    private Uri tree;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = new TestHttpServer(tmp.newFolder("www"));
-        folder = tmp.newFolder("picked");
-        tree = DownloadTestSupport.pickedFolder(folder);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class FileDownloadTaskTest extends DownloadTestSupport.Case {
     private void serve(String path, String type, String text) throws Exception {
         Files.write(new File(server.root, path).toPath(), text.getBytes(StandardCharsets.UTF_8));
         if (type != null) server.types.put(path, type);

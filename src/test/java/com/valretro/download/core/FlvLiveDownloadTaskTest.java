@@ -11,54 +11,33 @@ import static app.res2.MediaTestSupport.streams;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.net.Uri;
-
 import com.valretro.common.util.KeyValueUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.download.DownloadHelper;
-import app.res2.TestHttpServer;
+import app.res2.DownloadTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
-public class FlvLiveDownloadTaskTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private final Application app = RuntimeEnvironment.getApplication();
-    private TestHttpServer server;
-    private File picked;
-    private Uri folder;
+public class FlvLiveDownloadTaskTest extends DownloadTestSupport.Case {
     private File source;
 
     @Before
     public void setUp() throws Exception {
-        picked = tmp.newFolder("picked");
-        folder = pickedFolder(picked);
-        server = new TestHttpServer(tmp.newFolder("www"));
         source = make(new File(server.root, "a.flv"), PICTURE_AND_TONE, "-c:v", "libx264", "-c:a", "aac");
         server.types.put("a.flv", "video/x-flv");
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     @Test
     public void recordsTheStreamAcrossReconnectsAndConvertsItWhenFinished() throws Exception {
         server.live("a.flv", 100);
-        long id = addPlan(server.url("a.flv"), "live.mp4", folder);
+        long id = addPlan(server.url("a.flv"), "live.mp4", tree);
         DownloadHelper.startTask(app, id);
         File recording = new File(DownloadTask.taskDir(app, id) + "file");
 
@@ -68,12 +47,12 @@ public class FlvLiveDownloadTaskTest {
 
         DownloadHelper.finishTask(app, id);
         awaitStatus(id, Plan.Status_Finish, 20000);
-        assertEquals("h264,aac", streams(new File(picked, "live.mp4")));
+        assertEquals("h264,aac", streams(new File(folder, "live.mp4")));
     }
 
     @Test
     public void aStreamFailingBeforeAnyDataFails() throws Exception {
-        long id = addPlan(server.url("missing.flv"), "live.mp4", folder);
+        long id = addPlan(server.url("missing.flv"), "live.mp4", tree);
         Plan.changeType(id, server.url("missing.flv"), Plan.Type_Flv_Live);
         DownloadHelper.startTask(app, id);
 
@@ -84,8 +63,8 @@ public class FlvLiveDownloadTaskTest {
     public void withLiveAutoEndAStreamFailingPastTheTimeoutIsFinishedByItself() throws Exception {
         KeyValueUtil.put("Live_Timeout_Millis", 100L);
         make(new File(server.root, "b.flv"), PICTURE_AND_TONE, "-c:v", "libx264", "-c:a", "aac");
-        long auto = addPlan(server.url("a.flv"), "auto.mp4", folder);
-        long manual = addPlan(server.url("b.flv"), "manual.mp4", folder);
+        long auto = addPlan(server.url("a.flv"), "auto.mp4", tree);
+        long manual = addPlan(server.url("b.flv"), "manual.mp4", tree);
         Plan.changeType(auto, server.url("a.flv"), Plan.Type_Flv_Live);
         Plan.changeType(manual, server.url("b.flv"), Plan.Type_Flv_Live);
         // each stream is served once, then answers 404; the manual one has live auto end switched off
@@ -96,7 +75,7 @@ public class FlvLiveDownloadTaskTest {
         DownloadHelper.startTask(app, manual);
 
         awaitStatus(auto, Plan.Status_Finish, 20000);
-        assertEquals("h264,aac", streams(new File(picked, "auto.mp4")));
+        assertEquals("h264,aac", streams(new File(folder, "auto.mp4")));
         awaitPlan(manual, p -> server.hits.get("b.flv") >= 3, 5000);
         assertEquals(Plan.Status_Downloading, Plan.getPlan(manual).status);
         DownloadHelper.stopTask(app, manual);
@@ -106,7 +85,7 @@ public class FlvLiveDownloadTaskTest {
     @Test
     public void withLiveAutoEndAStreamEndingInEmptyAnswersIsFinishedByItself() throws Exception {
         KeyValueUtil.put("Live_Timeout_Millis", 100L);
-        long id = addPlan(server.url("a.flv"), "end.mp4", folder);
+        long id = addPlan(server.url("a.flv"), "end.mp4", tree);
         Plan.changeType(id, server.url("a.flv"), Plan.Type_Flv_Live);
         DownloadHelper.startTask(app, id);
         awaitPlan(id, p -> new File(DownloadTask.taskDir(app, id) + "file").length() > 0, 5000);

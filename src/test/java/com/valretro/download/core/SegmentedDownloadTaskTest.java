@@ -4,9 +4,6 @@ import static app.res2.DownloadTestSupport.awaitStatus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-import android.net.Uri;
-
 import com.valretro.download.api.DownloadInfo;
 
 import java.io.File;
@@ -14,44 +11,24 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.download.DownloadHelper;
 import app.res2.DownloadTestSupport;
-import app.res2.TestHttpServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SegmentedDownloadTaskTest {
+public class SegmentedDownloadTaskTest extends DownloadTestSupport.Case {
     /** The first range is bytes 0 to 5 MB inclusive; six MB give two ranges. */
     private static final int END = 5242880;
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Application app;
-    private TestHttpServer server;
-    private File folder;
-    private Uri tree;
     private final byte[] data = new byte[6 * 1024 * 1024];
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = new TestHttpServer(tmp.newFolder("www"));
-        folder = tmp.newFolder("picked");
-        tree = DownloadTestSupport.pickedFolder(folder);
         new Random(4).nextBytes(data);
         Files.write(new File(server.root, "big.bin").toPath(), data);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     /** Adds a parallel task, as a caller setting DownloadInfo.parallel does. */

@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,45 +26,21 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.download.DownloadHelper;
+import app.res2.DownloadTestSupport;
 import app.res2.IdRes;
 import app.res2.R;
-import app.res2.TestHttpServer;
 import app.screen.DownloadTaskActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class YtMergeTaskTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private final Application app = RuntimeEnvironment.getApplication();
-    private TestHttpServer server;
-    private File picked;
-    private Uri folder;
-
-    @Before
-    public void setUp() throws Exception {
-        picked = tmp.newFolder("picked");
-        folder = pickedFolder(picked);
-        server = new TestHttpServer(tmp.newFolder("www"));
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class YtMergeTaskTest extends DownloadTestSupport.Case {
     @Test
     public void thePageIsResolvedAndTheChosenStreamsAreMerged() throws Exception {
         make(new File(server.root, "v.mp4"), PICTURE_AND_TONE, "-map", "0:v", "-c:v", "libx264");
@@ -80,7 +54,7 @@ public class YtMergeTaskTest {
         server.types.put("watch", "text/html; charset=utf-8");
 
         // the type-1 task saves the page and waits for a choice
-        long id = addPlan(server.url("watch"), "video.mp4", folder);
+        long id = addPlan(server.url("watch"), "video.mp4", tree);
         DownloadHelper.startTask(app, id);
         assertEquals(Plan.Type_Yt, awaitStatus(id, Plan.Status_Resolution, 10000).type);
 
@@ -110,7 +84,7 @@ public class YtMergeTaskTest {
         shadowOf(list.get()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(resolver).getResultIntent());
         awaitStatus(id, Plan.Status_Finish, 20000);
         list.destroy();
-        assertEquals("h264,aac", streams(new File(picked, "video.mp4")));
+        assertEquals("h264,aac", streams(new File(folder, "video.mp4")));
     }
 
     @Test
@@ -125,12 +99,12 @@ public class YtMergeTaskTest {
         Files.write(new File(server.root, "x").toPath(), new byte[9]);
         String remark = awaitStatus(startYt("x"), Plan.Status_Failed, 10000).remark;
         assertTrue(remark, remark.startsWith("merge failed for ffmpeg error code: "));
-        assertEquals(0, picked.list().length);
+        assertEquals(0, folder.list().length);
     }
 
     /** Starts a type-9 task whose chosen audio and video are both path. */
     private long startYt(String path) {
-        long id = addPlan(server.url("watch"), "video.mp4", folder);
+        long id = addPlan(server.url("watch"), "video.mp4", tree);
         Plan.changeType(id, server.url("watch"), Plan.Type_Yt);
         Plan plan = Plan.getPlan(id);
         YtResolutionInfo info = new YtResolutionInfo();
