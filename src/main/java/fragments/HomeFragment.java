@@ -10,8 +10,7 @@ import android.webkit.WebView;
 
 import com.renbevo.engine.YtWebView;
 
-import res.Ids;
-import res.Layouts;
+import app.res2.R;
 
 import app.webview.AdBlockWebViewClient;
 import app.webview.ContainerViewHolder;
@@ -55,9 +54,9 @@ public class HomeFragment extends WebFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState)
     {
-        DataBinder dataBinder = new DataBinder(inflater.getContext(), Layouts.homeFragment);
+        DataBinder dataBinder = new DataBinder(inflater.getContext(), R.layout.fragment_home);
         dataBinder.setTarget(this);
-        webView = dataBinder.findViewTyped(Ids.webView, YtWebView.class);
+        webView = dataBinder.findViewTyped(R.id.web_view, YtWebView.class);
         // The client hides the loading view after a page finishes; the first load starts only
         // after configure, so it goes through this client.
         webView.configure(new ContainerViewHolder(null), new AdBlockWebViewClient(webView,true)
@@ -65,7 +64,7 @@ public class HomeFragment extends WebFragment
 
             private void hideLoadingView(DataBinder dataBinder)
             {
-                dataBinder.findView(Ids.loadingView).setVisibility(View.GONE);
+                dataBinder.findView(R.id.loading_view).setVisibility(View.GONE);
             }
             @Override
             public void onPageFinished(String url) {

@@ -10,8 +10,7 @@ import android.webkit.WebView;
 
 import com.renbevo.engine.YtWebView;
 
-import res.Ids;
-import res.Layouts;
+import app.res2.R;
 
 import app.webview.WebFragment;
 
@@ -47,10 +46,10 @@ public class SubscriptionsFragment extends WebFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState)
     {
-        DataBinder dataBinder = new DataBinder(inflater.getContext(), Layouts.subscriptionsFragment);
+        DataBinder dataBinder = new DataBinder(inflater.getContext(), R.layout.fragment_subscriptions);
         dataBinder.setTarget(this);
 
-        this.webView = dataBinder.findViewTyped(Ids.webView, YtWebView.class);
+        this.webView = dataBinder.findViewTyped(R.id.web_view, YtWebView.class);
 
         // Runs before the first load so it uses the default setup; unlike the home tab, this
         // fragment has no loading view to hide.

@@ -31,12 +31,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.res.AttrIds;
-import app.res.DimenIds;
-import res.LayoutIds;
-import app.res.StringIds;
-import app.res.StyleIds;
-import res.ViewIds;
+import app.res2.R;
 
 public class DialogUtils {
 
@@ -54,7 +49,7 @@ public class DialogUtils {
     public static void showListDialog(Activity activity, String title, String[] rows, boolean wrapHeight, Consumer<Integer> action) {
         // The layout is inflated here, so the title, list and cancel views looked up below come
         // from the list dialog layout.
-        Dialog dialog = createDialog(activity, LayoutIds.listDialog);
+        Dialog dialog = createDialog(activity, R.layout.dialog_list);
 
         // 不可回收和点击其它不可取消
         dialog.setCancelable(false);
@@ -63,15 +58,15 @@ public class DialogUtils {
         View dialogLayout = dialog.getWindow().getDecorView().getRootView();
 
         // 标题
-        title = title == null ? activity.getString(StringIds.stringMessage) : title;
-        TextView titleText = dialogLayout.findViewById(ViewIds.titleText);
+        title = title == null ? activity.getString(R.string.dialog_default_title) : title;
+        TextView titleText = dialogLayout.findViewById(R.id.title_text);
         titleText.setText(title);
 
         // 取消按钮
-        dialogLayout.findViewById(ViewIds.cancelButton).setOnClickListener((v) -> onListCancelClick(dialog, v));
+        dialogLayout.findViewById(R.id.cancel_button).setOnClickListener((v) -> onListCancelClick(dialog, v));
 
         // 装载数据
-        JListView listView = dialogLayout.findViewById(ViewIds.listView);
+        JListView listView = dialogLayout.findViewById(R.id.list_view);
 
         // 如果包装高度
         if (wrapHeight) {
@@ -105,7 +100,7 @@ public class DialogUtils {
 
             // Wrap mode pairs the computed row height with the wrap item layout, so the measured
             // height matches the rows that are drawn.
-            listView.addItem(item, wrapHeight ? LayoutIds.listItemWrap : LayoutIds.listItem, false);
+            listView.addItem(item, wrapHeight ? R.layout.item_dialog_list_wrap : R.layout.item_dialog_list, false);
         }
 
         // 设置点击监听
@@ -147,17 +142,17 @@ public class DialogUtils {
     public static void showInputDialog(Activity activity, String hint, String text, TextInputCallback callback) {
         // The dialog cannot be dismissed by back or by an outside touch, so the only ways out are
         // confirm and cancel. Each of these calls onResult exactly once.
-        Dialog dialog = createDialog(activity, LayoutIds.inputDialog);
+        Dialog dialog = createDialog(activity, R.layout.dialog_input);
 
         // 不可回收和点击其它不可取消
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         View dialogLayout = dialog.getWindow().getDecorView().getRootView();
-        EditText textInput = dialogLayout.findViewById(ViewIds.inputText);
+        EditText textInput = dialogLayout.findViewById(R.id.input_text);
 
         // 设置提示文本
-        TextInputLayout inputLayout = dialogLayout.findViewById(ViewIds.inputLayout);
+        TextInputLayout inputLayout = dialogLayout.findViewById(R.id.input_layout);
 
         if (hint != null) {
             textInput.setHint(hint);
@@ -172,8 +167,8 @@ public class DialogUtils {
 
         // Confirm and cancel both hide the keyboard first, and then dismiss and report through the
         // callback.
-        dialogLayout.findViewById(ViewIds.confirmButton).setOnClickListener(v -> onInputOk(textInput, activity, dialog, callback, v));
-        dialogLayout.findViewById(ViewIds.cancelButton).setOnClickListener(v -> onInputCancel(activity, dialog, callback, textInput, v));
+        dialogLayout.findViewById(R.id.confirm_button).setOnClickListener(v -> onInputOk(textInput, activity, dialog, callback, v));
+        dialogLayout.findViewById(R.id.cancel_button).setOnClickListener(v -> onInputCancel(activity, dialog, callback, textInput, v));
 
         // 加载完毕再显示键盘
         dialog.setOnShowListener(new ShowListener(activity, dialog, textInput));
@@ -207,7 +202,7 @@ public class DialogUtils {
      * @param text 文本
      */
     public static void showTextDialog(Activity activity, String text) {
-        Dialog dialog = createDialog(activity, LayoutIds.textDialog);
+        Dialog dialog = createDialog(activity, R.layout.dialog_text);
 
         // 不可回收和点击其它不可取消
         dialog.setCancelable(false);
@@ -216,16 +211,16 @@ public class DialogUtils {
         View dialogLayout = dialog.getWindow().getDecorView().getRootView();
 
         // 可滚动
-        TextView messageText = dialogLayout.findViewById(ViewIds.messageText);
+        TextView messageText = dialogLayout.findViewById(R.id.message_text);
         messageText.setMovementMethod(ScrollingMovementMethod.getInstance());
         // A tab is appended after the text. The copy button still copies the text without it.
         messageText.setText(text + "\t");
 
         // 确定
-        dialogLayout.findViewById(ViewIds.confirmButton).setOnClickListener(v -> onTextOkClick(dialog, v));
+        dialogLayout.findViewById(R.id.confirm_button).setOnClickListener(v -> onTextOkClick(dialog, v));
 
         // 复制到剪贴板
-        dialogLayout.findViewById(ViewIds.copyButton).setOnClickListener(v -> copyToClipboard(activity, text, v));
+        dialogLayout.findViewById(R.id.copy_button).setOnClickListener(v -> copyToClipboard(activity, text, v));
 
         showSafely(dialog);
     }
@@ -294,7 +289,7 @@ public class DialogUtils {
      */
     public static void showConfirmDialog(Activity activity, String message, Consumer<Boolean> action) {
         // The action must be non-null, because both buttons call it after dismissing.
-        Dialog dialog = createDialog(activity, LayoutIds.confirmDialog);
+        Dialog dialog = createDialog(activity, R.layout.dialog_confirm);
 
         // 不可回收和点击其它不可取消
         dialog.setCancelable(false);
@@ -303,14 +298,14 @@ public class DialogUtils {
         View dialogLayout = dialog.getWindow().getDecorView().getRootView();
 
         // 提示文本
-        TextView messageText = dialogLayout.findViewById(ViewIds.messageText);
+        TextView messageText = dialogLayout.findViewById(R.id.message_text);
         // A tab is appended, as in showTextDialog. A null message is shown as "null\t".
         messageText.setText(message + "\t");
 
         // 确定
-        dialogLayout.findViewById(ViewIds.confirmButton).setOnClickListener(v -> onConfirmYes(dialog, action, v));
+        dialogLayout.findViewById(R.id.confirm_button).setOnClickListener(v -> onConfirmYes(dialog, action, v));
         // 取消
-        dialogLayout.findViewById(ViewIds.cancelButton).setOnClickListener(v -> onConfirmNo(dialog, action, v));
+        dialogLayout.findViewById(R.id.cancel_button).setOnClickListener(v -> onConfirmNo(dialog, action, v));
 
         showSafely(dialog);
     }
@@ -349,8 +344,8 @@ public class DialogUtils {
         }
 
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Dialog_NoActionBar);
-        dialog.getWindow().setBackgroundDrawableResource(DimenIds.dimenSmall);
-        dialog.getWindow().setWindowAnimations(StyleIds.styleDialog);
+        dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog);
+        dialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
 
         // 去掉阴影
         dialog.getWindow().setElevation(0f);
@@ -384,7 +379,7 @@ public class DialogUtils {
     public static Dialog createLoadingDialog(Activity context, String text, boolean cancelled, DialogInterface.OnCancelListener onCancel) {
         // The loading dialog is returned but not shown. The caller shows it and dismisses it.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(LayoutIds.loadingDialog, null);
+        View view = inflater.inflate(R.layout.dialog_loading, null);
 
         // 对话框大小
         int size = DisplayUtils.dp(context, 160);
@@ -397,8 +392,8 @@ public class DialogUtils {
         dialog.setCancelable(cancelled);
 
         // 弹窗动画
-        dialog.getWindow().setWindowAnimations(AttrIds.attrId);
-        dialog.getWindow().setBackgroundDrawableResource(DimenIds.dimenMedium);
+        dialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
+        dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_loading_dialog);
         // 去掉阴影
         dialog.getWindow().setElevation(0f);
         dialog.getWindow().getDecorView().setElevation(0f);
@@ -412,10 +407,10 @@ public class DialogUtils {
         // 设置提示文本
         if (StringUtils.isEmpty(text)) {
             // Both null and empty text fall back to the default string resource.
-            text = context.getString(StringIds.stringTitle);
+            text = context.getString(R.string.loading);
         }
 
-        TextView msg = view.findViewById(ViewIds.loadingText);
+        TextView msg = view.findViewById(R.id.loading_text);
         msg.setText(text);
 
         return dialog;
@@ -453,7 +448,7 @@ public class DialogUtils {
      * @param action   回调
      */
     public static void showMultiChoiceDialog(Activity activity, String title, String[] items, Consumer<Integer[]> action) {
-        Dialog dialog = createDialog(activity, LayoutIds.multiChoiceDialog);
+        Dialog dialog = createDialog(activity, R.layout.dialog_multi_choice);
 
         // 不可回收和点击其它不可取消
         dialog.setCancelable(false);
@@ -462,11 +457,11 @@ public class DialogUtils {
         View dialogLayout = dialog.getWindow().getDecorView().getRootView();
 
         // 标题
-        TextView titleText = dialogLayout.findViewById(ViewIds.titleText);
+        TextView titleText = dialogLayout.findViewById(R.id.title_text);
         titleText.setText(title);
 
         // 装载数据
-        JListView listView = dialogLayout.findViewById(ViewIds.listView);
+        JListView listView = dialogLayout.findViewById(R.id.list_view);
 
         // 列表高度
         int y = items.length * DisplayUtils.dp(activity, 44);
@@ -483,7 +478,7 @@ public class DialogUtils {
             JSONObject item = new JSONObject();
             item.put("text", row);
 
-            listView.addItem(item, LayoutIds.multiChoiceItem, false);
+            listView.addItem(item, R.layout.item_multi_choice, false);
         }
 
         // 设置点击监听
@@ -499,13 +494,13 @@ public class DialogUtils {
         });
 
         // 全选
-        dialogLayout.findViewById(ViewIds.selectAllButton).setOnClickListener(v -> onSelectAllClick(listView, v));
+        dialogLayout.findViewById(R.id.select_all_button).setOnClickListener(v -> onSelectAllClick(listView, v));
 
         // 取消
-        dialogLayout.findViewById(ViewIds.cancelButton).setOnClickListener(v -> onMultiCancelClick(dialog, v));
+        dialogLayout.findViewById(R.id.cancel_button).setOnClickListener(v -> onMultiCancelClick(dialog, v));
 
         // 确定
-        dialogLayout.findViewById(ViewIds.confirmButton).setOnClickListener(v -> onMultiConfirm(dialog, listView, action, v));
+        dialogLayout.findViewById(R.id.confirm_button).setOnClickListener(v -> onMultiConfirm(dialog, listView, action, v));
 
         showSafely(dialog);
     }
@@ -573,7 +568,7 @@ public class DialogUtils {
          * The activity and anchor must be set through createPopupMenu before this is called.
          */
         public void show() {
-            PopupMenu popup = new PopupMenu(activity, anchor, 0, 0, StyleIds.styleDialogAlt);
+            PopupMenu popup = new PopupMenu(activity, anchor, 0, 0, R.style.PopupMenuStyle);
 
             for (String item : items) {
                 popup.getMenu().add(item);

@@ -18,8 +18,7 @@ import com.valretro.juicer.view.JListView;
 import app.base.BaseActivity;
 import app.base.ResultContract;
 import app.res2.IconRes;
-import app.res2.IdRes;
-import app.res2.LayoutRes2;
+import app.res2.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +39,7 @@ public class MpdResolverActivity extends ActivityProxy {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(LayoutRes2.RESOLVER_MPD);
+        setContentView(R.layout.activity_stream_select);
 
         // load mpd from intent data file
         String json;
@@ -67,9 +66,9 @@ public class MpdResolverActivity extends ActivityProxy {
         mpd.period.adaptationSetList.forEach(MpdResolverActivity::linkRepresentations);
 
         // fill video/audio list
-        videoListView = findViewTyped(IdRes.VIDEO_LIST, JListView.class);
-        audioListView = findViewTyped(IdRes.AUDIO_LIST, JListView.class);
-        audioListView.setEmptyView(getView(IdRes.EMPTY_VIEW));
+        videoListView = findViewTyped(R.id.videoList, JListView.class);
+        audioListView = findViewTyped(R.id.audioList, JListView.class);
+        audioListView.setEmptyView(getView(R.id.ll_load_fail));
         videoListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick2(View v, JSONObject item, int position) {
@@ -107,7 +106,7 @@ public class MpdResolverActivity extends ActivityProxy {
                     item.put("selected", videoListView.getAdapter().getItems().isEmpty());
                     // Items are added without a refresh, and the list is refreshed once per
                     // adaptation set.
-                    videoListView.addItem(item, LayoutRes2.ITEM_MPD, false);
+                    videoListView.addItem(item, R.layout.layout_icon_list_item2, false);
                 }
                 videoListView.getAdapter().notifyDataSetChanged();
             }
@@ -118,7 +117,7 @@ public class MpdResolverActivity extends ActivityProxy {
                     item.put("icon", IconRes.ICON_AUDIO);
                     item.put("text", r.getSummaryInfo());
                     item.put("selected", audioListView.getAdapter().getItems().isEmpty());
-                    audioListView.addItem(item, LayoutRes2.ITEM_MPD, false);
+                    audioListView.addItem(item, R.layout.layout_icon_list_item2, false);
                 }
                 audioListView.getAdapter().notifyDataSetChanged();
             }

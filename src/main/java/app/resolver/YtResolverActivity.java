@@ -18,8 +18,7 @@ import app.base.BaseActivity;
 import app.base.ResultContract;
 import app.download.DownloadHelper;
 import app.res2.IconRes;
-import app.res2.IdRes;
-import app.res2.LayoutRes2;
+import app.res2.R;
 
 import java.io.File;
 import java.util.function.Consumer;
@@ -40,12 +39,12 @@ public class YtResolverActivity extends ActivityProxy {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(LayoutRes2.RESOLVER_YT);
+        setContentView(R.layout.activity_stream_select);
         htmlFile = getIntent().getStringExtra("htmlFile");
 
-        videoListView = findViewTyped(IdRes.VIDEO_LIST, JListView.class);
-        audioListView = findViewTyped(IdRes.AUDIO_LIST, JListView.class);
-        audioListView.setEmptyView(getView(IdRes.EMPTY_VIEW));
+        videoListView = findViewTyped(R.id.videoList, JListView.class);
+        audioListView = findViewTyped(R.id.audioList, JListView.class);
+        audioListView.setEmptyView(getView(R.id.ll_load_fail));
 
         videoListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
@@ -103,7 +102,7 @@ public class YtResolverActivity extends ActivityProxy {
             JSONObject o = videoList.getJSONObject(i);
             o.put("icon", IconRes.ICON_VIDEO);
             o.put("selected", videoListView.getAdapter().getItems().isEmpty());
-            videoListView.addItem(o, LayoutRes2.ITEM_YT, false);
+            videoListView.addItem(o, R.layout.layout_icon_list_item2, false);
         }
         videoListView.getAdapter().notifyDataSetChanged();
         audioListView.getAdapter().clear(false);
@@ -114,7 +113,7 @@ public class YtResolverActivity extends ActivityProxy {
             // Marks the first audio entry, which is the same as the empty-list test used for
             // video, since the list was just cleared.
             o.put("selected", i == 0);
-            audioListView.addItem(o, LayoutRes2.ITEM_YT, false);
+            audioListView.addItem(o, R.layout.layout_icon_list_item2, false);
         }
         audioListView.getAdapter().notifyDataSetChanged();
     }

@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.download.DownloadHelper;
-import res.ViewIds;
 
 /**
  * Shared steps of the screen tests: a task downloaded by DownloadService, a proxy screen started as
@@ -123,11 +122,11 @@ public final class ScreenTestSupport {
 
     /** The message of the latest dialog, without the tab the app appends. */
     public static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.messageText)).getText().toString().trim();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text)).getText().toString().trim();
     }
 
     public static void confirm(boolean yes) {
-        ShadowDialog.getLatestDialog().findViewById(yes ? ViewIds.confirmButton : ViewIds.cancelButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(yes ? R.id.confirm_button : R.id.cancel_button).performClick();
         idle();
     }
 }

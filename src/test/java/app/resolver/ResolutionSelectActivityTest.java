@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.download.DownloadHelper;
 import app.res2.HlsMedia;
-import app.res2.IdRes;
 import app.res2.R;
 import app.res2.TestHttpServer;
 import app.screen.DownloadTaskActivity;
@@ -121,7 +120,7 @@ public class ResolutionSelectActivityTest {
         tasks.getData();
         JListView rows = tasks.getListView();
         assertEquals(id, rows.getAdapter().getItems().get(0).data.getLongValue("id"));
-        rows.getAdapter().getView(0, null, rows).findViewById(IdRes.resolution).performClick();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.resolution).performClick();
 
         ShadowActivity.IntentForResult request = shadowOf(list.get()).getNextStartedActivityForResult();
         ActivityController<ProxyActivity> select = Robolectric.buildActivity(ProxyActivity.class, request.intent).setup();

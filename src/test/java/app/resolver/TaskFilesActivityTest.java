@@ -40,7 +40,6 @@ import app.download.DownloadHelper;
 import app.res2.DownloadTestSupport;
 import app.res2.R;
 import app.res2.TestHttpServer;
-import res.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskFilesActivityTest {
@@ -84,7 +83,7 @@ public class TaskFilesActivityTest {
         TextView codec = software.findViewById(R.id.codec);
         ((View) codec.getParent()).performClick();
         idle();
-        ListView items = ShadowDialog.getLatestDialog().findViewById(ViewIds.listView);
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
         assertEquals(Arrays.asList("aac"), texts(row(items, 1)));
         items.performItemClick(row(items, 1), 1, 1);
         assertEquals("aac", codec.getText().toString());
@@ -129,7 +128,7 @@ public class TaskFilesActivityTest {
         clickText(root, "Merge");
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        assertEquals("merging", ((TextView) loading.findViewById(ViewIds.loadingText)).getText().toString());
+        assertEquals("merging", ((TextView) loading.findViewById(R.id.loading_text)).getText().toString());
         awaitResult(loading);
         assertEquals("Merge failed, go to see logs?", dialogText());
         confirm(true);

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.res2.IdRes;
+import app.res2.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class YtResolverActivityTest {
@@ -37,8 +37,8 @@ public class YtResolverActivityTest {
                 ActivityProxy.createIntent(RuntimeEnvironment.getApplication(), YtResolverActivity.class)
                         .putExtra("htmlFile", page.getPath())).setup().get();
 
-        assertTrue(((JListView) activity.findViewById(IdRes.VIDEO_LIST)).getAdapter().getItems().isEmpty());
-        assertTrue(((JListView) activity.findViewById(IdRes.AUDIO_LIST)).getAdapter().getItems().isEmpty());
-        assertEquals(View.VISIBLE, activity.findViewById(IdRes.EMPTY_VIEW).getVisibility());
+        assertTrue(((JListView) activity.findViewById(R.id.videoList)).getAdapter().getItems().isEmpty());
+        assertTrue(((JListView) activity.findViewById(R.id.audioList)).getAdapter().getItems().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_load_fail).getVisibility());
     }
 }

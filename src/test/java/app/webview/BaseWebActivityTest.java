@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.res2.R;
-import res.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseWebActivityTest {
@@ -51,10 +50,10 @@ public class BaseWebActivityTest {
 
         // Without the offer code the page is not downloaded: a mail to the maintainers is offered.
         activity.download(null);
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.cancelButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         activity.download(null);
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.confirmButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals("mailto:feedback@acmelabs.example", mail.getDataString());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);

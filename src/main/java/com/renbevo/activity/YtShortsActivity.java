@@ -16,8 +16,7 @@ import app.webview.AdBlockWebViewClient;
 import app.webview.BaseWebActivity;
 import app.webview.ContainerViewHolder;
 
-import res.Ids;
-import res.Layouts;
+import app.res2.R;
 
 import com.renbevo.engine.YtWebView;
 
@@ -47,17 +46,17 @@ public final class YtShortsActivity extends BaseWebActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_yt_shorts);
+        setContentView(R.layout.activity_yt_shorts);
         getWindow().setStatusBarColor(Color.parseColor("#000000"));
         // Black status bar with light icons, so the light-status-bar flag is turned off.
         FileOpener.setLightStatusBar(this, false);
 
         // webview
-        webView = findViewAs(Ids.web_view, YtWebView.class);
+        webView = findViewAs(R.id.web_view, YtWebView.class);
         // No video container is given, so the fullscreen video view has no host here.
         webView.configure(new ContainerViewHolder(null), new AdBlockWebViewClient(webView, false) {
             private void hideProgress(){
-                YtShortsActivity.this.findView(Ids.loading).setVisibility(View.GONE);
+                YtShortsActivity.this.findView(R.id.loading_view).setVisibility(View.GONE);
             }
 
             @Override

@@ -17,8 +17,7 @@ import app.webview.AdBlockWebViewClient;
 import app.webview.BaseWebActivity;
 import app.webview.ContainerViewHolder;
 
-import res.Ids;
-import res.Layouts;
+import app.res2.R;
 
 import com.valretro.common.util.KeyValueUtil;
 import com.renbevo.engine.YtWebView;
@@ -72,16 +71,16 @@ public final class YtVideoActivity extends BaseWebActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_yt_video);
+        setContentView(R.layout.activity_yt_video);
         // Controls overlay, hidden while in picture-in-picture.
-        this.overlay = findView(Ids.controls);
+        this.overlay = findView(R.id.controls);
 
         // webview
-        webView = findViewAs(Ids.web_view, YtWebView.class);
+        webView = findViewAs(R.id.web_view, YtWebView.class);
         // Fullscreen video is placed in the video_container view.
-        webView.configure(new ContainerViewHolder(findView(Ids.video_container)), new AdBlockWebViewClient(webView, false) {
+        webView.configure(new ContainerViewHolder(findView(R.id.video_container)), new AdBlockWebViewClient(webView, false) {
             private void hideProgress(){
-                YtVideoActivity.this.findView(Ids.progress).setVisibility(View.GONE);
+                YtVideoActivity.this.findView(R.id.progress).setVisibility(View.GONE);
             }
 
             @Override

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import res.ViewIds;
+import app.res2.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class YtVideoActivityTest {
@@ -32,7 +32,7 @@ public class YtVideoActivityTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(((TextView) dialog.findViewById(ViewIds.messageText)).getText().toString()
+        assertTrue(((TextView) dialog.findViewById(R.id.message_text)).getText().toString()
                 .startsWith("Can't download because of youtube policy"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(Plan.getPlanList().isEmpty());

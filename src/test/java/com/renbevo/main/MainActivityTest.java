@@ -36,7 +36,6 @@ import app.screen.SettingsActivity;
 import app.screen.SignInActivity;
 import app.screen.WebViewActivity;
 import app.webview.WebFragment;
-import res.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -77,7 +76,7 @@ public class MainActivityTest {
     }
 
     private static void answer(Dialog dialog, boolean yes) {
-        dialog.findViewById(yes ? ViewIds.confirmButton : ViewIds.cancelButton).performClick();
+        dialog.findViewById(yes ? R.id.confirm_button : R.id.cancel_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

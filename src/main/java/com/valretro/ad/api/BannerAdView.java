@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import app.bridge.PlatformBridge;
 
-import app.res.BannerStyleable;
+import app.res2.R;
 
 /**
  * Banner container; reads an optional count attribute and hands itself to the platform host.
@@ -19,14 +19,14 @@ public class BannerAdView extends LinearLayout {
         if (!isInEditMode()) {
             setScrollBarSize(0);
             // 解析属性
-            TypedArray a = context.obtainStyledAttributes(attrs, BannerStyleable.ATTRS);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BannerAdView);
             int N = a.getIndexCount();
             int count = 1;
             // Scans only attributes actually set in XML; count stays 1 when the attribute is
             // absent.
             for (int i = 0; i < N; i++) {
                 int attr = a.getIndex(i);
-                if (attr == BannerStyleable.COUNT_ATTR) {
+                if (attr == R.styleable.BannerAdView_adCount) {
                     count = a.getInt(attr, 1);
                 }
             }

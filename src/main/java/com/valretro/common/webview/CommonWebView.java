@@ -60,10 +60,7 @@ import java.util.function.Consumer;
 import org.apache.commons.lang3.StringUtils;
 
 import app.base.BaseActivity;
-import res.DrawableIds;
-import res.LayoutIds;
-import app.res.StyleIds;
-import res.ViewIds;
+import app.res2.R;
 import app.dialogs.DialogUtils;
 import util.FileChooser;
 import app.dialogs.FileHelper;
@@ -101,10 +98,10 @@ public class CommonWebView extends WebView {
         if (fullscreenContainer != null) {
             setVisibility(View.GONE);
             RelativeLayout layout = (RelativeLayout)
-                    LayoutInflater.from(context).inflate(LayoutIds.fullscreenLayout, null);
-            ImageView switchOrientationButton = layout.findViewById(ViewIds.orientationButton);
+                    LayoutInflater.from(context).inflate(R.layout.layout_fullscreen_video, null);
+            ImageView switchOrientationButton = layout.findViewById(R.id.orientation_button);
             switchOrientationButton.setOnClickListener(v -> toggleOrientation(context, switchOrientationButton, v));
-            layout.findViewById(ViewIds.hintCloseButton).setOnClickListener(v -> hideHintView(layout, v));
+            layout.findViewById(R.id.hint_close_button).setOnClickListener(v -> hideHintView(layout, v));
 
             layout.addView(view, 0);
             fullscreenContainer.setVisibility(View.VISIBLE);
@@ -358,13 +355,13 @@ public class CommonWebView extends WebView {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
-                Dialog dialog = DialogUtils.createDialog((Activity) getContext(), LayoutIds.authLayout);
+                Dialog dialog = DialogUtils.createDialog((Activity) getContext(), R.layout.dialog_auth);
                 dialog.setCancelable(false);
                 View dialogView = dialog.getWindow().getDecorView().getRootView();
-                EditText usernameInput = dialogView.findViewById(ViewIds.usernameInput);
-                EditText passwordInput = dialogView.findViewById(ViewIds.passwordInput);
-                dialogView.findViewById(ViewIds.cancelButton).setOnClickListener(v -> cancelAuth(dialog, httpAuthHandler, v));
-                dialogView.findViewById(ViewIds.okButton).setOnClickListener(v -> submitAuth(usernameInput, passwordInput, dialog, httpAuthHandler, v));
+                EditText usernameInput = dialogView.findViewById(R.id.username_input);
+                EditText passwordInput = dialogView.findViewById(R.id.password_input);
+                dialogView.findViewById(R.id.cancel_button).setOnClickListener(v -> cancelAuth(dialog, httpAuthHandler, v));
+                dialogView.findViewById(R.id.ok_button).setOnClickListener(v -> submitAuth(usernameInput, passwordInput, dialog, httpAuthHandler, v));
                 DialogUtils.showSafely(dialog);
             }
 
@@ -435,7 +432,7 @@ public class CommonWebView extends WebView {
                     handler.proceed();
                 } else {
                     final Activity activity = (Activity) getContext();
-                    AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.styleTheme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
                     builder.setMessage("SSL Certificate error. Do you want to continue anyway?");
                     builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         @Override
@@ -641,16 +638,16 @@ public class CommonWebView extends WebView {
         int resId;
         if (context.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            resId = DrawableIds.orientationLandscape;
+            resId = R.drawable.ic_orientation_landscape;
         } else {
             context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            resId = DrawableIds.orientationRestore;
+            resId = R.drawable.ic_orientation_restore;
         }
         button.setImageResource(resId);
     }
 
     private static void hideHintView(RelativeLayout layout, View v) {
-        layout.findViewById(ViewIds.hintView).setVisibility(View.GONE);
+        layout.findViewById(R.id.hint_view).setVisibility(View.GONE);
     }
 
     private boolean handleLongPress(View view) {

@@ -33,8 +33,7 @@ import dialogs.FolderPicker;
 
 import app.bridge.PlatformBridge;
 
-import app.res2.IdRes;
-import res.StringRes;
+import app.res2.R;
 
 import app.resolver.LogActivity;
 import app.resolver.MpdResolverActivity;
@@ -80,14 +79,14 @@ class TaskListClickListener extends JListView.OnListClickListener {
         /**
          * 列表元素点击事件
          */
-        if (view.getId() == IdRes.open) {
+        if (view.getId() == R.id.open) {
             DownloadHelper.openFile(taskListView.getContext(), taskId);
-        } else if (view.getId() == IdRes.start) {
+        } else if (view.getId() == R.id.start) {
             DownloadHelper.startTask(taskListView.getContext(), taskId);
             // Refreshes at once instead of waiting up to 1.5 seconds for the next poll.
             taskListView.getData();
 
-        } else if (view.getId() == IdRes.resolution) {
+        } else if (view.getId() == R.id.resolution) {
             //继续下载任务
             int planType = plan.type;
             String planUrl = plan.url;
@@ -143,37 +142,37 @@ class TaskListClickListener extends JListView.OnListClickListener {
                         }
                 );
             }
-        } else if (view.getId() == IdRes.pause) {
+        } else if (view.getId() == R.id.pause) {
             DownloadHelper.stopTask(taskListView.getContext(), taskId);
             taskListView.getData();
-        } else if (view.getId() == IdRes.finish) {
+        } else if (view.getId() == R.id.finish) {
             DownloadHelper.finishTask(taskListView.getContext(), taskId);
             taskListView.getData();
-        } else if (view.getId() == IdRes.more) {
+        } else if (view.getId() == R.id.more) {
             DialogUtils.PopupMenuBuilder menuBuilder = DialogUtils.createPopupMenu(activity, view);
 
             // Casting is offered only when enabled and the URL looks like m3u8, mpd or mp4 media.
             if (TaskListView.isCastEnabled(taskListView) && (plan.url.contains(".m3u8") || plan.url.contains(".mpd") || plan.url.contains(".mp4"))) {
                 menuBuilder.addItem(
-                        appContext.getString(StringRes.cast),
+                        appContext.getString(R.string.cast),
                         () -> notifyCastUrl(plan)
                 );
             }
 
             menuBuilder.addItem(
-                    appContext.getString(StringRes.copy_url),
+                    appContext.getString(R.string.copy_url),
                     () -> confirmCopyUrl(activity, plan, appContext)
             );
             menuBuilder.addItem(
-                    appContext.getString(StringRes.share_url),
+                    appContext.getString(R.string.share_url),
                     () -> confirmShareUrl(activity, plan)
             );
             menuBuilder.addItem(
-                    appContext.getString(StringRes.delete),
+                    appContext.getString(R.string.delete),
                     () -> confirmDelete(activity, taskId)
             );
             menuBuilder.addItem(
-                    appContext.getString(StringRes.delete_with_file),
+                    appContext.getString(R.string.delete_with_file),
                     () -> confirmDeleteWithFile(activity, taskId)
             );
 
@@ -182,25 +181,25 @@ class TaskListClickListener extends JListView.OnListClickListener {
                     || plan.type == 5
                     || plan.type == 6) {
                 menuBuilder.addItem(
-                        appContext.getString(StringRes.transcode),
+                        appContext.getString(R.string.transcode),
                         () -> showTaskDetail(activity, taskId)
                 );
                 menuBuilder.addItem(
-                        appContext.getString(StringRes.view_log),
+                        appContext.getString(R.string.view_log),
                         () -> openDownloadDir(plan)
                 );
             }
 
             menuBuilder.addItem(
-                    appContext.getString(StringRes.save_location),
+                    appContext.getString(R.string.save_location),
                     () -> chooseSaveLocation(appContext, plan)
             );
             menuBuilder.addItem(
-                    appContext.getString(StringRes.open_url),
+                    appContext.getString(R.string.open_url),
                     () -> notifyOpenUrl(plan)
             );
             menuBuilder.show();
-        } else if (view.getId() == IdRes.live_auto_end) {
+        } else if (view.getId() == R.id.live_auto_end) {
             SwitchCompat switchCompat = (SwitchCompat) view;
             // Saves the switch state at once; the next refresh redraws it from plan.liveAutoEnd.
             Plan.updateLiveAutoEnd(plan.getId(), switchCompat.isChecked());

@@ -16,7 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 import app.dialogs.FormatUtils;
 import app.dialogs.UiHelper;
 
-import app.res2.LayoutRes2;
+import app.res2.R;
 
 /**
  * Wraps a JListView that shows one row per download Plan, rebuilt from Plan.getPlanList() on each
@@ -41,7 +41,7 @@ public final class TaskListView extends FrameLayout {
         // must not be called in that mode.
         if (!isInEditMode()) {
             LayoutInflater factory = LayoutInflater.from(context);
-            listView = (JListView)factory.inflate(LayoutRes2.task_list_view, null);
+            listView = (JListView)factory.inflate(R.layout.task_list_view, null);
             addView(listView, -1, -1);
 
             listView.setOnListClickListener(new TaskListClickListener(this, context));
@@ -197,7 +197,7 @@ public final class TaskListView extends FrameLayout {
                 // stored on failure.
                 jsonObject.put("showRemark", "Failed".equals(plan.status) && StringUtils.isNotEmpty(plan.remark));
                 
-                listView.addItem(jsonObject, LayoutRes2.task_list_item, false);
+                listView.addItem(jsonObject, R.layout.task_list_item, false);
             }
         }
 

@@ -19,7 +19,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import app.res.BannerStyleable;
+import app.res2.R;
 
 import app.dialogs.UrlNameUtil;
 
@@ -35,15 +35,15 @@ public class JImageView extends ImageView implements Bindable {
         if (!isInEditMode()) {
             this.config = BindConfig.fromAttributes(attrs);
 
-            final TypedArray a = context.obtainStyledAttributes(attrs, BannerStyleable.imageViewAttrs);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JImageView);
             int count = a.getIndexCount();
             for (int i = 0; i < count; i++) {
                 int attr = a.getIndex(i);
-                if (attr == BannerStyleable.imageViewDiskCache) {
+                if (attr == R.styleable.JImageView_diskCache) {
                     // If the attribute is present but unreadable this falls back to false; absent,
                     // caching stays on.
                     this.diskCacheEnabled = a.getBoolean(attr, false);
-                } else if (attr == BannerStyleable.imagePlaceholder) {
+                } else if (attr == R.styleable.JImageView_imagePlaceholder) {
                     placeholderRes = a.getResourceId(attr, 0);
                 }
             }

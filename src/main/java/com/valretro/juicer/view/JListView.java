@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.res.BannerStyleable;
+import app.res2.R;
 
 public class JListView extends ListView {
 
@@ -25,11 +25,11 @@ public class JListView extends ListView {
         super(context, attrs);
 
         if (!isInEditMode()) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, BannerStyleable.listViewAttrs);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JListView);
             int count = a.getIndexCount();
             for (int i = 0; i < count; i++) {
                 int attr = a.getIndex(i);
-                if (attr == BannerStyleable.listViewItemTypeCount) {
+                if (attr == R.styleable.JListView_itemTypeCount) {
                     this.itemTypeCount = a.getInt(attr, 1);
                 }
             }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import app.res.BannerStyleable;
+import app.res2.R;
 
 public class JMediumBoldTextView extends JTextView {
 
@@ -16,11 +16,11 @@ public class JMediumBoldTextView extends JTextView {
     public JMediumBoldTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, BannerStyleable.boldTextViewAttrs);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JMediumBoldTextView);
         int count = a.getIndexCount();
         for (int i = 0; i < count; i++) {
             int attr = a.getIndex(i);
-            if (attr == BannerStyleable.boldTextViewStrokeWidth) {
+            if (attr == R.styleable.JMediumBoldTextView_boldStrokeWidth) {
                 this.strokeWidth = a.getFloat(attr, 1.8f);
             }
         }

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.shape.CornerFamily;
 
-import app.res.BannerStyleable;
+import app.res2.R;
 
 import app.dialogs.UrlNameUtil;
 
@@ -37,21 +37,21 @@ public class JShapeableImageView extends ShapeableImageView implements Bindable 
         // Unlike the other views this also runs in edit mode.
         this.config = BindConfig.fromAttributes(attrs);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, BannerStyleable.shapeableImageViewAttrs);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JShapeableImageView);
         int count = a.getIndexCount();
         for (int i = 0; i < count; i++) {
             int attr = a.getIndex(i);
-            if (attr == BannerStyleable.shapeableImageViewDiskCache) {
+            if (attr == R.styleable.JShapeableImageView_diskCache) {
                 this.diskCacheEnabled = a.getBoolean(attr, true);
-            } else if (attr == BannerStyleable.shapeableImageViewCornerRadius) {
+            } else if (attr == R.styleable.JShapeableImageView_imageCornerRadius) {
                 // Only a positive radius rounds all corners; otherwise the existing shape is kept.
                 int radius = a.getDimensionPixelSize(attr, 0);
                 if (radius > 0) {
                     setShapeAppearanceModel(getShapeAppearanceModel().toBuilder().setAllCorners(CornerFamily.ROUNDED, radius).build());
                 }
-            } else if (attr == BannerStyleable.imagePlaceholder) {
+            } else if (attr == R.styleable.JImageView_imagePlaceholder) {
                 this.placeholderRes = a.getResourceId(attr, 0);
-            } else if (attr == BannerStyleable.shapeableImageViewCrossFade) {
+            } else if (attr == R.styleable.JShapeableImageView_crossFade) {
                 this.crossFadeEnabled = a.getBoolean(attr, true);
             }
         }

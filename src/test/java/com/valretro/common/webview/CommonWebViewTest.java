@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.res2.R;
 import app.res2.TestWebRequest;
-import res.ViewIds;
 
 /** The shared web view as the video screen sets it up, driven through the clients it installs. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,15 +75,15 @@ public class CommonWebViewTest {
         chrome.onJsAlert(webView, URL, "hello", alert);
         assertTrue(ShadowDialog.getLatestDialog().isShowing() && shadowOf(alert).wasCancelled());
         chrome.onJsConfirm(webView, URL, "sure?", new JsResult(r -> answers.add("confirm " + r.getResult())));
-        tap(ViewIds.confirmButton);
+        tap(R.id.confirm_button);
         JsResult no = new JsResult(r -> answers.add("confirm " + r.getResult()));
         chrome.onJsConfirm(webView, URL, "sure?", no);
-        tap(ViewIds.cancelButton);
+        tap(R.id.cancel_button);
         assertTrue(shadowOf(no).wasCancelled());
         chrome.onJsPrompt(webView, URL, "name?", "bob",
                 new JsPromptResult(r -> answers.add("prompt " + ((JsPromptResult) r).getStringResult())));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(ViewIds.inputText)).setText("alice");
-        tap(ViewIds.confirmButton);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_text)).setText("alice");
+        tap(R.id.confirm_button);
 
         HttpAuthHandler auth = new HttpAuthHandler() {
             @Override public void proceed(String username, String password) { answers.add(username + ":" + password); }
@@ -92,11 +91,11 @@ public class CommonWebViewTest {
         };
         client.onReceivedHttpAuthRequest(webView, auth, "127.0.0.1", "realm");
         Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(ViewIds.usernameInput)).setText("user");
-        ((EditText) login.findViewById(ViewIds.passwordInput)).setText("secret");
-        tap(ViewIds.okButton);
+        ((EditText) login.findViewById(R.id.username_input)).setText("user");
+        ((EditText) login.findViewById(R.id.password_input)).setText("secret");
+        tap(R.id.ok_button);
         client.onReceivedHttpAuthRequest(webView, auth, "127.0.0.1", "realm");
-        tap(ViewIds.cancelButton);
+        tap(R.id.cancel_button);
 
         SslErrorHandler ssl = new SslErrorHandler() {
             @Override public void proceed() { answers.add("ssl proceed"); }

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.download.DownloadHelper;
 import app.res2.DownloadTestSupport;
-import app.res2.IdRes;
 import app.res2.R;
 import app.screen.DownloadTaskActivity;
 
@@ -63,12 +62,12 @@ public class YtMergeTaskTest extends DownloadTestSupport.Case {
                 ActivityProxy.createIntent(app, DownloadTaskActivity.class)).setup();
         JListView rows = ((TaskListView) list.get().findViewById(R.id.task_list)).getListView();
         ((TaskListView) list.get().findViewById(R.id.task_list)).getData();
-        rows.getAdapter().getView(0, null, rows).findViewById(IdRes.resolution).performClick();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.resolution).performClick();
         ShadowActivity.IntentForResult request = shadowOf(list.get()).getNextStartedActivityForResult();
         ProxyActivity resolver = Robolectric.buildActivity(ProxyActivity.class, request.intent).setup().get();
 
-        JListView videos = resolver.findViewById(IdRes.VIDEO_LIST);
-        JListView audios = resolver.findViewById(IdRes.AUDIO_LIST);
+        JListView videos = resolver.findViewById(R.id.videoList);
+        JListView audios = resolver.findViewById(R.id.audioList);
         assertEquals(1, videos.getAdapter().getItems().size());
         JSONObject video = videos.getAdapter().getItems().get(0).data;
         assertEquals("48p mp4 avc1.64000a", video.getString("text"));
