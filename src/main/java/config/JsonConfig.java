@@ -18,8 +18,8 @@ import java.nio.charset.Charset;
 public class JsonConfig {
 
     private Charset       charset          = IOUtils.UTF8;
-    private SerializeConfig settings = SerializeConfig.getGlobalInstance();
-    private ParserConfig options = ParserConfig.getGlobalInstance();
+    private SerializeConfig serializeConfig = SerializeConfig.getGlobalInstance();
+    private ParserConfig parserConfig = ParserConfig.getGlobalInstance();
     /**
      * Serialization defaults to BrowserSecure alone; replacing this array drops it.
      */
@@ -37,11 +37,11 @@ public class JsonConfig {
     }
 
     public SerializeConfig getSerializeConfig() {
-        return settings;
+        return serializeConfig;
     }
 
     public ParserConfig getParserConfig() {
-        return options;
+        return parserConfig;
     }
 
     public SerializerFeature[] getSerializerFeatures() {

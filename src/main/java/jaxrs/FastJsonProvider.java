@@ -34,8 +34,8 @@ import javax.ws.rs.ext.Provider;
 @Consumes({"*/*"})
 @Produces({"*/*"})
 public class FastJsonProvider implements MessageBodyReader<Object>, MessageBodyWriter<Object> {
-    public static final Class<?>[] READABLE_TYPES = new Class[]{InputStream.class, Reader.class};
-    public static final Class<?>[] WRITABLE_TYPES = new Class[]{InputStream.class, OutputStream.class, Writer.class, StreamingOutput.class, Response.class};
+    public static final Class<?>[] UNREADABLE_TYPES = new Class[]{InputStream.class, Reader.class};
+    public static final Class<?>[] UNWRITABLE_TYPES = new Class[]{InputStream.class, OutputStream.class, Writer.class, StreamingOutput.class, Response.class};
     // These deprecated fields start empty apart from UTF-8, while config starts with its own
     // defaults, including BrowserSecure.
     @Deprecated
@@ -69,7 +69,7 @@ public class FastJsonProvider implements MessageBodyReader<Object>, MessageBodyW
 
     @Override
     public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return !isAssignableFrom(READABLE_TYPES, type) && !isAssignableFrom(excludedTypes, type);
+        return !isAssignableFrom(UNREADABLE_TYPES, type) && !isAssignableFrom(excludedTypes, type);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class FastJsonProvider implements MessageBodyReader<Object>, MessageBodyW
 
     @Override
     public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return !isAssignableFrom(WRITABLE_TYPES, type) && !isAssignableFrom(excludedTypes, type);
+        return !isAssignableFrom(UNWRITABLE_TYPES, type) && !isAssignableFrom(excludedTypes, type);
     }
 
     @Override

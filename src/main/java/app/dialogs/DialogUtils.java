@@ -106,7 +106,7 @@ public class DialogUtils {
         // 设置点击监听
         listView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onRowClick(View view, JSONObject data, int position) {
                 // 关闭
                 dismiss(dialog);
 
@@ -372,11 +372,11 @@ public class DialogUtils {
      *
      * @param context   上下文
      * @param text      文本
-     * @param cancelled 是否可取消
+     * @param cancelable 是否可取消
      * @param onCancel  取消回调
      * @return 对话框
      */
-    public static Dialog createLoadingDialog(Activity context, String text, boolean cancelled, DialogInterface.OnCancelListener onCancel) {
+    public static Dialog createLoadingDialog(Activity context, String text, boolean cancelable, DialogInterface.OnCancelListener onCancel) {
         // The loading dialog is returned but not shown. The caller shows it and dismisses it.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_loading, null);
@@ -389,7 +389,7 @@ public class DialogUtils {
         dialog.setContentView(view, new ViewGroup.LayoutParams(size, size));
 
         // 是否可取消
-        dialog.setCancelable(cancelled);
+        dialog.setCancelable(cancelable);
 
         // 弹窗动画
         dialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
@@ -484,7 +484,7 @@ public class DialogUtils {
         // 设置点击监听
         listView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onRowClick(View view, JSONObject data, int position) {
                 // 反转选择状态
                 data.put("selected", !data.getBooleanValue("selected"));
 

@@ -144,7 +144,7 @@ public class FileHelper {
 
         String end = fileName.substring(dotIndex, fileName.length()).toLowerCase();
 
-        String type = MIME_TYPES.get(end.toLowerCase());
+        String type = MIME_TYPES.get(end);
         if (type != null) {
             return type;
         }

@@ -36,7 +36,7 @@ public class HttpDownloader {
      * @return 连接
      * @throws IOException IO异常
      */
-    public static HttpURLConnection openConnection2(String videoUrl, Map<String, String> headers) throws IOException {
+    public static HttpURLConnection openConnection(String videoUrl, Map<String, String> headers) throws IOException {
         // 获取链接
         URL url = new URL(videoUrl.trim());
 
@@ -116,7 +116,7 @@ public class HttpDownloader {
             // 提示
             Log.d(TAG, "下载文件: " + uri);
 
-            con = openConnection2(uri, headers);
+            con = openConnection(uri, headers);
             con.connect();
 
             // HTTP 重定向
@@ -127,7 +127,7 @@ public class HttpDownloader {
                 String location = con.getHeaderField("Location");
 
                 if (StringUtils.isNotBlank(location)) {
-                    // The first host's cookie is not sent on to another host; openConnection2 adds
+                    // The first host's cookie is not sent on to another host; openConnection adds
                     // the new host's own cookie.
                     if (headers != null && !con.getURL().getHost().equalsIgnoreCase(new URL(con.getURL(), location).getHost())) {
                         headers = new HashMap<>(headers);
@@ -202,7 +202,7 @@ public class HttpDownloader {
 
                 try {
                     // 读取头
-                    HttpURLConnection con = openConnection2(uri, headers);
+                    HttpURLConnection con = openConnection(uri, headers);
 
                     // getHeaderFields sends the request. On failure the map holds only "url".
                     Map<String, List<String>> fields = con.getHeaderFields();
@@ -235,20 +235,20 @@ public class HttpDownloader {
     /**
      * 解析内容头大小
      */
-    private static void parseContentLength(Consumer callback, Map map) {
+    private static void parseContentLength(Consumer<Long> callback, Map<String, String> map) {
         // 0 means the header is missing or the request failed.
         long contentLength = 0;
 
         if (map != null) {
-            for (Object key : map.keySet()) {
+            for (String key : map.keySet()) {
                 // The match ignores case, since servers differ in how they case header names.
-                String name = ((String) key).toLowerCase();
+                String name = key.toLowerCase();
 
                 // 如果是大小
                 if ("content-length".equals(name)) {
                     // A non-numeric value throws NumberFormatException on the fetch thread, and
                     // the callback is never called.
-                    contentLength = Long.parseLong((String) map.get(key));
+                    contentLength = Long.parseLong(map.get(key));
                     break;
                 }
             }

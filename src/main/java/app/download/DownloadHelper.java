@@ -47,7 +47,7 @@ public final class DownloadHelper {
     }
 
     public static void startTask(Context context, long taskId) {
-        Plan.updateStatus(taskId, "Downloading");
+        Plan.updateStatus(taskId, Plan.Status_Downloading);
         Intent i = new Intent(context, DownloadService.class);
         i.putExtra("action", "Start");
         i.putExtra("taskId", taskId);
@@ -59,7 +59,7 @@ public final class DownloadHelper {
     public static void stopTask(Context context, long taskId) {
         // Stopping records the status "Failed", so a user stop and a real failure look the same in
         // Plan.
-        Plan.updateStatus(taskId, "Failed");
+        Plan.updateStatus(taskId, Plan.Status_Failed);
         Intent i = new Intent(context, DownloadService.class);
         i.putExtra("action", "Stop");
         i.putExtra("taskId", taskId);
@@ -67,7 +67,7 @@ public final class DownloadHelper {
     }
 
     public static void finishTask(Context context, long taskId) {
-        Plan.updateStatus(taskId, "Merging");
+        Plan.updateStatus(taskId, Plan.Status_Merging);
         Intent i = new Intent(context, DownloadService.class);
         i.putExtra("action", "Finish");
         i.putExtra("taskId", taskId);

@@ -71,7 +71,7 @@ public class MpdResolverActivity extends ActivityProxy {
         audioListView.setEmptyView(getView(R.id.ll_load_fail));
         videoListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick2(View v, JSONObject item, int position) {
+            public void onRowClick(View v, JSONObject item, int position) {
                 // Clearing every item before marking the tapped one keeps at most one video item
                 // selected.
                 for (JListView.ListItem li : getVideoList(MpdResolverActivity.this).getAdapter().getItems()) {
@@ -83,7 +83,7 @@ public class MpdResolverActivity extends ActivityProxy {
         });
         audioListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick2(View v, JSONObject item, int position) {
+            public void onRowClick(View v, JSONObject item, int position) {
                 // Same single-selection rule for the audio list.
                 for (JListView.ListItem li : getAudioList(MpdResolverActivity.this).getAdapter().getItems()) {
                     li.data.put("selected", false);

@@ -137,7 +137,7 @@ public class ResolutionSelectActivity extends ActivityProxy {
          */
         videoList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onRowClick(View view, JSONObject data, int position) {
                 for (JListView.ListItem item : getVideoList(ResolutionSelectActivity.this).getAdapter().getItems()) {
                     item.data.put("selected", false);
                 }
@@ -153,7 +153,7 @@ public class ResolutionSelectActivity extends ActivityProxy {
 
         audioList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onRowClick(View view, JSONObject data, int position) {
                 for (JListView.ListItem item : getAudioList(ResolutionSelectActivity.this).getAdapter().getItems()) {
                     item.data.put("selected", false);
                 }

@@ -81,7 +81,7 @@ public final class TaskFilesActivity extends ActivityProxy {
         // interaction
         fileList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onRowClick(View view, JSONObject data, int position) {
                 FileOpener.openFile(getContext(), data.getString("path"));
             }
         });

@@ -48,7 +48,7 @@ public class YtResolverActivity extends ActivityProxy {
 
         videoListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick2(View v, JSONObject item, int position) {
+            public void onRowClick(View v, JSONObject item, int position) {
                 for (JListView.ListItem li : getVideoList(YtResolverActivity.this).getAdapter().getItems()) {
                     li.data.put("selected", false);
                 }
@@ -58,7 +58,7 @@ public class YtResolverActivity extends ActivityProxy {
         });
         audioListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick2(View v, JSONObject item, int position) {
+            public void onRowClick(View v, JSONObject item, int position) {
                 for (JListView.ListItem li : getAudioList(YtResolverActivity.this).getAdapter().getItems()) {
                     li.data.put("selected", false);
                 }

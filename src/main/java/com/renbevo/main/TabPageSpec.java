@@ -22,7 +22,7 @@ class TabPageSpec extends JViewPager.PageSpec
     }
 
     @Override
-    public Fragment a(int index, String title) {
+    public Fragment createFragment(int index, String title) {
         switch (index) {
             case 0:
                 return HomeFragment.newInstance();

@@ -172,11 +172,11 @@ public final class DownloadService extends Service
                 break;
             }
         }
-        // Set before start2 so the task already holds the plan loaded here when it starts running.
+        // Set before start so the task already holds the plan loaded here when it starts running.
         task.plan = plan;
         this.tasks.put(id, task);
         Log.d(TAG, "创建任务" + task + ", taskId=" + task.getTaskId());
-        task.start2();
+        task.start();
         refreshNotification();
     }
 
@@ -191,7 +191,7 @@ public final class DownloadService extends Service
         if(null == task)
         {
             // A finish request for a task that is not running marks its plan Failed.
-            Plan.updateStatus(id, "Failed");
+            Plan.updateStatus(id, Plan.Status_Failed);
             Toast.makeText(this, "task not running, run the task first", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -205,11 +205,11 @@ public final class DownloadService extends Service
         }
         else if(task instanceof FlvLiveDownloadTask)
         {
-            ((FlvLiveDownloadTask) task).restart();
+            ((FlvLiveDownloadTask) task).finishLive();
         }
         else if(task instanceof TsLiveDownloadTask)
         {
-            ((TsLiveDownloadTask) task).restart();
+            ((TsLiveDownloadTask) task).finishLive();
         }
     }
 

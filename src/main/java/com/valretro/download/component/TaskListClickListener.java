@@ -62,7 +62,7 @@ class TaskListClickListener extends JListView.OnListClickListener {
     }
 
     @Override
-    public void onItemClick2(View view, JSONObject item, int index) {
+    public void onRowClick(View view, JSONObject item, int index) {
     }
 
     @Override
@@ -296,7 +296,7 @@ class TaskListClickListener extends JListView.OnListClickListener {
      */
     private void downloadM3u8Playlist(long taskId, Context appContext, M3U8ResolutionInfo resolutionInfo, Plan plan, String planUrl) {
         try {
-            Plan.updateStatus(taskId, "Downloading");
+            Plan.updateStatus(taskId, Plan.Status_Downloading);
 
             // The cache file is named after the task, so runs for two tasks do not share it.
             File m3u8TmpFile = new File(appContext.getCacheDir().getAbsolutePath() + "/tmp" + taskId + ".m3u8");
@@ -326,7 +326,7 @@ class TaskListClickListener extends JListView.OnListClickListener {
 
         } catch (IOException e) {
             Plan.updateRemark(taskId, e.getMessage());
-            Plan.updateStatus(taskId, "Failed");
+            Plan.updateStatus(taskId, Plan.Status_Failed);
         }
     }
 
@@ -345,13 +345,13 @@ class TaskListClickListener extends JListView.OnListClickListener {
 
     private void applyYtResolution(long taskId, Plan plan, YtResolutionInfo res) {
         try {
-            Plan.updateStatus(taskId, "Downloading");
+            Plan.updateStatus(taskId, Plan.Status_Downloading);
             plan.setExtralYtResolutionInfo(res);
             Plan.updateExtral(taskId, plan.extral);
             DownloadHelper.startTask(taskListView.getContext(), taskId);
         } catch (Exception e) {
             Plan.updateRemark(taskId, e.getMessage());
-            Plan.updateStatus(taskId, "Failed");
+            Plan.updateStatus(taskId, Plan.Status_Failed);
         }
     }
 }

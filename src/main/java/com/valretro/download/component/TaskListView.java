@@ -137,9 +137,9 @@ public final class TaskListView extends FrameLayout {
                     jsonObject.put("m3u8EncryptInfo", "Encrypted By " + plan.m3u8EncryptMethod);
                 }
 
-                jsonObject.put("isFinish", "Finish".equals(plan.status));  // 是否下载完成
-                jsonObject.put("canPause", "Downloading".equals(plan.status)); // 是否可以暂停
-                jsonObject.put("canStart", "Failed".equals(plan.status)); // 是否可以开始下载
+                jsonObject.put("isFinish", Plan.Status_Finish.equals(plan.status));  // 是否下载完成
+                jsonObject.put("canPause", Plan.Status_Downloading.equals(plan.status)); // 是否可以暂停
+                jsonObject.put("canStart", Plan.Status_Failed.equals(plan.status)); // 是否可以开始下载
                 // Speed follows pausability here, but live types below override it to false.
                 jsonObject.put("canShowSpeed", jsonObject.getBooleanValue("canPause")); // 是否显示下载速度
 
@@ -154,7 +154,7 @@ public final class TaskListView extends FrameLayout {
                 }
 
                 // In this state the row shows 100% and offers a resolution choice to continue.
-                if ("Resolution".equals(plan.status)) {
+                if (Plan.Status_Resolution.equals(plan.status)) {
                     jsonObject.put("canResolution", true);
                     jsonObject.put("progress", "100%");
                 }
@@ -195,7 +195,7 @@ public final class TaskListView extends FrameLayout {
                 jsonObject.put("remark", plan.remark);
                 // The remark is shown only for failed plans, where it holds the error message
                 // stored on failure.
-                jsonObject.put("showRemark", "Failed".equals(plan.status) && StringUtils.isNotEmpty(plan.remark));
+                jsonObject.put("showRemark", Plan.Status_Failed.equals(plan.status) && StringUtils.isNotEmpty(plan.remark));
                 
                 listView.addItem(jsonObject, R.layout.task_list_item, false);
             }

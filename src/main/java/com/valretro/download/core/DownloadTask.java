@@ -120,8 +120,6 @@ public abstract class DownloadTask {
         }
     }
 
-    // -------------------------------------------------------------
-
     protected Context getContext() {
         return service.getApplicationContext();
     }
@@ -133,12 +131,12 @@ public abstract class DownloadTask {
     public abstract ProgressInfo getProgress();
 
     protected void startM3u8Merge(M3U8MergeData data) {
-        Plan.updateStatus(getTaskId(), "Merging");
+        Plan.updateStatus(getTaskId(), Plan.Status_Merging);
         M3U8Merger.merge(getContext(), data, "hardware", "copy", this::onM3u8Merged);
     }
 
     protected void startMpdMerge(MPDMergeData data) {
-        Plan.updateStatus(getTaskId(), "Merging");
+        Plan.updateStatus(getTaskId(), Plan.Status_Merging);
         DashMerger.merge(getContext(), data, "hardware", "copy", this::onMpdMerged);
     }
 
@@ -157,13 +155,13 @@ public abstract class DownloadTask {
             }
         }
         // The status is set before stop() and before the task is removed from the service.
-        Plan.updateStatus(this.taskId, "Failed");
+        Plan.updateStatus(this.taskId, Plan.Status_Failed);
         stop();
         service.removeTask(this.taskId, false);
     }
 
     protected void onFinish() {
-        Plan.updateStatus(this.taskId, "Finish");
+        Plan.updateStatus(this.taskId, Plan.Status_Finish);
         DownloadNotificationReceiver.showCompleteNotification(service, Plan.getPlan(this.taskId));
         // Temporary segments are deleted only after the status is set to "Finish".
         DownloadTask.deleteTaskDir(getContext(), this.taskId);
@@ -171,12 +169,12 @@ public abstract class DownloadTask {
     }
 
     protected void onResolved() {
-        Plan.updateStatus(this.taskId, "Resolution");
+        Plan.updateStatus(this.taskId, Plan.Status_Resolution);
         DownloadNotificationReceiver.showResolutionNotification(service, Plan.getPlan(this.taskId));
         service.removeTask(this.taskId, false);
     }
 
-    public abstract void start2();
+    public abstract void start();
 
     public abstract void stop();
 

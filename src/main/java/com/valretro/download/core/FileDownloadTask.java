@@ -51,7 +51,7 @@ public final class FileDownloadTask extends DownloadTask {
         InputStream input = null;
         FileOutputStream output = null;
         try {
-            con = HttpDownloader.openConnection2(plan.url, plan.getHeader());
+            con = HttpDownloader.openConnection(plan.url, plan.getHeader());
             con.connect();
             String contentType = StringUtils.defaultString(con.getContentType()).toLowerCase();
             contentLength = con.getContentLengthLong();
@@ -209,7 +209,7 @@ public final class FileDownloadTask extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         running = true;

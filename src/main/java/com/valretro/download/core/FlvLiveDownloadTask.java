@@ -115,7 +115,7 @@ public final class FlvLiveDownloadTask extends DownloadTask {
                 Map<String, String> headers = plan.getHeader();
                 // This map is changed in place on each reconnect.
                 headers.put("Connection", "Keep-Alive");
-                URLConnection connection = HttpDownloader.openConnection2(plan.url, headers);
+                URLConnection connection = HttpDownloader.openConnection(plan.url, headers);
                 connection.connect();
                 input = connection.getInputStream();
                 // Opened in append mode, so each reconnect continues the same recording file.
@@ -149,7 +149,7 @@ public final class FlvLiveDownloadTask extends DownloadTask {
 
                     // 直播配置是自动结束,并且超过间隔时间后, 结束录制并转换为mp4
                     else if (System.currentTimeMillis() - startTime > DownloadHelper.getCallback().getStatus().bytes && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
-                        restart();
+                        finishLive();
                         break;
                     }
 
@@ -178,7 +178,7 @@ public final class FlvLiveDownloadTask extends DownloadTask {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         this.recording = true;
@@ -203,7 +203,7 @@ public final class FlvLiveDownloadTask extends DownloadTask {
     /**
      * 结束当前下载任务并转换输出mp4格式
      */
-    public synchronized void restart() {
+    public synchronized void finishLive() {
         // Recording flags are cleared before conversion, so the record loop ends before the file
         // is read.
         stop();

@@ -237,7 +237,7 @@ public final class LiveDownloadTask extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) {
             return;

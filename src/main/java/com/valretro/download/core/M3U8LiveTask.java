@@ -139,7 +139,7 @@ public final class M3U8LiveTask extends DownloadTask {
                 break;
             }
 
-            double ts_duration = 0;
+            double tsDuration = 0;
             try {
                 if (m3u8 != null) {
                     if (m3u8.isEncrypted()) {
@@ -157,18 +157,18 @@ public final class M3U8LiveTask extends DownloadTask {
 
                     // Keys and init maps are fetched before any segment is queued, so segment
                     // tasks can find them on disk; existing files are reused, not fetched again.
-                    for (ExtInf i : m3u8.EXT_INF_LIST) {
-                        if (i.extXKey != null) {
-                            File keyFile = new File(basePath + FormatUtils.toFileName(i.extXKey.URI) + ".key");
+                    for (ExtInf inf : m3u8.EXT_INF_LIST) {
+                        if (inf.extXKey != null) {
+                            File keyFile = new File(basePath + FormatUtils.toFileName(inf.extXKey.URI) + ".key");
                             if (!keyFile.exists()) {
                                 try {
-                                    HttpDownloader.download(i.extXKey.URI, plan.getHeader(), keyFile.getAbsolutePath(), null);
+                                    HttpDownloader.download(inf.extXKey.URI, plan.getHeader(), keyFile.getAbsolutePath(), null);
                                 } catch (Exception e) {
                                     throw new IOException("download encrypt key error: " + e.getMessage());
                                 }
                             }
                         }
-                        ExtXMap extXMap = i.extXMap;
+                        ExtXMap extXMap = inf.extXMap;
                         if (extXMap != null) {
                             try {
                                 File mapFile = new File(basePath + extXMap.getFileName());
@@ -233,7 +233,7 @@ public final class M3U8LiveTask extends DownloadTask {
 
                         // Keeps the duration of the last new segment in this poll, which sets the
                         // wait below.
-                        ts_duration = inf.duration;
+                        tsDuration = inf.duration;
                         Log.d(TAG, "直播下载ts:" + url);
                         hasNewTs = true;
                     }
@@ -256,18 +256,18 @@ public final class M3U8LiveTask extends DownloadTask {
                 long sleep;
                 // Waits one segment length, e.g. 6.0 s gives 6000 ms; with none new it waits 70%
                 // of the target duration, e.g. 10 s gives 7000 ms, else 2 s.
-                if (ts_duration > 0) {
-                    sleep = (long) (ts_duration * 1000);
+                if (tsDuration > 0) {
+                    sleep = (long) (tsDuration * 1000);
                 } else if (m3u8 != null && m3u8.EXT_X_TARGETDURATION > 0) {
                     /**
                      * 注意：@EXT-X-TARGETDURATION 单位是秒
                      */
-                    sleep = (long) (m3u8.EXT_X_TARGETDURATION * 700);
+                    sleep = m3u8.EXT_X_TARGETDURATION * 700;
                 } else {
                     sleep = 2000;
                 }
 
-                Log.d(TAG, "直播等待" + sleep + ", duration=" + ts_duration);
+                Log.d(TAG, "直播等待" + sleep + ", duration=" + tsDuration);
                 Thread.sleep(sleep);
             } catch (InterruptedException e) {
                 // An interrupt ends the loop without merging.
@@ -287,7 +287,7 @@ public final class M3U8LiveTask extends DownloadTask {
         }
         if (result) {
             if (fileSize > 0) {
-                // A size of 0 means the file already existed and was counted at start2, so it is
+                // A size of 0 means the file already existed and was counted at start, so it is
                 // not added twice.
                 addDownloadedBytes(fileSize);
                 this.progressInfo.setProgress(0, FormatUtils.formatSize(getDownloadedBytes()));
@@ -361,7 +361,7 @@ public final class M3U8LiveTask extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) {
             return;
@@ -382,7 +382,7 @@ public final class M3U8LiveTask extends DownloadTask {
         this.downloadPool = Executors.newFixedThreadPool(8);
 
         Log.d(TAG, "直播开始下载");
-        // Polling runs on its own thread so start2 returns at once while holding the lock only
+        // Polling runs on its own thread so start returns at once while holding the lock only
         // briefly.
         new Thread(() -> runLiveLoop(plan)).start();
     }

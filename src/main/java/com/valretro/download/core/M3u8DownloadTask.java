@@ -44,8 +44,8 @@ public final class M3u8DownloadTask extends DownloadTask {
 	private long downloadedBytes = 0;
 	private volatile boolean running = false;// 新增运行状态标志
 
-	public M3u8DownloadTask(DownloadService context, long taskId) {
-		super(context, taskId);
+	public M3u8DownloadTask(DownloadService service, long taskId) {
+		super(service, taskId);
 	}
 
 
@@ -136,7 +136,7 @@ public final class M3u8DownloadTask extends DownloadTask {
 	}
 
 	@Override
-	public synchronized void start2() {
+	public synchronized void start() {
 		Plan plan = Plan.getPlan(getTaskId());
 		if (plan == null) {
 			return;
@@ -478,8 +478,7 @@ public final class M3u8DownloadTask extends DownloadTask {
 			return null;
 		}
 		String content = FileUtils.readFileToString(f, "utf-8");
-		M3U8 m3U8 = JSON.parseObject(content, M3U8.class);
-		return m3U8;
+		return JSON.parseObject(content, M3U8.class);
 	}
 
 

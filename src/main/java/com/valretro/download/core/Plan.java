@@ -225,8 +225,7 @@ public final class Plan extends Model {
         // The global auto end setting is copied at creation, so later config changes affect only
         // new plans.
         plan.liveAutoEnd = DownloadHelper.getCallback().getStatus().cancelled ? 1 : 0;
-        long planid = AppInitializer.insert(plan);
-        return planid;
+        return AppInitializer.insert(plan);
     }
 
     /**

@@ -260,7 +260,7 @@ public final class SegmentDownloadTask extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) {
             return;

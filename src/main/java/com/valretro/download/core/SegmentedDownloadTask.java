@@ -63,7 +63,7 @@ public final class SegmentedDownloadTask extends DownloadTask {
     private void mergeSegments() {
         OutputStream outputStream = null;
         try {
-            Plan.updateStatus(getTaskId(), "Merging");
+            Plan.updateStatus(getTaskId(), Plan.Status_Merging);
             Plan plan = Plan.getPlan(getTaskId());
             DocumentFile parent = DocumentFile.fromTreeUri(getContext(), Uri.parse(plan.locationUri));
             DocumentFile targetFile = parent.createFile(FileHelper.getMimeType(plan.fileName), plan.fileName);
@@ -141,21 +141,21 @@ public final class SegmentedDownloadTask extends DownloadTask {
         }
 
         // 按照固定大小来分片, 最后一片的结束位置为 -1, 表示读到文件末尾
-        long threshold = 5242880L, start = 0;
+        long end = 5242880L, start = 0;
         boolean last = false;
         while (true) {
 
             // 当前的片到达或超出了文件末尾时, 需要矫正, 并且标示最后一片
-            if (threshold >= contentLength - 1) {
-                threshold = -1;
+            if (end >= contentLength - 1) {
+                end = -1;
                 last = true;
             }
-            ranges.add(new long[]{start, threshold});
+            ranges.add(new long[]{start, end});
             if (last) break;
 
             // 设置下一片起始位置
-            start = threshold + 1;
-            threshold = start + 5242880L;
+            start = end + 1;
+            end = start + 5242880L;
         }
 
         // 将每一个分片变成一个任务, 并等待其下载
@@ -298,16 +298,13 @@ public final class SegmentedDownloadTask extends DownloadTask {
         task.onSegmentDone(worker, success);
     }
 
-    // ----------------------------------------------------
-    // 实现基类方法
-
     @Override
     public ProgressInfo getProgress() {
         return progress;
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         // The byte total, ranges and finished list are reset because startSegments rebuilds them on

@@ -119,7 +119,7 @@ public final class TsLiveDownloadTask extends DownloadTask {
                 // 2.开始下载
                 Map<String, String> headers = plan.getHeader();
                 headers.put("Connection", "Keep-Alive");
-                URLConnection connection = HttpDownloader.openConnection2(plan.url, headers);
+                URLConnection connection = HttpDownloader.openConnection(plan.url, headers);
                 connection.connect();
                 input = connection.getInputStream();
                 // Append mode keeps all reconnects in one recording file.
@@ -152,7 +152,7 @@ public final class TsLiveDownloadTask extends DownloadTask {
 
                     // 直播配置是自动结束,并且超过间隔时间后, 结束录制并转换为mp4
                     else if (System.currentTimeMillis() - startTime > DownloadHelper.getCallback().getStatus().bytes && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
-                        restart();
+                        finishLive();
                         break;
                     }
 
@@ -180,7 +180,7 @@ public final class TsLiveDownloadTask extends DownloadTask {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         this.recording = true;
@@ -207,7 +207,7 @@ public final class TsLiveDownloadTask extends DownloadTask {
     /**
      * 结束当前下载任务并转换输出mp4格式
      */
-    public synchronized void restart() {
+    public synchronized void finishLive() {
 
         // 3. 转换输出mp4格式
         new Thread(() -> {

@@ -26,13 +26,13 @@ public final class YtMergeTask extends DownloadTask {
 	private long chunkSize = 512 * 1024;
 	private volatile boolean running = false;
 
-	public YtMergeTask(DownloadService context, long taskId) {
-		super(context, taskId);
+	public YtMergeTask(DownloadService service, long taskId) {
+		super(service, taskId);
 		basePath = taskDir(getContext(), taskId);
 	}
 
 	@Override
-	public synchronized void start2() {
+	public synchronized void start() {
 		Plan plan = Plan.getPlan(getTaskId());
 		if (plan == null) {
 			return;
@@ -75,7 +75,7 @@ public final class YtMergeTask extends DownloadTask {
 
 			//合并
 			stop();
-			Plan.updateStatus(getTaskId(), "Merging");
+			Plan.updateStatus(getTaskId(), Plan.Status_Merging);
 			//合并后的临时文件
 			File outputFile = new File(basePath + "video_full.mp4");
 			FileHelper.deleteFile(outputFile);

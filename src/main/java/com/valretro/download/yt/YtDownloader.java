@@ -227,7 +227,7 @@ public final class YtDownloader {
 		downloadedBytes = 0;
 		completedTasks.clear();
 		chunks.clear();
-		URLConnection urlConnection = HttpDownloader.openConnection2(url, headers);
+		URLConnection urlConnection = HttpDownloader.openConnection(url, headers);
 		Map<String, List<String>> resp = urlConnection.getHeaderFields();
 		IOUtils.close(urlConnection);
 		Log.d(TAG, "响应头: " + JSON.toJSONString(resp, true));

@@ -44,7 +44,7 @@ public class JListView extends ListView {
                         // Positions include header rows, so they are subtracted before indexing
                         // the adapter.
                         ListItem item = (ListItem) adapter.getItem(position - getHeaderViewsCount());
-                        listener.onItemClick2(view, item.data, position);
+                        listener.onRowClick(view, item.data, position);
                     }
                 }
             });
@@ -56,7 +56,7 @@ public class JListView extends ListView {
                     performLongClick();
                     if (listener != null) {
                         ListItem item = (ListItem) adapter.getItem(position - getHeaderViewsCount());
-                        listener.onItemLongClick2(view, item.data, position);
+                        listener.onRowLongClick(view, item.data, position);
                     }
                     return true;
                 }
@@ -80,18 +80,18 @@ public class JListView extends ListView {
         return itemType;
     }
 
-    public void addItem(JSONObject itemData, int type, boolean atFront) {
+    public void addItem(JSONObject itemData, int layoutId, boolean doNotify) {
         // Null data is ignored rather than added as an empty row.
         if (itemData == null) {
             return;
         }
-        getAdapter().add(createItem(itemData, type), atFront);
+        getAdapter().add(createItem(itemData, layoutId), doNotify);
     }
 
-    protected ListItem createItem(JSONObject itemData, int type) {
+    protected ListItem createItem(JSONObject itemData, int layoutId) {
         ListItem item = new ListItem();
-        item.type = type;
-        item.itemType = getItemTypeIndex(type);
+        item.layoutId = layoutId;
+        item.itemType = getItemTypeIndex(layoutId);
         item.data = itemData;
         return item;
     }
@@ -135,9 +135,9 @@ public class JListView extends ListView {
         }
 
         // the whole row
-        public abstract void onItemClick2(View view, JSONObject data, int position);
+        public abstract void onRowClick(View view, JSONObject data, int position);
 
-        public void onItemLongClick2(View view, JSONObject data, int position) {
+        public void onRowLongClick(View view, JSONObject data, int position) {
         }
     }
 
@@ -148,7 +148,7 @@ public class JListView extends ListView {
     public static class ListItem {
 
         public JSONObject data;
-        public int type;
+        public int layoutId;
         public int itemType;
     }
 }

@@ -37,13 +37,13 @@ public class JPageAdapter extends FragmentPagerAdapter
         // all pages stay alive; otherwise a new fragment is created each time the base adapter
         // asks.
         if(pager.getOffscreenPageLimit() != getCount()) {
-            return page.a(index, page.title);
+            return page.createFragment(index, page.title);
         }
         // The cache is rebuilt when empty or when the weak reference has been cleared; the
         // fragment is held strongly until returned, so a collection can't clear it first.
         Fragment fragment = page.cachedFragment == null ? null : page.cachedFragment.get();
         if(fragment == null){
-            fragment = page.a(index, page.title);
+            fragment = page.createFragment(index, page.title);
             page.cachedFragment = new WeakReference<>(fragment);
         }
         return fragment;

@@ -49,7 +49,7 @@ public class JShapeableImageView extends ShapeableImageView implements Bindable 
                 if (radius > 0) {
                     setShapeAppearanceModel(getShapeAppearanceModel().toBuilder().setAllCorners(CornerFamily.ROUNDED, radius).build());
                 }
-            } else if (attr == R.styleable.JImageView_imagePlaceholder) {
+            } else if (attr == R.styleable.JShapeableImageView_imagePlaceholder) {
                 this.placeholderRes = a.getResourceId(attr, 0);
             } else if (attr == R.styleable.JShapeableImageView_crossFade) {
                 this.crossFadeEnabled = a.getBoolean(attr, true);

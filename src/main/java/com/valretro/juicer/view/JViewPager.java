@@ -105,7 +105,7 @@ public class JViewPager extends ViewPager
             this.title = title;
         }
 
-        // creates the fragment for the page at the given index; the name is bound by native subclasses
-        abstract public Fragment a(int index, String title);
+        // creates the fragment for the page at the given index
+        abstract public Fragment createFragment(int index, String title);
     }
 }

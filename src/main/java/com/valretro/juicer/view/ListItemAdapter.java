@@ -47,7 +47,7 @@ public class ListItemAdapter extends ListAdapter<JListView.ListItem> implements 
         // same layout.
         if (view == null) {
             bindables = new ArrayList<>();
-            view = inflater.inflate(item.type, null);
+            view = inflater.inflate(item.layoutId, null);
             bindables.addAll(ViewCollector.collect(view));
             for (Bindable bindable : bindables) {
                 if (bindable.getConfig().listPartClick) {
