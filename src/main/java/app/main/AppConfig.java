@@ -44,11 +44,4 @@ public final class AppConfig {
     public static String getFeedbackEmail(Context context) {
         return getConfig(context).getString("feedbackEmail");
     }
-
-    /**
-     * The contact address is the feedback address.
-     */
-    public static String getContactEmail(Context context) {
-        return getFeedbackEmail(context);
-    }
 }

@@ -6,5 +6,5 @@ import com.alibaba.fastjson.JSONObject;
  * Receives a JSON object with its code.
  */
 public abstract class ResponseCallback {
-    public abstract void b(JSONObject obj, int code);
+    public abstract void onResponse(JSONObject obj, int code);
 }

@@ -41,7 +41,7 @@ public final class YtVideoActivity extends BaseWebActivity
         String versionName = ManifestUtils.getVersionName(this);
         String cpu = FileOpener.getCpuInfo();
         FileOpener.sendEmail(this,
-                AppConfig.getContactEmail(this),
+                AppConfig.getFeedbackEmail(this),
                 "Tincat Tube Feedback",
                 "Can't download because of youtube policy\n\n\n\n\n" +
                 "Package: " + pkg +

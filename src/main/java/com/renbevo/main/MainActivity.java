@@ -108,16 +108,16 @@ public final class MainActivity extends BaseActivity
         return activity.contentLayout;
     }
 
-    public static void openHistory(MainActivity activity) {
-        activity.openTabs();
+    public static void openSignInFrom(MainActivity activity) {
+        activity.openSignIn();
     }
 
-    public static void openFeedback(MainActivity activity) {
-        activity.openHelp();
+    public static void openDownloadsFrom(MainActivity activity) {
+        activity.openDownloads();
     }
 
-    public static void showPolicyFrom(MainActivity activity) {
-        activity.showPolicy();
+    public static void openSettingsFrom(MainActivity activity) {
+        activity.openSettings();
     }
 
     public static void confirmSignOut(MainActivity activity) {
@@ -130,22 +130,19 @@ public final class MainActivity extends BaseActivity
 
     private void checkConsent(){
         ConsentHelper.showConsent(this, MainActivity::ignoreResult);
-        // t() runs right after the consent dialog is shown, not after it is answered.
-        t();
+        // showNotice() runs right after the consent dialog is shown, not after it is answered.
+        showNotice();
     }
 
-    private void showPolicy(){
+    private void openSettings(){
         SettingsActivity.launch(this);
     }
 
-    private void openHelp(){
+    private void openDownloads(){
         DownloadTaskActivity.launch(this);
     }
 
-    /**
-     * The history action opens sign-in.
-     */
-    private void openTabs(){
+    private void openSignIn(){
         SignInActivity.openSignIn(this);
     }
 
@@ -168,7 +165,7 @@ public final class MainActivity extends BaseActivity
             try {
                 // Service worker caches are removed by path under the app's "webview" directory;
                 // failures are logged and sign-out continues.
-                File dir = getDir("webview", 0);
+                File dir = getDir("webview", Context.MODE_PRIVATE);
                 String path = dir.getAbsolutePath();
                 FileHelper.deleteRecursively(new File(path + "/Default/Service Worker/ScriptCache"));
                 FileHelper.deleteRecursively(new File(path + "/Default/Service Worker/CacheStorage"));
@@ -177,9 +174,9 @@ public final class MainActivity extends BaseActivity
             }
             webView.destroy();
             Toast.makeText(this.appBase, "signout success", Toast.LENGTH_SHORT).show();
-            // The signed-in flag is cleared only after browser data is wiped, and D() runs last.
+            // The signed-in flag is cleared only after browser data is wiped, and reloadPages() runs last.
             AppPrefs.setSignedIn(false);
-            D();
+            reloadPages();
         }
     }
     private void showSignOutConfirm() {
@@ -231,10 +228,10 @@ public final class MainActivity extends BaseActivity
         if (AppPrefs.isSignedIn()) {
             menu.addItem(getString(R.string.main_sign_out), () -> confirmSignOut(this));
         } else {
-            menu.addItem(getString(R.string.main_sign_in), () -> openHistory(this));
+            menu.addItem(getString(R.string.main_sign_in), () -> openSignInFrom(this));
         }
-        menu.addItem(getString(R.string.main_downloads), () -> openFeedback(this));
-        menu.addItem(getString(R.string.main_settings), () -> showPolicyFrom(this));
+        menu.addItem(getString(R.string.main_downloads), () -> openDownloadsFrom(this));
+        menu.addItem(getString(R.string.main_settings), () -> openSettingsFrom(this));
         menu.show();
     }
 
@@ -265,17 +262,17 @@ public final class MainActivity extends BaseActivity
     /**
      * Hands the config's notice, when there is one, to the confirm-and-open step.
      */
-    private void t() {
+    private void showNotice() {
         JSONObject notice = AppConfig.getConfigObject(this, "notice");
         if (notice != null) {
-            new UrlOpenCallback(this, this).b(notice, 0);
+            new UrlOpenCallback(this, this).onResponse(notice, 0);
         }
     }
 
     /**
      * After sign-out every page loads its start again, now signed out.
      */
-    private void D() {
+    private void reloadPages() {
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             WebFragment page = pageFragment(i);
             if (page != null) {

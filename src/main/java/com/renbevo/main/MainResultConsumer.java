@@ -12,22 +12,19 @@ import np.dcc.protect.EntryPoint;
  * The answer of the notice's confirm dialog: hands the stored JSON and host activity to
  * UrlOpenCallback.handleResult.
  */
-public final class MainResultConsumer implements Consumer
+public final class MainResultConsumer implements Consumer<Boolean>
 {
     public final JSONObject json;
-    public final BaseActivity callback;
+    public final BaseActivity host;
 
-    public MainResultConsumer(JSONObject json, BaseActivity callback) {
+    public MainResultConsumer(JSONObject json, BaseActivity host) {
         this.json = json;
-        this.callback = callback;
+        this.host = host;
     }
 
-    /**
-     * Raw Consumer, so accept receives an untyped Object.
-     */
     @Override
-    public final void accept(Object obj) {
-        UrlOpenCallback.handleResult(json, callback, (Boolean) obj);
+    public final void accept(Boolean confirmed) {
+        UrlOpenCallback.handleResult(json, host, confirmed);
     }
 
 

@@ -41,7 +41,7 @@ class UrlOpenCallback extends ResponseCallback
      * Shows the notice's message in a confirm dialog; the answer goes to MainResultConsumer.
      */
     @Override
-    public void b(JSONObject obj, int code) {
+    public void onResponse(JSONObject obj, int code) {
         DialogUtils.showConfirmDialog(activity, obj.getString("message"), new MainResultConsumer(obj, baseActivity));
     }
 

@@ -176,10 +176,10 @@ public class MainActivityTest {
         JSONObject notice = new JSONObject();
         notice.put("message", "Read the news?");
         notice.put("url", "https://127.0.0.1/news");
-        new UrlOpenCallback(activity, activity).b(notice, 0);
+        new UrlOpenCallback(activity, activity).onResponse(notice, 0);
         answer(ShadowDialog.getLatestDialog(), false);
         assertNull(next(activity));
-        new UrlOpenCallback(activity, activity).b(notice, 0);
+        new UrlOpenCallback(activity, activity).onResponse(notice, 0);
         answer(ShadowDialog.getLatestDialog(), true);
         Intent browser = next(activity);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
