@@ -55,7 +55,7 @@ public class BannerAdManager implements PlatformHost {
 
 
     @Override
-    public void runWithDialog(Activity activity, Runnable runnable) {
+    public void runAfterInterstitial(Activity activity, Runnable runnable) {
         // With no interstitial held, the action runs at once; a held ad is shown and the action
         // runs when it closes. Taking a held ad also starts loading the next one.
         pendingCallback = runnable;
@@ -83,7 +83,7 @@ public class BannerAdManager implements PlatformHost {
             adSize = AdSize.BANNER;
         }
 
-        // Null when PlatformBridge.userToken is empty, which leaves the container hidden.
+        // Null when PlatformBridge.bannerId is empty, which leaves the container hidden.
         View bannerView = InterstitialAdManager.createBannerView(context, adSize, () -> showGroup(adContainer));
 
         if (bannerView == null) {
@@ -106,8 +106,8 @@ public class BannerAdManager implements PlatformHost {
 
         appContext = context;
 
-        // The SDK starts if either value is set; interstitials load only when baseUrl is set.
-        if (StringUtils.isNotEmpty(PlatformBridge.userToken) || StringUtils.isNotEmpty(PlatformBridge.baseUrl)) {
+        // The SDK starts if either value is set; interstitials load only when interstitialId is set.
+        if (StringUtils.isNotEmpty(PlatformBridge.bannerId) || StringUtils.isNotEmpty(PlatformBridge.interstitialId)) {
 
             //Initialize the Google Mobile Ads SDK.
             MobileAds.initialize(context, new OnInitializationCompleteListener() {
@@ -116,7 +116,7 @@ public class BannerAdManager implements PlatformHost {
 
                     Log.d(TAG, "AdContext初始化AdMob完成" + JSON.toJSON(initializationStatus.getAdapterStatusMap()));
 
-                    if (StringUtils.isNotEmpty(PlatformBridge.baseUrl)) {
+                    if (StringUtils.isNotEmpty(PlatformBridge.interstitialId)) {
                         InterstitialAdManager.loadInterstitialAd();
                     }
                 }

@@ -43,17 +43,17 @@ public class InterstitialAdManager
 
 
     /**
-     * Returns null when PlatformBridge.userToken is empty. Otherwise runnable runs only after the
+     * Returns null when PlatformBridge.bannerId is empty. Otherwise runnable runs only after the
      * banner loads, and a failed load only logs.
      */
     protected static View createBannerView(Context context, AdSize adSize, Runnable runnable) {
 
-        if (StringUtils.isEmpty(PlatformBridge.userToken)) {
+        if (StringUtils.isEmpty(PlatformBridge.bannerId)) {
             return null;
         }
 
         AdView adView = new AdView(context);
-        adView.setAdUnitId(PlatformBridge.userToken);
+        adView.setAdUnitId(PlatformBridge.bannerId);
         adView.setAdSize(adSize);
 
         adView.setAdListener(new AdListener() {
@@ -97,17 +97,17 @@ public class InterstitialAdManager
     }
 
     /**
-     * Does nothing when baseUrl is empty; the context is null until BannerAdManager.initialize has
+     * Does nothing when interstitialId is empty; the context is null until BannerAdManager.initialize has
      * run.
      */
     protected static void loadInterstitialAd() {
 
-        if (StringUtils.isEmpty(PlatformBridge.baseUrl)) {
+        if (StringUtils.isEmpty(PlatformBridge.interstitialId)) {
             return;
         }
 
         Context context = BannerAdManager.appContext;
-        String adUnitId = PlatformBridge.baseUrl;
+        String adUnitId = PlatformBridge.interstitialId;
         AdRequest adRequest = new AdRequest.Builder().build();
 
         InterstitialAdLoadCallback loadCallback = new InterstitialAdLoadCallback() {

@@ -73,7 +73,7 @@ public class HomeFragment extends WebFragment
                 AsyncTasks.runDelayed(HomeFragment.this.getActivity(), 100, () -> hideLoadingView(dataBinder));
             }
         });
-        (webView).loadUrl("https://m.youtube.com");
+        webView.loadUrl("https://m.youtube.com");
 
         return dataBinder.getRoot();
     }

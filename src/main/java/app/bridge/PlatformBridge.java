@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Holds the ad host and the ad unit ids it reads: userToken is the banner id, baseUrl the
- * interstitial id.
+ * Holds the ad host and the ad unit ids it reads.
  */
 public final class PlatformBridge {
-    public static String userToken;
-    public static String baseUrl;
+    public static String bannerId;
+    public static String interstitialId;
 
     private static PlatformHost host;
 
@@ -22,11 +21,11 @@ public final class PlatformBridge {
     }
 
     public static void setBannerId(String bannerId) {
-        userToken = bannerId;
+        PlatformBridge.bannerId = bannerId;
     }
 
     public static void setInterstitialId(String interstitialId) {
-        baseUrl = interstitialId;
+        PlatformBridge.interstitialId = interstitialId;
     }
 
     public static void initialize(Context context) {
@@ -36,7 +35,7 @@ public final class PlatformBridge {
     /**
      * The host may show an interstitial first; runnable runs once it is closed, or at once.
      */
-    public static void runWithDialog(Activity activity, Runnable runnable) {
-        host.runWithDialog(activity, runnable);
+    public static void runAfterInterstitial(Activity activity, Runnable runnable) {
+        host.runAfterInterstitial(activity, runnable);
     }
 }

@@ -12,5 +12,5 @@ public interface PlatformHost {
 
     void showBanner(Context context, ViewGroup adContainer, int adType);
 
-    void runWithDialog(Activity activity, Runnable runnable);
+    void runAfterInterstitial(Activity activity, Runnable runnable);
 }

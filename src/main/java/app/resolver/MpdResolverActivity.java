@@ -95,7 +95,7 @@ public class MpdResolverActivity extends ActivityProxy {
         // Adaptation sets with a content type other than "video" or "audio" are skipped. Several
         // sets of one type are merged into one list.
         for (AdaptationSet as : mpd.period.adaptationSetList) {
-            if ("video".equals(as.contentType)) {
+            if (AdaptationSet.ContentType_Video.equals(as.contentType)) {
                 for (Representation r : as.representationList) {
                     JSONObject item = new JSONObject();
                     item.put("id", r.id);
@@ -110,7 +110,7 @@ public class MpdResolverActivity extends ActivityProxy {
                 }
                 videoListView.getAdapter().notifyDataSetChanged();
             }
-            else if ("audio".equals(as.contentType)) {
+            else if (AdaptationSet.ContentType_Audio.equals(as.contentType)) {
                 for (Representation r : as.representationList) {
                     JSONObject item = new JSONObject();
                     item.put("id", r.id);

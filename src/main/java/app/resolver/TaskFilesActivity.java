@@ -153,8 +153,8 @@ public final class TaskFilesActivity extends ActivityProxy {
         DialogUtils.showSafely(progress);
         Plan plan = Plan.getPlan(taskId);
 
-        // The codec label text is passed on as the output name.
-        String outputName = findViewTyped(R.id.codec, TextView.class).getText().toString();
+        // The codec label text is passed on as the audio codec.
+        String audioCodec = findViewTyped(R.id.codec, TextView.class).getText().toString();
         Consumer<MergeResult> consumer = new Consumer<MergeResult>() {
             @Override
             public void accept(MergeResult result) {
@@ -186,28 +186,28 @@ public final class TaskFilesActivity extends ActivityProxy {
             // Only plan types 2, 3, 5 and 6 start a merge. Any other type leaves the loading
             // dialog showing.
             switch (plan.type) {
-                case 2: {
+                case Plan.Type_M3U8: {
                     M3U8MergeData data = M3u8DownloadTask.buildMergeData(taskId, taskDir);
                     data.plan = plan;
-                    M3U8Merger.merge(getContext(), data, type, outputName, consumer);
+                    M3U8Merger.merge(getContext(), data, type, audioCodec, consumer);
                     break;
                 }
-                case 3: {
+                case Plan.Type_M3U8_Live: {
                     M3U8MergeData data = M3U8LiveTask.buildMergeData(taskId, taskDir);
                     data.plan = plan;
-                    M3U8Merger.merge(getContext(), data, type, outputName, consumer);
+                    M3U8Merger.merge(getContext(), data, type, audioCodec, consumer);
                     break;
                 }
-                case 5: {
+                case Plan.Type_Mpd: {
                     MPDMergeData data = SegmentDownloadTask.buildMergedMpd(taskId, taskDir);
                     data.plan = plan;
-                    DashMerger.merge(getContext(), data, type, outputName, consumer);
+                    DashMerger.merge(getContext(), data, type, audioCodec, consumer);
                     break;
                 }
-                case 6: {
+                case Plan.Type_Mpd_Live: {
                     MPDMergeData data = LiveDownloadTask.buildMergedMpd(taskId, taskDir);
                     data.plan = plan;
-                    DashMerger.merge(getContext(), data, type, outputName, consumer);
+                    DashMerger.merge(getContext(), data, type, audioCodec, consumer);
                     break;
                 }
             }

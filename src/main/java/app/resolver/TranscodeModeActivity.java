@@ -47,7 +47,7 @@ public final class TranscodeModeActivity extends ActivityProxy {
         Plan plan = Plan.getPlan(taskId);
         // Only types 2 and 3 (the M3U8 paths in TaskFilesActivity) may skip transcoding. Other
         // types get a toast.
-        if (plan.type == 2 || plan.type == 3) {
+        if (plan.type == Plan.Type_M3U8 || plan.type == Plan.Type_M3U8_Live) {
             TaskFilesActivity.launchWithType(getActivity(), taskId, "without-transcoding");
         } else {
             Toast.makeText(getContext(), "mpd not support", Toast.LENGTH_SHORT).show();

@@ -72,14 +72,13 @@ public class YtResolverActivity extends ActivityProxy {
             // Newlines are removed because "." in the pattern does not match line breaks, and the
             // script body may span several lines.
             html = html.replace("\n", "");
-            JSONObject format = new JSONObject();
             // The lazy match stops at the first "});</script>", so the captured object must end
             // right before that sequence.
             Matcher matcher = Pattern.compile("<script .*?ytInitialPlayerResponse *= *(\\{.*?\\});</script>").matcher(html);
             // If no player response is found, the lists stay empty and no message is shown.
             if(matcher.find()) {
-                JSONObject pp = JSON.parseObject(matcher.group(1));
-                JSONArray formats = pp.getJSONObject("streamingData").getJSONArray("adaptiveFormats");
+                JSONObject playerResponse = JSON.parseObject(matcher.group(1));
+                JSONArray formats = playerResponse.getJSONObject("streamingData").getJSONArray("adaptiveFormats");
                 // The actual format split is done by DownloadHelper.resolver. If none is
                 // registered, a toast is shown and the lists stay empty.
                 DownloadHelper.resolveFormats(getActivity(), formats, this::populateFormats);

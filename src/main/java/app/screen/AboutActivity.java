@@ -84,8 +84,8 @@ public final class AboutActivity extends ActivityProxy {
         TextView tvDevice = findViewTyped(id.about_device, TextView.class);
         // Example: a manufacturer "samsung" is upper-cased to "SAMSUNG", followed by the model and
         // "Android" plus the release number.
-        String deiceInfo = Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
-        tvDevice.setText(deiceInfo);
+        String deviceInfo = Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
+        tvDevice.setText(deviceInfo);
 
         TextView tvCopyright = findViewTyped(id.about_copyright, TextView.class);
         // The year is read from the device clock each time the screen opens.

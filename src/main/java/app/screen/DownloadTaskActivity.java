@@ -23,7 +23,6 @@ import dialogs.FolderPicker;
 import app.dialogs.ManifestUtils;
 import app.download.DownloadHelper;
 import app.main.AppConfig;
-import com.valretro.common.proxy.ActivityProxy;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -37,18 +36,18 @@ public final class DownloadTaskActivity extends ActivityProxy {
     private TaskListView taskList;
 
     // 开始下载
-    public static void startDownload(BaseActivity dialog, String url, String name) {
+    public static void startDownload(BaseActivity activity, String url, String name) {
         // An empty url means the page has not yet exposed a media address, so nothing is queued
         // and the user is asked to wait.
         if (StringUtils.isEmpty(url)) {
-            Toast.makeText(dialog, "wait page load finish", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "wait page load finish", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        // The folder choice runs through PlatformBridge.runWithDialog, so that step is gated by
+        // The folder choice runs through PlatformBridge.runAfterInterstitial, so that step is gated by
         // whatever that call decides.
-        PlatformBridge.runWithDialog(dialog, () -> {
-            chooseFolder(url, name, dialog);
+        PlatformBridge.runAfterInterstitial(activity, () -> {
+            chooseFolder(url, name, activity);
         });
     }
 
@@ -56,21 +55,21 @@ public final class DownloadTaskActivity extends ActivityProxy {
      * This is called back by FolderPicker. A null uri means no usable folder was granted, and the
      * task is dropped.
      */
-    private static void saveTask(BaseActivity dialog, DownloadInfo info, Uri uri) {
+    private static void saveTask(BaseActivity activity, DownloadInfo info, Uri uri) {
         if (uri == null) {
-            Toast.makeText(dialog, "failed to access dir", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "failed to access dir", Toast.LENGTH_SHORT).show();
             return;
         }
         // The task stores the folder uri as text in its location field.
         info.location = uri.toString();
-        DownloadHelper.addDownload(dialog, info);
-        Toast.makeText(dialog, "add download task success", Toast.LENGTH_SHORT).show();
+        DownloadHelper.addDownload(activity, info);
+        Toast.makeText(activity, "add download task success", Toast.LENGTH_SHORT).show();
         // After a task is added, the list screen opens so the user can watch its progress.
-        DownloadTaskActivity.launch(dialog);
+        DownloadTaskActivity.launch(activity);
     }
 
     // 选择目录
-    private static void chooseFolder(String url, String name, BaseActivity dialog) {
+    private static void chooseFolder(String url, String name, BaseActivity activity) {
         // The url is passed as both constructor arguments.
         DownloadInfo info = new DownloadInfo(url, url);
         // The file name falls back to "video.mp4" when no name is given. Example: the name "clip"
@@ -80,12 +79,12 @@ public final class DownloadTaskActivity extends ActivityProxy {
             info.fileName = name + ".mp4";
         }
 
-        FolderPicker.pick(dialog, uri -> saveTask(dialog, info, uri));
+        FolderPicker.pick(activity, uri -> saveTask(activity, info, uri));
 
         // The toast is shown after the picker is requested, so the user sees why a folder chooser
         // appeared.
         String hint = "select folder to save file";
-        Toast.makeText(dialog, hint, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, hint, Toast.LENGTH_LONG).show();
     }
 
     // 删除所有任务回调
@@ -95,7 +94,7 @@ public final class DownloadTaskActivity extends ActivityProxy {
             // false removes only the task records. The downloaded files stay on disk.
             DownloadHelper.removeAll(getContext(), false);
             // The list is reloaded so the removed tasks disappear at once.
-            taskList.getData();
+            taskList.reload();
         }
     }
 
@@ -113,7 +112,7 @@ public final class DownloadTaskActivity extends ActivityProxy {
         if (yes) {
             // true also deletes the downloaded files.
             DownloadHelper.removeAll(getContext(), true);
-            taskList.getData();
+            taskList.reload();
         }
     }
 

@@ -3,7 +3,6 @@ package media.merge;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.documentfile.provider.DocumentFile;
 
 import com.valretro.download.api.MergeResult;
 import com.valretro.download.core.FFmpegRunner;
@@ -30,7 +29,7 @@ public class DashMerger {
 
     private static void runFfmpeg(Context context, MPDMergeData mpdMergeData, String command, File targetFile, Consumer<MergeResult> onFinished) {
         Log.d(DashMerger.class.getSimpleName(), "执行ffmpeg命令:" + command);
-        FFmpegRunner.executeAsync(command, (id, rc) -> hardMergeFinished(mpdMergeData, context, targetFile, onFinished, id, rc));
+        FFmpegRunner.executeAsync(command, (sessionId, returnCode) -> onFfmpegFinished(mpdMergeData, context, targetFile, onFinished, sessionId, returnCode));
     }
 
 
@@ -73,26 +72,25 @@ public class DashMerger {
      * <p>
      * 写入日志，成功时保存目标文件
      */
-    private static void hardMergeFinished(MPDMergeData mpdMergeData, Context context, File targetFile, Consumer<MergeResult> onFinished, long id, int rc) {
+    private static void onFfmpegFinished(MPDMergeData mpdMergeData, Context context, File targetFile, Consumer<MergeResult> onFinished, long sessionId, int returnCode) {
         // The log file sits next to the MPD and is replaced on every run; a failure while writing
         // it is logged and does not affect the merge result.
         File logFile = new File(mpdMergeData.mpdFile.getParentFile().getAbsolutePath() + "/log");
         try {
             FileHelper.deleteFile(logFile);
-            String log = FFmpegRunner.removeLog(id);
+            String log = FFmpegRunner.removeLog(sessionId);
             FileUtils.writeStringToFile(logFile, log, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (rc == 0) {
+        if (returnCode == 0) {
             MergeResult mergeResult = new MergeResult();
             mergeResult.success = true;
             try {
                 // An exit code of 0 still counts as failure if copying to the document location
                 // throws.
-                DocumentFile file = DownloadTask.saveFileToDocument(context, mpdMergeData.plan, targetFile);
-                mergeResult.targetFile = file;
+                mergeResult.targetFile = DownloadTask.saveFileToDocument(context, mpdMergeData.plan, targetFile);
             } catch (Exception e) {
                 e.printStackTrace();
                 mergeResult.success = false;
@@ -102,13 +100,13 @@ public class DashMerger {
         } else {
             MergeResult mergeResult = new MergeResult();
             mergeResult.success = false;
-            mergeResult.error = new IOException("ffmpeg error code: " + rc);
+            mergeResult.error = new IOException("ffmpeg error code: " + returnCode);
             onFinished.accept(mergeResult);
         }
     }
 
 
-    private static void softMerge(MPDMergeData mpdMergeData, File targetFile, String maybeEncode, Context context, Consumer<MergeResult> onFinished) {
+    private static void softMerge(MPDMergeData mpdMergeData, File targetFile, String audioType, Context context, Consumer<MergeResult> onFinished) {
         Log.d(DashMerger.class.getSimpleName(), "开始软合并");
         File audioTsFile = null;
         File videoTsFile = null;
@@ -152,11 +150,11 @@ public class DashMerger {
                     }
                 }
 
-                if ("video".equals(adaptationSet.contentType)) {
+                if (AdaptationSet.ContentType_Video.equals(adaptationSet.contentType)) {
                     videoTsFile = file;
                 }
 
-                if ("audio".equals(adaptationSet.contentType)) {
+                if (AdaptationSet.ContentType_Audio.equals(adaptationSet.contentType)) {
                     audioTsFile = file;
                 }
             }
@@ -173,7 +171,7 @@ public class DashMerger {
             command += " -c copy \"" + targetFile.getAbsolutePath() + "\"";
 
 
-            if (maybeEncode.equals("aac")) {
+            if (audioType.equals("aac")) {
                 // Only the audio is re-encoded to AAC; the video stream is still copied. The same
                 // replacement is used in the hardware path.
                 command = command.replace("-c copy", "-vcodec copy -acodec aac -absf aac_adtstoasc");
@@ -203,7 +201,7 @@ public class DashMerger {
      * mpd文件超过40KB时改用软合并
      */
 
-    public static void merge(Context context, MPDMergeData mpdMergeData, String mergeAsWhat, String maybeEncode, Consumer<MergeResult> onFinished) {
+    public static void merge(Context context, MPDMergeData mpdMergeData, String mergeType, String audioType, Consumer<MergeResult> onFinished) {
         //每次合并前删除旧的目标文件
         File targetFile = new File(mpdMergeData.mpdFile.getParent() + "/video.mp4");   //目标文件
 
@@ -212,21 +210,21 @@ public class DashMerger {
         // Above 40 KB (40960 bytes) the MPD is not handed to ffmpeg; the hardware choice is
         // overridden and the segments are concatenated in Java first.
         if (mpdMergeData.mpdFile.length() > 1024 * 40) {
-            mergeAsWhat = "software";
+            mergeType = "software";
         }
 
 
-        if ("hardware".equals(mergeAsWhat)) {
+        if ("hardware".equals(mergeType)) {
             String command = "-allowed_extensions ALL -i \"" + mpdMergeData.mpdFile.getAbsolutePath() + "\" -c copy \"" + targetFile.getAbsolutePath() + "\"";
-            if (maybeEncode.equals("aac")) {
+            if (audioType.equals("aac")) {
                 command = command.replace("-c copy", "-vcodec copy -acodec aac -absf aac_adtstoasc");
             }
             runFfmpeg(context, mpdMergeData, command, targetFile, onFinished);
-        } else if ("software".equals(mergeAsWhat)) {
+        } else if ("software".equals(mergeType)) {
             // Soft merge reads and writes every segment file synchronously, so it runs on its own
-            // thread; any value of mergeAsWhat other than "hardware" or "software" starts nothing
+            // thread; any value of mergeType other than "hardware" or "software" starts nothing
             // and onFinished is never called.
-            new Thread(() -> softMerge(mpdMergeData, targetFile, maybeEncode, context, onFinished)).start();
+            new Thread(() -> softMerge(mpdMergeData, targetFile, audioType, context, onFinished)).start();
         }
 
 

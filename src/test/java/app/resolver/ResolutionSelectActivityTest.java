@@ -117,7 +117,7 @@ public class ResolutionSelectActivityTest {
         ActivityController<ProxyActivity> list = Robolectric.buildActivity(ProxyActivity.class,
                 ActivityProxy.createIntent(app, DownloadTaskActivity.class)).setup();
         TaskListView tasks = list.get().findViewById(R.id.task_list);
-        tasks.getData();
+        tasks.reload();
         JListView rows = tasks.getListView();
         assertEquals(id, rows.getAdapter().getItems().get(0).data.getLongValue("id"));
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.resolution).performClick();

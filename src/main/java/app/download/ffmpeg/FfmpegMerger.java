@@ -20,12 +20,12 @@ public final class FfmpegMerger {
     private static final String tag = "b";
 
     /**
-     * 执行ffmpeg命令，日志写到dir所在目录的log文件，并回调合并结果
+     * 执行ffmpeg命令，日志写到inputFile所在目录的log文件，并回调合并结果
      */
     public static void mergeWithFfmpeg(
             Context context,
             Plan plan,
-            File dir,
+            File inputFile,
             String ffmpegCmd,
             File targetFile,
             Consumer<MergeResult> callback
@@ -34,9 +34,9 @@ public final class FfmpegMerger {
         // The callback runs from the runner's async completion, so callers must not assume it
         // arrives on the calling thread.
         FFmpegRunner.executeAsync(ffmpegCmd, (sessionId, returnCode) -> {
-            // The log goes into the parent of dir, beside the download folder, and replaces any
+            // The log goes into the parent of inputFile, beside the download folder, and replaces any
             // log left by an earlier run.
-            File logFile = new File(dir.getParentFile().getAbsolutePath() + "/log");
+            File logFile = new File(inputFile.getParentFile().getAbsolutePath() + "/log");
             try {
                 FileHelper.deleteFile(logFile);
                 FileUtils.writeStringToFile(logFile, FFmpegRunner.removeLog(sessionId), "utf-8");

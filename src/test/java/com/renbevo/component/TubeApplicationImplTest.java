@@ -29,8 +29,8 @@ public class TubeApplicationImplTest {
         assertEquals(Plan.Type_Common, Plan.getPlan(id).type);
 
         assertTrue(PlatformBridge.getHost() instanceof BannerAdManager);
-        assertEquals("ca-app-pub-3940256099942544/6300978111", PlatformBridge.userToken);
-        assertEquals("ca-app-pub-3940256099942544/1033173712", PlatformBridge.baseUrl);
+        assertEquals("ca-app-pub-3940256099942544/6300978111", PlatformBridge.bannerId);
+        assertEquals("ca-app-pub-3940256099942544/1033173712", PlatformBridge.interstitialId);
         // The host started the ads service and, with an interstitial id, began loading one.
         assertFalse(ShadowLog.getLogsForTag("b").isEmpty());
         assertFalse(ShadowLog.getLogsForTag("c").isEmpty());

@@ -39,13 +39,13 @@ public final class KeyValueUtil extends Model {
     }
 
     public static String getString(String key, String def) {
-        final KeyValueUtil t = AppInitializer.fetchFirst(new Select()
+        final KeyValueUtil row = AppInitializer.fetchFirst(new Select()
                 .from(KeyValueUtil.class)
                 .where("key=?", key)
         );
 
         // Only the first matching row is read; def is returned when no row exists.
-        return t != null ? t.value : def;
+        return row != null ? row.value : def;
     }
 
     public static void put(String key, int value) {
@@ -67,10 +67,10 @@ public final class KeyValueUtil extends Model {
             // Inserts only when no row exists; otherwise updates every row with this key, keeping
             // keys from duplicating.
             if (old == null) {
-                final KeyValueUtil t = new KeyValueUtil();
-                t.key = key;
-                t.value = value;
-                AppInitializer.insert(t);
+                final KeyValueUtil row = new KeyValueUtil();
+                row.key = key;
+                row.value = value;
+                AppInitializer.insert(row);
             } else {
                 AppInitializer.executeUpdate(new Update(KeyValueUtil.class)
                         .set("value=?", value)

@@ -277,7 +277,6 @@ public class CommonWebView extends WebView {
             public void onPermissionRequest(PermissionRequest request) {
                 BaseActivity<?> activity = (BaseActivity<?>) getContext();
                 Set<String> permissionSet = new HashSet<>();
-                request.getResources();
                 for (String resource : request.getResources()) {
                     if (resource.contains("AUDIO_CAPTURE")) {
                         permissionSet.add(Manifest.permission.RECORD_AUDIO);

@@ -21,7 +21,6 @@ import com.valretro.download.core.Plan;
 import com.valretro.download.yt.YtDownloader.ProgressInfo;
 
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.LinkedList;
 
 import org.apache.commons.lang3.StringUtils;
@@ -64,8 +63,8 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
 
         if(notificationManager.getNotificationChannel(channelName) == null)
         {
-            android.app.NotificationChannel channel =
-                    new android.app.NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel =
+                    new NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_HIGH);
             channel.setShowBadge(true);
             channel.enableLights(true);
             channel.enableVibration(true);
@@ -106,7 +105,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
         list.addAll(tasks);
         // Sorted copy so the numbering in the text stays stable between refreshes no matter how
         // the pool map iterates.
-        list.sort((Comparator<DownloadTask>) (t1, t2) -> compareTasks(t1, t2));
+        list.sort((t1, t2) -> compareTasks(t1, t2));
 
         StringBuilder builder = new StringBuilder();
         for(int a=0;a<list.size();a++)
@@ -117,47 +116,47 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
             String type = null;
             switch(task.plan.type)
             {
-                case 1:
+                case Plan.Type_Common:
                 {
                     type = "file";
                     break;
                 }
-                case 2:
+                case Plan.Type_M3U8:
                 {
                     type = "m3u8";
                     break;
                 }
-                case 3:
+                case Plan.Type_M3U8_Live:
                 {
                     type = "m3u8-live";
                     break;
                 }
-                case 4:
+                case Plan.Type_Parallel:
                 {
                     type = "parallel";
                     break;
                 }
-                case 5:
+                case Plan.Type_Mpd:
                 {
                     type = "mpd";
                     break;
                 }
-                case 6:
+                case Plan.Type_Mpd_Live:
                 {
                     type = "mpd-live";
                     break;
                 }
-                case 7:
+                case Plan.Type_Flv_Live:
                 {
                     type = "flv-live";
                     break;
                 }
-                case 8:
+                case Plan.Type_Ts_Live:
                 {
                     type = "ts-live";
                     break;
                 }
-                case 9:
+                case Plan.Type_Yt:
                 {
                     type = "yt-video";
                     break;
@@ -185,23 +184,23 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
         String channelName = "DownloadContent";
         if(notificationManager.getNotificationChannel(channelName) == null)
         {
-            android.app.NotificationChannel channel =
-                    new android.app.NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel =
+                    new NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.setSound(null, null);
             channel.enableVibration(false);
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationManager.createNotificationChannel(channel);
         }
 
-        Notification.Builder builder2 = new Notification.Builder(context, channelName);
-        builder2.setSmallIcon(icon);
-        builder2.setContentTitle(title);
-        builder2.setSubText(summary);
-        builder2.setContentText(content);
-        builder2.setShowWhen(false);
-        builder2.setAutoCancel(true);
+        Notification.Builder notificationBuilder = new Notification.Builder(context, channelName);
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setSubText(summary);
+        notificationBuilder.setContentText(content);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setAutoCancel(true);
 
         // The target activity comes from manifest meta-data; when it is missing or the class does
         // not load, the notification has no tap action.
@@ -214,7 +213,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
                 intent.setAction(channelName);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                builder2.setContentIntent(PendingIntent.getActivity(context, 9999, intent,
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 9999, intent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
             }
             catch (Exception e)
@@ -227,9 +226,9 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
         bigTextStyle.setBigContentTitle(title);
         bigTextStyle.setSummaryText(summary);
         bigTextStyle.bigText(content);
-        builder2.setStyle(bigTextStyle);
+        notificationBuilder.setStyle(bigTextStyle);
 
-        Notification notification = builder2.build();
+        Notification notification = notificationBuilder.build();
         // FLAG_NO_CLEAR is set on this built copy, so the user cannot swipe away the ongoing list.
         notification.flags |= Notification.FLAG_NO_CLEAR;
         int id = 12580;
@@ -237,7 +236,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
 
         // Built again here, so the foreground notification lacks FLAG_NO_CLEAR; it shares id 12580
         // with the one just posted.
-        context.startForeground(id, builder2.build());
+        context.startForeground(id, notificationBuilder.build());
     }
 
     /**
@@ -255,8 +254,8 @@ public class DownloadNotificationReceiver extends BroadcastReceiver
 
         if(notificationManager.getNotificationChannel(channelName) == null)
         {
-            android.app.NotificationChannel channel =
-                    new android.app.NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel =
+                    new NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_HIGH);
             channel.setShowBadge(true);
             channel.enableLights(true);
             channel.enableVibration(true);

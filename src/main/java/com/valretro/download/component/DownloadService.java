@@ -125,42 +125,42 @@ public final class DownloadService extends Service
         DownloadTask task;
         switch(plan.type)
         {
-            case 2:
+            case Plan.Type_M3U8:
             {
                 task = new M3u8DownloadTask(this, plan.getId());
                 break;
             }
-            case 3:
+            case Plan.Type_M3U8_Live:
             {
                 task = new M3U8LiveTask(this, plan.getId());
                 break;
             }
-            case 4:
+            case Plan.Type_Parallel:
             {
                 task = new SegmentedDownloadTask(this, plan.getId());
                 break;
             }
-            case 5:
+            case Plan.Type_Mpd:
             {
                 task = new SegmentDownloadTask(this, plan.getId());
                 break;
             }
-            case 6:
+            case Plan.Type_Mpd_Live:
             {
                 task = new LiveDownloadTask(this, plan.getId());
                 break;
             }
-            case 7:
+            case Plan.Type_Flv_Live:
             {
                 task = new FlvLiveDownloadTask(this, plan.getId());
                 break;
             }
-            case 8:
+            case Plan.Type_Ts_Live:
             {
                 task = new TsLiveDownloadTask(this, plan.getId());
                 break;
             }
-            case 9:
+            case Plan.Type_Yt:
             {
                 task = new YtMergeTask(this, plan.getId());
                 break;

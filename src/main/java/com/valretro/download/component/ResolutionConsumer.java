@@ -8,10 +8,10 @@ import com.valretro.download.m3u8.M3U8ResolutionInfo;
 import java.util.function.Consumer;
 
 /**
- * Bridges the raw Consumer callback from the resolution picker to the click listener, holding the
+ * Bridges the Consumer callback from the resolution picker to the click listener, holding the
  * task data captured at click time.
  */
-public final class ResolutionConsumer implements Consumer {
+public final class ResolutionConsumer implements Consumer<M3U8ResolutionInfo> {
     public final TaskListClickListener owner;
     public final long taskId;
     public final Context context;
@@ -27,8 +27,7 @@ public final class ResolutionConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object param1) {
-        // The picker must pass an M3U8ResolutionInfo, or this cast throws.
-        TaskListClickListener.runM3u8Resolution(owner, taskId, context, plan, url, (M3U8ResolutionInfo) param1);
+    public final void accept(M3U8ResolutionInfo resolutionInfo) {
+        TaskListClickListener.runM3u8Resolution(owner, taskId, context, plan, url, resolutionInfo);
     }
 }

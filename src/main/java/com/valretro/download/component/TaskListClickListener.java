@@ -84,14 +84,14 @@ class TaskListClickListener extends JListView.OnListClickListener {
         } else if (view.getId() == R.id.start) {
             DownloadHelper.startTask(taskListView.getContext(), taskId);
             // Refreshes at once instead of waiting up to 1.5 seconds for the next poll.
-            taskListView.getData();
+            taskListView.reload();
 
         } else if (view.getId() == R.id.resolution) {
             //继续下载任务
             int planType = plan.type;
             String planUrl = plan.url;
 
-            if (planType == 2) {
+            if (planType == Plan.Type_M3U8) {
                 //m3u8任务继续下载
                 M3U8 m3U8 = null;
                 try {
@@ -113,7 +113,7 @@ class TaskListClickListener extends JListView.OnListClickListener {
                         new ResolutionConsumer(this, taskId, appContext, plan, planUrl));
             }
 
-            if (planType == 5 || planType == 6) {
+            if (planType == Plan.Type_Mpd || planType == Plan.Type_Mpd_Live) {
                 //mpd任务继续下载
                 Mpd mpd = null;
                 try {
@@ -126,14 +126,14 @@ class TaskListClickListener extends JListView.OnListClickListener {
                 }
 
                 MpdResolverActivity.resolveMpd(
-                        (BaseActivity)taskListView.getContext(),
+                        activity,
                         mpd, res -> {
                             applyMpdResolution(plan, taskId, res);
                         }
                 );
             }
 
-            if (planType == 9) {
+            if (planType == Plan.Type_Yt) {
                 //youtube任务继续下载
                 YtResolverActivity.resolveYoutube(
                         activity,
@@ -144,10 +144,10 @@ class TaskListClickListener extends JListView.OnListClickListener {
             }
         } else if (view.getId() == R.id.pause) {
             DownloadHelper.stopTask(taskListView.getContext(), taskId);
-            taskListView.getData();
+            taskListView.reload();
         } else if (view.getId() == R.id.finish) {
             DownloadHelper.finishTask(taskListView.getContext(), taskId);
-            taskListView.getData();
+            taskListView.reload();
         } else if (view.getId() == R.id.more) {
             DialogUtils.PopupMenuBuilder menuBuilder = DialogUtils.createPopupMenu(activity, view);
 
@@ -176,17 +176,17 @@ class TaskListClickListener extends JListView.OnListClickListener {
                     () -> confirmDeleteWithFile(activity, taskId)
             );
 
-            if (plan.type == 2
-                    || plan.type == 3
-                    || plan.type == 5
-                    || plan.type == 6) {
+            if (plan.type == Plan.Type_M3U8
+                    || plan.type == Plan.Type_M3U8_Live
+                    || plan.type == Plan.Type_Mpd
+                    || plan.type == Plan.Type_Mpd_Live) {
                 menuBuilder.addItem(
                         appContext.getString(R.string.transcode),
-                        () -> showTaskDetail(activity, taskId)
+                        () -> openTranscodeMode(activity, taskId)
                 );
                 menuBuilder.addItem(
                         appContext.getString(R.string.view_log),
-                        () -> openDownloadDir(plan)
+                        () -> openLog(plan)
                 );
             }
 
@@ -206,40 +206,40 @@ class TaskListClickListener extends JListView.OnListClickListener {
         }
     }
     
-    private static void showTaskDetail(BaseActivity baseActivity, long taskId) {
+    private static void openTranscodeMode(BaseActivity baseActivity, long taskId) {
         TranscodeModeActivity.launchWithTaskId(baseActivity, taskId);
     }
 
     private void confirmDelete(BaseActivity baseActivity, long taskId) {
         DialogUtils.showConfirmDialog(baseActivity, "Delete this task?",
-                who -> onDeleteConfirmed(taskId, who));
+                confirmed -> onDeleteConfirmed(taskId, confirmed));
     }
 
     private void confirmDeleteWithFile(BaseActivity baseActivity, long taskId) {
         DialogUtils.showConfirmDialog(baseActivity, "Delete this task with file?",
-                who -> onDeleteWithFileConfirmed(taskId, who));
+                confirmed -> onDeleteWithFileConfirmed(taskId, confirmed));
     }
 
     private void confirmCopyUrl(BaseActivity baseActivity, Plan plan, Context appContext) {
-        PlatformBridge.runWithDialog(baseActivity, () -> copyUrl(plan, appContext));
+        PlatformBridge.runAfterInterstitial(baseActivity, () -> copyUrl(plan, appContext));
     }
 
     private void confirmShareUrl(BaseActivity baseActivity, Plan plan) {
-        PlatformBridge.runWithDialog(baseActivity, () -> shareUrl(plan));
+        PlatformBridge.runAfterInterstitial(baseActivity, () -> shareUrl(plan));
     }
 
-    private void onDeleteConfirmed(long taskId, Boolean who) {
-        // who is a boxed Boolean and is unboxed here, so a null answer would throw.
-        if (who) {
+    private void onDeleteConfirmed(long taskId, Boolean confirmed) {
+        // confirmed is a boxed Boolean and is unboxed here, so a null answer would throw.
+        if (confirmed) {
             DownloadHelper.removeTask(taskListView.getContext(), taskId, false);
-            taskListView.getData();
+            taskListView.reload();
         }
     }
 
-    private void onDeleteWithFileConfirmed(long taskId, Boolean who) {
-        if (who) {
+    private void onDeleteWithFileConfirmed(long taskId, Boolean confirmed) {
+        if (confirmed) {
             DownloadHelper.removeTask(taskListView.getContext(), taskId, true);
-            taskListView.getData();
+            taskListView.reload();
         }
     }
 
@@ -259,7 +259,7 @@ class TaskListClickListener extends JListView.OnListClickListener {
         );
     }
 
-    private void openDownloadDir(Plan plan) {
+    private void openLog(Plan plan) {
         LogActivity.launchWithDownloadDir(
                 taskListView.getContext(),
                 DownloadTask.taskDir(taskListView.getContext(), plan.getId())
@@ -311,9 +311,9 @@ class TaskListClickListener extends JListView.OnListClickListener {
             // stays type 2 with the original URL and the chosen playlist is saved for segment
             // download.
             if (m3U8.isLive()) {
-                Plan.changeType(taskId, resolutionInfo.videoUrl, 3);
+                Plan.changeType(taskId, resolutionInfo.videoUrl, Plan.Type_M3U8_Live);
             } else {
-                Plan.changeType(taskId, planUrl, 2);
+                Plan.changeType(taskId, planUrl, Plan.Type_M3U8);
                 try {
                     M3u8DownloadTask.saveM3U8(DownloadTask.taskDir(taskListView.getContext(), taskId),
                             resolutionInfo.videoUrl, m3U8);

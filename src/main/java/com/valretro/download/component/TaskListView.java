@@ -37,12 +37,12 @@ public final class TaskListView extends FrameLayout {
     public TaskListView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Inflation is skipped in the layout editor, so listView stays null there and getData()
+        // Inflation is skipped in the layout editor, so listView stays null there and reload()
         // must not be called in that mode.
         if (!isInEditMode()) {
             LayoutInflater factory = LayoutInflater.from(context);
             listView = (JListView)factory.inflate(R.layout.task_list_view, null);
-            addView(listView, -1, -1);
+            addView(listView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             listView.setOnListClickListener(new TaskListClickListener(this, context));
         }
@@ -64,7 +64,7 @@ public final class TaskListView extends FrameLayout {
      * 刷新列表数据
      */
     private void refreshData() {
-        getData();
+        reload();
     }
 
     /**
@@ -83,7 +83,7 @@ public final class TaskListView extends FrameLayout {
                 // The volatile flag lets stopPolling() on the UI thread end this loop; it stops
                 // within about one sleep period.
                 while (running) {
-                    // getData() touches the adapter, so it is posted to the UI thread; the view's
+                    // reload() touches the adapter, so it is posted to the UI thread; the view's
                     // context must be an Activity or this cast throws.
                     UiHelper.postToUi((Activity) TaskListView.this.getContext(), () -> refreshData());
                     try {
@@ -109,7 +109,7 @@ public final class TaskListView extends FrameLayout {
      * Clears and refills every row on each call, so any per-row state not held in the JSON is lost
      * at every poll.
      */
-    public void getData() {
+    public void reload() {
         listView.getAdapter().clear(false);
 
         for (Plan plan: Plan.getPlanList()) {
@@ -144,10 +144,10 @@ public final class TaskListView extends FrameLayout {
                 jsonObject.put("canShowSpeed", jsonObject.getBooleanValue("canPause")); // 是否显示下载速度
 
                 // 直播类任务
-                if (plan.type == 3
-                        || plan.type == 6
-                        || plan.type == 7
-                        || plan.type == 8) {
+                if (plan.type == Plan.Type_M3U8_Live
+                        || plan.type == Plan.Type_Mpd_Live
+                        || plan.type == Plan.Type_Flv_Live
+                        || plan.type == Plan.Type_Ts_Live) {
                     jsonObject.put("canFinish", jsonObject.getBooleanValue("canPause"));
                     jsonObject.put("canShowSpeed", false);
                     jsonObject.put("showLiveAutoEnd", !jsonObject.getBooleanValue("isFinish"));
@@ -163,31 +163,31 @@ public final class TaskListView extends FrameLayout {
                     jsonObject.put("hasTargetUri", true);
                 }
 
-                if (plan.type == 1) {
+                if (plan.type == Plan.Type_Common) {
                     jsonObject.put("taskType", "File");
                 }
-                else if (plan.type == 2) {
+                else if (plan.type == Plan.Type_M3U8) {
                     jsonObject.put("taskType", "M3U8");
                 }
-                else if (plan.type == 3) {
+                else if (plan.type == Plan.Type_M3U8_Live) {
                     jsonObject.put("taskType", "M3U8 Live");
                 }
-                else if (plan.type == 4) {
+                else if (plan.type == Plan.Type_Parallel) {
                     jsonObject.put("taskType", "Parallel");
                 }
-                else if (plan.type == 5) {
+                else if (plan.type == Plan.Type_Mpd) {
                     jsonObject.put("taskType", "MPD");
                 }
-                else if (plan.type == 6) {
+                else if (plan.type == Plan.Type_Mpd_Live) {
                     jsonObject.put("taskType", "MPD Live");
                 }
-                else if (plan.type == 7) {
+                else if (plan.type == Plan.Type_Flv_Live) {
                     jsonObject.put("taskType", "FLV Live");
                 }
-                else if (plan.type == 8) {
+                else if (plan.type == Plan.Type_Ts_Live) {
                     jsonObject.put("taskType", "TS Live");
                 }
-                else if (plan.type == 9) {
+                else if (plan.type == Plan.Type_Yt) {
                     jsonObject.put("taskType", "YT Video");
                 }
 
@@ -214,7 +214,7 @@ public final class TaskListView extends FrameLayout {
 
     public void setFilter(String filter) {
         this.filter = filter.toLowerCase();
-        getData();
+        reload();
     }
 
     public interface Listener {

@@ -120,6 +120,8 @@ public abstract class DownloadTask {
         }
     }
 
+    // -------------------------------------------------------------
+
     protected Context getContext() {
         return service.getApplicationContext();
     }

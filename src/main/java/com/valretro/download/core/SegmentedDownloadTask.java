@@ -298,6 +298,9 @@ public final class SegmentedDownloadTask extends DownloadTask {
         task.onSegmentDone(worker, success);
     }
 
+    // ----------------------------------------------------
+    // 实现基类方法
+
     @Override
     public ProgressInfo getProgress() {
         return progress;

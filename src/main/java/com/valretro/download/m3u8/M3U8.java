@@ -139,24 +139,24 @@ public final class M3U8 implements Serializable {
                     return 0;
                 }
 
-                int aIdx = -1;
+                int aHeight = -1;
                 try {
                     // An unparseable resolution on a makes it sort after b.
-                    aIdx = Integer.parseInt(aStr.split("x")[1]);
+                    aHeight = Integer.parseInt(aStr.split("x")[1]);
                 } catch (Exception e) {
                     return 1;
                 }
 
-                int bIdx = -1;
+                int bHeight = -1;
                 try {
-                    bIdx = Integer.parseInt(bStr.split("x")[1]);
+                    bHeight = Integer.parseInt(bStr.split("x")[1]);
                 } catch (Exception e) {
                     return -1;
                 }
 
-                if (aIdx > bIdx) {
+                if (aHeight > bHeight) {
                     return -1;
-                } else if (aIdx < bIdx) {
+                } else if (aHeight < bHeight) {
                     return 1;
                 } else {
                     return 0;

@@ -59,8 +59,8 @@ public class Mpd implements Serializable {
         Element BaseURL = root.element("BaseURL");
         if (BaseURL != null) mpdUrl = FormatUtils.resolveUrl(mpdUrl, BaseURL.getText());
 
-        for (Iterator<?> it = root.elements("Period").iterator(); it.hasNext(); ) {
-            Element element = (Element) it.next();
+        for (Iterator<Element> it = root.elements("Period").iterator(); it.hasNext(); ) {
+            Element element = it.next();
             mpd.period = Period.parse(mpd, mpdUrl, element);
             break;
         }

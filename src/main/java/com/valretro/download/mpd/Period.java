@@ -31,8 +31,8 @@ public class Period implements Serializable {
         Element BaseURL = element.element("BaseURL");
         if (BaseURL != null) baseUrl = FormatUtils.resolveUrl(baseUrl, BaseURL.getText());
 
-        for (Iterator<?> it = element.elements("AdaptationSet").iterator(); it.hasNext(); ) {
-            Element item = (Element) it.next();
+        for (Iterator<Element> it = element.elements("AdaptationSet").iterator(); it.hasNext(); ) {
+            Element item = it.next();
             AdaptationSet adaptationSet = AdaptationSet.parse(period, baseUrl, item);
             if (adaptationSet.representationList.isEmpty()) continue;
             if (!AdaptationSet.ContentType_Video.equals(adaptationSet.contentType)

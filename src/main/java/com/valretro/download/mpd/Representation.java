@@ -65,7 +65,7 @@ public class Representation implements Serializable {
             return representation;
         }
 
-        Element parent = (Element) element.getParent();
+        Element parent = element.getParent();
 
         segmentTemplateElement = parent.element("SegmentTemplate");
         if (segmentTemplateElement != null) {

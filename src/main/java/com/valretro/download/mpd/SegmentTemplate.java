@@ -48,8 +48,8 @@ public class SegmentTemplate implements Serializable {
             int i = Integer.parseInt(element.attributeValue("startNumber", "1"));
 
             long t = 0;
-            for (Iterator<?> it = SegmentTimeline.elements("S").iterator(); it.hasNext(); ) {
-                Element item = (Element) it.next();
+            for (Iterator<Element> it = SegmentTimeline.elements("S").iterator(); it.hasNext(); ) {
+                Element item = it.next();
 
                 // 片段的数量: r 是第一个片段之后重复的次数, 共 r+1 个片段
                 long r = Long.parseLong(item.attributeValue("r", "0")) + 1;
@@ -62,7 +62,7 @@ public class SegmentTemplate implements Serializable {
 
                 long time = t;
                 for (long j = 0; j < r; j++) {
-                    String url = fillNumber(media + "", i);
+                    String url = fillNumber(media, i);
                     if (url.contains("$Time$")) {
                         url = url.replace("$Time$", time + "");
                     }
@@ -79,11 +79,11 @@ public class SegmentTemplate implements Serializable {
             String duration = element.attributeValue("duration");
             String timescale = element.attributeValue("timescale", "1");
 
-            double milliseconds = (Double.parseDouble(duration) / Double.parseDouble(timescale));
-            int count = (int) Math.ceil(representation.adaptationSet.period.getDurationSecond() / milliseconds);
+            double segmentSeconds = (Double.parseDouble(duration) / Double.parseDouble(timescale));
+            int count = (int) Math.ceil(representation.adaptationSet.period.getDurationSecond() / segmentSeconds);
             int number = Integer.parseInt(element.attributeValue("startNumber", "1"));
             for (int i = 0; i < count; i++) {
-                String url = fillNumber(media + "", number);
+                String url = fillNumber(media, number);
                 segmentTemplate.segmentUrlList.add(url);
                 number++;
             }

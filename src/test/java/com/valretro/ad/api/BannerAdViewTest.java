@@ -42,7 +42,7 @@ public class BannerAdViewTest {
 
         // No interstitial is ever held by the ads stand-in.
         boolean[] ran = {false};
-        PlatformBridge.runWithDialog(activity, () -> ran[0] = true);
+        PlatformBridge.runAfterInterstitial(activity, () -> ran[0] = true);
         assertTrue(ran[0]);
 
         // A held interstitial is shown, and the action waits until it closes.
@@ -52,7 +52,7 @@ public class BannerAdViewTest {
             @Override public void setFullScreenContentCallback(FullScreenContentCallback c) {}
             @Override public void show(Activity a) { ran[0] = false; }
         });
-        PlatformBridge.runWithDialog(activity, () -> ran[0] = true);
+        PlatformBridge.runAfterInterstitial(activity, () -> ran[0] = true);
         assertFalse(ran[0]);
         BannerAdManager.runPendingCallback();
         assertTrue(ran[0]);

@@ -144,7 +144,7 @@ public class M3u8DownloadTaskTest {
             ActivityController<ProxyActivity> list = Robolectric.buildActivity(ProxyActivity.class,
                     ActivityProxy.createIntent(app, DownloadTaskActivity.class)).setup();
             TaskListView tasks = list.get().findViewById(R.id.task_list);
-            tasks.getData();
+            tasks.reload();
             JListView rows = tasks.getListView();
             assertEquals("Encrypted By SAMPLE-AES", find(rows.getAdapter().getView(0, null, rows), "Encrypted").getText().toString());
             assertEquals("Encrypted By AES-128", find(rows.getAdapter().getView(1, null, rows), "Encrypted").getText().toString());

@@ -61,7 +61,7 @@ public class YtMergeTaskTest extends DownloadTestSupport.Case {
         ActivityController<ProxyActivity> list = Robolectric.buildActivity(ProxyActivity.class,
                 ActivityProxy.createIntent(app, DownloadTaskActivity.class)).setup();
         JListView rows = ((TaskListView) list.get().findViewById(R.id.task_list)).getListView();
-        ((TaskListView) list.get().findViewById(R.id.task_list)).getData();
+        ((TaskListView) list.get().findViewById(R.id.task_list)).reload();
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.resolution).performClick();
         ShadowActivity.IntentForResult request = shadowOf(list.get()).getNextStartedActivityForResult();
         ProxyActivity resolver = Robolectric.buildActivity(ProxyActivity.class, request.intent).setup().get();
